@@ -1,0 +1,11 @@
+package com.ralrevan.camera;
+
+/**
+ * Loader callback
+ */
+interface LoaderCallback {
+  /**
+   * FaceInternal.init accepts this; ElementFaceDetectActivity passes null.
+   */
+  void onLoaded();
+}

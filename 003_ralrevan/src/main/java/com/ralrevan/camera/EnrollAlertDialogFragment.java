@@ -1,0 +1,37 @@
+package com.ralrevan.camera;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.ralrevan.face.R;
+
+/**
+ * listener and baseActivity must be set before the dialog is created, because onCreateDialog reads
+ * both.
+ */
+public class EnrollAlertDialogFragment extends DialogFragment {
+    DialogInterface.OnClickListener listener;
+    BaseActivity baseActivity;
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Yes finishes the activity and abandons enrollment. With a null listener, No only
+        // dismisses the dialog.
+        return new AlertDialog.Builder(baseActivity, R.style.MyAlertDialog)
+                .setMessage(R.string.msg_abort_enrollment)
+                .setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int n) {
+                        baseActivity.finish();
+                    }
+                })
+                .setNegativeButton(R.string.button_no, listener)
+                .create();
+    }
+}

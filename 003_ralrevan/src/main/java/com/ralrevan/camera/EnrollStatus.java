@@ -1,0 +1,8 @@
+package com.ralrevan.camera;
+
+enum EnrollStatus {
+    ENROLLED,
+    NOT_ENROLLED,
+    OUTDATED,
+    OMITTED
+}

@@ -1,0 +1,24 @@
+package com.ralrevan.camera;
+
+import com.selrifen.jcp.generated.scp;
+
+/**
+ * A Runnable bound to one GazeController; its body is implemented natively.
+ */
+class GazeController$1 implements Runnable {
+    final GazeController this$0;
+
+    static {
+        scp.initialize();
+        __scpClassInit();
+    }
+
+    GazeController$1(GazeController controller) {
+        this$0 = controller;
+    }
+
+    @Override
+    public native void run();
+
+    static native void __scpClassInit();
+}
