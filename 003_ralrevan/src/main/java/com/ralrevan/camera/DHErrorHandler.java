@@ -1,8 +1,12 @@
 package com.ralrevan.camera;
 
+import android.graphics.Point;
+
 import com.ralrevan.common.log.LogUtils;
 import com.ralrevan.common.log.Logger;
 import com.ralrevan.facesdk.FaceRecResult;
+
+import java.util.ArrayList;
 
 class DHErrorHandler {
     protected static final Logger LOGGER = LogUtils.getLogger();
@@ -40,6 +44,22 @@ class DHErrorHandler {
 
     static boolean handleFASPassiveError(FaceController.DataHolder dh) {
         FaceRecResult faceRecResult = dh.faceRecResult;
+
+        // These values are logged before the detection check, so they are written even for frames
+        // that later fail.
+        FaceController.LOGGER.debug("FAS on DH, Face results: rec left: {}", faceRecResult.getLeft());
+        FaceController.LOGGER.debug("FAS on DH, Face results: rec top: {}", faceRecResult.getTop());
+        FaceController.LOGGER.debug("FAS on DH, Face results: rec right: {}", faceRecResult.getRight());
+        FaceController.LOGGER.debug("FAS on DH, Face results: rec bottom: {}", faceRecResult.getBottom());
+        FaceController.LOGGER.debug("FAS on DH, Face results: cutout: {}", faceRecResult.getFASCutout());
+        FaceController.LOGGER.debug("FAS on DH, Face results: screen: {}", faceRecResult.getFASScreen());
+        FaceController.LOGGER.debug("FAS on DH, Face results: print: {}", faceRecResult.getFASPrint());
+
+        ArrayList<Point> points = faceRecResult.getFaceLandmarks();
+        for (int i = 0; i < points.size(); i++) {
+            FaceController.LOGGER.debug("FAS on DH, Face results: xy: ({},{})", points.get(i).x, points.get(i).y);
+        }
+
         if (!faceRecResult.isFaceDetected()) {
             FaceController.LOGGER.debug("cutout on DH{}, Face Detection failed on the frame",
                     new Object[]{dh.index});

@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A class that provides health status about the SDK.
@@ -42,7 +43,7 @@ public class DataInspector {
             if (SdkUser.isOmittedModalityInDb(meta)) {
                 continue;
             }
-            Map<String, List<String>> usersByVersion = serviceDataStore.getUsersTrainedByAppVersion(
+            Map<String, List<SdkUser>> usersByVersion = serviceDataStore.getUsersTrainedByAppVersion(
                     meta);
             // Sums list sizes across all app versions, so a user listed under two versions is
             // counted twice.
@@ -61,7 +62,7 @@ public class DataInspector {
         int count = 0;
         List<SdkUser> sdkUsers = ProviderUtil.getSdkUsers(context, (String) null);
         for (SdkUser sdkUser : sdkUsers) {
-            List<String> keys = sdkUser.getInternalFlagKeys();
+            Set<String> keys = sdkUser.getInternalFlagKeys();
             for (String key : keys) {
                 if (key.startsWith("user-local-bin-path")) {
                     ++count;

@@ -46,6 +46,8 @@ public class ElementFaceAuthActivity extends BaseFaceActivity implements FaceCon
 
     private native void saveMatsAndFillReport(IOUtils.OutputBuilder outputBuilder, Session session);
 
+    native void onSessionReady(Session session);
+
     /** Hook for what to happen on face verification, for instance to update UI.
      */
     protected native void onVerify();

@@ -33,7 +33,7 @@ public abstract class ElementFaceCaptureActivity extends ElementFaceAuthActivity
 
     @Override
     @NonNull
-    native FDController createFaceController();
+    native FaceController createFaceController();
 
     @Override
     @NonNull

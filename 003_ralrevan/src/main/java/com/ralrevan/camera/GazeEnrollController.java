@@ -51,9 +51,9 @@ class GazeEnrollController extends GazeController {
     }
 
     @Override
-    protected void runDataHolderCall(DataHolder[] dataHolders) {
+    protected void runDataHolderCall(FaceController.DataHolder[] dataHolders) {
         // Only the first holder is processed; results are then read from curDh.
-        super.runDataHolderCall(new DataHolder[]{dataHolders[0]});
+        super.runDataHolderCall(new FaceController.DataHolder[]{dataHolders[0]});
         // No frame was captured for this dot, so there is nothing to report.
         if (curDh.mat == null) {
             return;
