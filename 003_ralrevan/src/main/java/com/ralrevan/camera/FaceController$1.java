@@ -11,5 +11,12 @@ class FaceController$1 {
         __scpClassInit();
     }
 
-    static native void __scpClassInit();
+    static void __scpClassInit() {
+        $SwitchMap$com$element$camera$FaceController$RunType = new int[FaceController.RunType.values().length];
+        $SwitchMap$com$element$camera$FaceController$RunType[FaceController.RunType.FEATURE.ordinal()] = 1;
+        $SwitchMap$com$element$camera$FaceController$RunType[FaceController.RunType.GAZE.ordinal()] = 2;
+        $SwitchMap$com$element$camera$FaceController$RunType[FaceController.RunType.PASSIVE.ordinal()] = 3;
+        $SwitchMap$com$element$camera$FaceController$RunType[FaceController.RunType.GAZE_PASSIVE.ordinal()] = 4;
+        $SwitchMap$com$element$camera$FaceController$RunType[FaceController.RunType.ALL.ordinal()] = 5;
+    }
 }
