@@ -189,7 +189,7 @@ abstract class CamPreview implements PreviewFrameWorker.FrameCallback {
     }
 
     Mat frame2Mat(@NonNull PreviewFrame frame) {
-        byte[] bytes;
+        Mat bytes;
         // Camera2 frames are converted from BGR and Camera1 frames from NV12. This needs an open
         // camController for the facing and the sensor orientation.
         if (isCameraApi2) {
