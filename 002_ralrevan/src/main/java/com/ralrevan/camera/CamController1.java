@@ -29,7 +29,7 @@ class CamController1 extends CamController {
             Camera.Parameters.FOCUS_MODE_MACRO, Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE,
             Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO};
 
-    private Camera camera;
+    Camera camera;
     private final Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
     private final ErrorCallback cameraErrorCallback;
     private SurfaceTexture previewTexture;

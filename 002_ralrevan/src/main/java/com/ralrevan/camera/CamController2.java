@@ -76,10 +76,10 @@ class CamController2 extends CamController {
     private final HandlerThread cameraThread;
     private final Handler handler;
     private CameraDevice camera;
-    private CameraCaptureSession captureSession;
+    volatile CameraCaptureSession captureSession;
     private CaptureRequest.Builder previewBuilder;
     private SurfaceTexture previewTexture;
-    private ImageReader previewImageReader;
+    ImageReader previewImageReader;
     private ImageReader pictureImageReader;
     private byte[] frameBytes;
 

@@ -1,0 +1,153 @@
+package com.ralrevan.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.ImageFormat;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.os.Build;
+import android.os.Looper;
+import android.util.Size;
+import android.view.ViewGroup;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.ralrevan.face_cam.R;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.opencv.core.Core;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Camera frames from the sensor stand-in reach a CamPreview's single-frame callbacks, sized and
+ * in colour, through Camera2 and through camera API 1.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CameraFeedStandIn.SensorImage.class)
+public class CameraPathTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    /**
+     * The lightest SDK camera screen: BaseCameraActivity with a plain CamPreview.
+     */
+    public static class PreviewActivity extends BaseCameraActivity {
+        @Override
+        CamPreview createCamPreview() {
+            return new CamPreview(new FaceCamConfig(this), (ViewGroup) findViewById(R.id.previewContainer)) {
+            };
+        }
+    }
+
+    @Test
+    public void camera2FramesReachCallbacks() throws Exception {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_FRONT);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 720))
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480))
+                .addOutputSize(ImageFormat.JPEG, new Size(1280, 960)).build());
+        shadowOf(ApplicationProvider.getApplicationContext().getSystemService(CameraManager.class))
+                .addCamera("0", characteristics);
+
+        assertFramesArrive(CamController2.class);
+    }
+
+    @Test
+    public void cameraApi1FramesReachCallbacks() throws Exception {
+        String model = Build.MODEL;
+        ReflectionHelpers.setStaticField(Build.class, "MODEL", "ASUS_X00KD");
+        try {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+            info.orientation = 270;
+            ShadowCamera.addCameraInfo(0, info);
+
+            assertFramesArrive(CamController1.class);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "MODEL", model);
+        }
+    }
+
+    /**
+     * A red and then a blue image come out as 480x640 portrait frames of those colours.
+     */
+    private void assertFramesArrive(Class<?> controllerClass) throws Exception {
+        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class).setup().get();
+        CameraFeedStandIn.showPreview(activity);
+        Mat red = nextFrame(activity, image("red", new Scalar(0, 0, 255)));
+        Mat blue = nextFrame(activity, image("blue", new Scalar(255, 0, 0)));
+
+        assertEquals(controllerClass, activity.camPreview.camController.getClass());
+        for (Mat frame : new Mat[]{red, blue}) {
+            assertEquals(480, frame.cols());
+            assertEquals(640, frame.rows());
+        }
+        assertColour(red, 2);
+        assertColour(blue, 0);
+    }
+
+    private static void assertColour(Mat frame, int channel) {
+        double[] mean = Core.mean(frame).val;
+        assertTrue(java.util.Arrays.toString(mean), mean[channel] > 200 && mean[2 - channel] < 80);
+    }
+
+    private File image(String name, Scalar bgr) throws Exception {
+        nu.pattern.OpenCV.loadLocally();
+        File file = new File(folder.getRoot(), name + ".png");
+        Imgcodecs.imwrite(file.getPath(), new Mat(640, 480, CvType.CV_8UC3, bgr));
+        return file;
+    }
+
+    /**
+     * Feeds the image, as a streaming camera would, until a newly queued callback has its frame.
+     */
+    private static Mat nextFrame(PreviewActivity activity, File image) throws Exception {
+        final Mat[] frame = new Mat[1];
+        final CountDownLatch latch = new CountDownLatch(1);
+        activity.camPreview.setSingleFrameCallback(new PreviewFrame.SingleFrameCallback() {
+            @Override
+            public void onSingleFrame(Mat singleFrame) {
+                frame[0] = singleFrame;
+                latch.countDown();
+            }
+        });
+        long end = System.currentTimeMillis() + 20000;
+        while (latch.getCount() > 0) {
+            assertTrue("no frame", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                CameraFeedStandIn.feed(activity, image);
+            } catch (IllegalStateException e) {
+                // the camera is still opening
+            }
+            latch.await(1, TimeUnit.SECONDS);
+        }
+        return frame[0];
+    }
+}
