@@ -52,38 +52,95 @@ class FDCamPreview extends CamPreview {
    *
    * @param enable enable
    */
-  synchronized native void enableFaceDetection(boolean enable);
+  synchronized void enableFaceDetection(boolean enable) {
+    isEnabled = enable;
+    if (enable) {
+      // A run starts afresh: no face seen, the no-face frequency, no retained frames.
+      frameCounter = 0;
+      isFaceDetected = false;
+      faceDetectorFrequency = FACE_DETECTOR_FREQ;
+      Mat retained;
+      while ((retained = frameQueue.poll()) != null) {
+        retained.release();
+      }
+    }
+  }
 
   /**
    * Frequency at which camera frames are sent to RR.
    * Set the value to 1 for max frequency.
    */
-  native void setFaceDetectorFrequency(int frequency);
+  void setFaceDetectorFrequency(int frequency) {
+    faceDetectorFrequency = frequency;
+  }
 
   /**
    * Sets the face detected flag
    *
    * @param isFaceDetected face detected flag
    */
-  native void setFaceDetected(boolean isFaceDetected);
+  void setFaceDetected(boolean isFaceDetected) {
+    this.isFaceDetected = isFaceDetected;
+  }
 
   /**
    * Set face detection or enroll related flags.
    *
    */
-  native void setAuthDetectParams(int end, FaceMode mode);
+  void setAuthDetectParams(int end, FaceMode mode) {
+    frameRetainerSize = end;
+    // The range flow starts on the far face; the others detect within the near bound that
+    // BaseFaceActivity draws.
+    detectRange = mode == FaceMode.RANGE ? Range.CUSTOM_FAR : Range.CUSTOM_NEAR;
+  }
 
   /**
    * Get retained frames from RR
    */
-  native Queue<Mat> getRetainFrames();
+  Queue<Mat> getRetainFrames() {
+    return frameQueue;
+  }
 
   /**
    * Synchronized on the same monitor as enableFaceDetection, so toggling detection never overlaps
    * a frame being handled.
    */
   @Override
-  public synchronized native void onCameraFrame(PreviewFrame previewFrame);
+  public synchronized void onCameraFrame(PreviewFrame previewFrame) {
+    super.onCameraFrame(previewFrame);
+    // The first frame of a run is examined, then every faceDetectorFrequency-th one.
+    if (!isEnabled || frameCounter++ % faceDetectorFrequency != 0) {
+      return;
+    }
+    Mat gray = previewFrame.gray();
+    Mat frame = PreviewFrame.getPortrait(gray, camController.isFrontFacing(), getCameraFeatures().sensorOrientation);
+    if (frame == gray) {
+      // gray is a view that the next frame overwrites
+      frame = gray.clone();
+    }
+    boolean detected = detectRange == null ? FDController.detect(frame) : FDController.detect(frame, detectRange);
+    if (!detected) {
+      frame.release();
+      if (isFaceDetected) {
+        isFaceDetected = false;
+        faceDetectorCallback.faceMovedAway();
+      }
+      return;
+    }
+    // The newest face frames of the run are kept, oldest dropped first.
+    frameQueue.offer(frame.clone());
+    while (frameQueue.size() > (frameRetainerSize > 0 ? frameRetainerSize : FaceInternal.MAX_RETAIN_FRAMES)) {
+      frameQueue.poll().release();
+    }
+    if (!isFaceDetected) {
+      isFaceDetected = true;
+      faceDetectorCallback.faceDetected();
+    }
+    // The callback owns the frame; FDActivity switches detection off when it takes it.
+    faceDetectorCallback.faceDetectorFrame(frame);
+  }
 
-  static native void __scpClassInit();
+  static void __scpClassInit() {
+    FACE_DETECTOR_FREQ = 2;
+  }
 }

@@ -26,7 +26,13 @@ final class FaceInternal$1 implements Runnable {
   }
 
   @Override
-  public native void run();
+  public void run() {
+    FaceInternal.initFaceRecognition(val$context);
+    if (val$loaderCallback != null) {
+      val$loaderCallback.onLoaded();
+    }
+  }
 
-  static native void __scpClassInit();
+  static void __scpClassInit() {
+  }
 }

@@ -8,8 +8,8 @@ import com.selrifen.jcp.generated.fcam;
 import java.util.ArrayList;
 
 /**
- * Holds the result for one face. Nearly every accessor is native, and no Java code in this class
- * reads the fields below.
+ * Holds the result for one face. The face engine fills the fields below; the accessors read
+ * them.
  */
 public class FaceRecResult extends GsonBase {
     static { fcam.initialize();
@@ -58,122 +58,226 @@ public class FaceRecResult extends GsonBase {
         mLabel = label;
     }
 
-    public native boolean isFaceDetected();
+    public boolean isFaceDetected() {
+        return mRight > mLeft && mBottom > mTop;
+    }
 
     /**
      * check if cutout fas is available or not
      * @return true if the cutout fas is done, false otherwise
      */
-    public native boolean isFASCutoutAvailable();
+    public boolean isFASCutoutAvailable() {
+        return mFASCutout >= 0;
+    }
 
     /**
      * check if screen fas is available or not
      * @return true if the screen fas is done, false otherwise
      */
-    public native boolean isFASScreenAvailable();
+    public boolean isFASScreenAvailable() {
+        return mFASScreen >= 0;
+    }
 
     /**
      * check if print fas is available or not
      * @return true if the print fas is done, false otherwise
      */
-    public native boolean isFASPrintAvailable();
+    public boolean isFASPrintAvailable() {
+        return mFASPrint >= 0;
+    }
 
     /**
      *
-     * @return true if it is real (fas)
+     * @return true if it is real (fas): the score, 0..1, is at least one half
      */
-    public native boolean isFaceRealCutout();
+    public boolean isFaceRealCutout() {
+        return mFASCutout >= 0.5f;
+    }
 
     /**
      *
-     * @return true if it is real (fas)
+     * @return true if it is real (fas): the score, 0..1, is at least one half
      */
-    public native boolean isFaceRealScreen();
+    public boolean isFaceRealScreen() {
+        return mFASScreen >= 0.5f;
+    }
 
     /**
      *
-     * @return true if it is real (fas)
+     * @return true if it is real (fas): the score, 0..1, is at least one half
      */
-    public native boolean isFaceRealPrint();
+    public boolean isFaceRealPrint() {
+        return mFASPrint >= 0.5f;
+    }
 
     /**
      * return true if gaze fas is done.
      * @return
      */
-    public native boolean isFASGazeAvailable();
+    public boolean isFASGazeAvailable() {
+        return mGazeScreenRatioX >= 0 && mGazeScreenRatioY >= 0;
+    }
 
     /**
-     * return true if gaze is real (the gaze is moving)
-     * @param fasGazeThr the threshold of gaze score set by the user
-     *                   it is used to compare the gaze score generated from sdk
-     * @return true if gaze is real (the gaze is moving)
+     * return true if gaze is real: it looks at the given corner of the screen
+     * @param fasGazeThr the corner the gaze must look at: 0 top left, 1 top right, 2 bottom left,
+     *                   3 bottom right (the callers pass the gaze dot's corner)
+     * @return true if the gaze ratios fall in that quarter of the screen
      */
-    public native boolean isFaceRealGaze(int fasGazeThr);
+    public boolean isFaceRealGaze(int fasGazeThr) {
+        boolean right = mGazeScreenRatioX >= 0.5f;
+        boolean bottom = mGazeScreenRatioY >= 0.5f;
+        return isFASGazeAvailable() && fasGazeThr == (bottom ? 2 : 0) + (right ? 1 : 0);
+    }
 
     /**
-     * Fields are exposed only through these native methods. Their bounds, such as the idx range
-     * for setFaceFeatures, are checked outside Java.
+     * Features are available when any of them is non-zero; setFaceFeatures checks its idx range.
      */
-    public native boolean isFaceFeaturesAvailable();
+    public boolean isFaceFeaturesAvailable() {
+        for (float feature : mFeatures) {
+            if (feature != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     /**
      * Return the rectangle of the face
      * @return the rect is expressed as [topleftX, topleftY, bottomRightX, bottomRightY]
      */
-    public native int[] getFaceRectangle();
+    public int[] getFaceRectangle() {
+        return new int[]{mLeft, mTop, mRight, mBottom};
+    }
+
+    public int getLeft() {
+        return mLeft;
+    }
+
+    public int getTop() {
+        return mTop;
+    }
+
+    public int getRight() {
+        return mRight;
+    }
+
+    public int getBottom() {
+        return mBottom;
+    }
 
     /**
      * Get the label of the face
      * @return the label associated with the face
      */
-    public native String getLabel();
+    public String getLabel() {
+        return mLabel;
+    }
 
     /**
      * The boolean result reports whether the point was added.
      */
-    public native boolean addLandmark(int x, int y);
+    public boolean addLandmark(int x, int y) {
+        return mLandmarkPoints.add(new Point(x, y));
+    }
 
-    public native ArrayList<Point> getFaceLandmarks();
+    public ArrayList<Point> getFaceLandmarks() {
+        return mLandmarkPoints;
+    }
 
-    public native boolean setFaceFeatures(int idx, float value);
+    public boolean setFaceFeatures(int idx, float value) {
+        if (idx < 0 || idx >= mFeatures.length) {
+            return false;
+        }
+        mFeatures[idx] = value;
+        return true;
+    }
 
-    public native float[] getFaceFeatures();
+    public float[] getFaceFeatures() {
+        return mFeatures;
+    }
 
-    public native boolean setGazeScreenRatioY(float ratioY);
+    public boolean setGazeScreenRatioY(float ratioY) {
+        mGazeScreenRatioY = ratioY;
+        return true;
+    }
 
-    public native float getGazeY();
+    public float getGazeY() {
+        return mGazeScreenRatioY;
+    }
 
-    public native boolean setGazeScreenRatioX(float ratioX);
+    public boolean setGazeScreenRatioX(float ratioX) {
+        mGazeScreenRatioX = ratioX;
+        return true;
+    }
 
-    public native float getGazeX();
+    public float getGazeX() {
+        return mGazeScreenRatioX;
+    }
 
-    public native boolean setFASCutout(float scoreCutout);
+    public boolean setFASCutout(float scoreCutout) {
+        mFASCutout = scoreCutout;
+        return true;
+    }
 
-    public native float getFASCutout();
+    public float getFASCutout() {
+        return mFASCutout;
+    }
 
-    public native boolean setFASScreen(float scoreScreen);
+    public boolean setFASScreen(float scoreScreen) {
+        mFASScreen = scoreScreen;
+        return true;
+    }
 
-    public native float getFASScreen();
+    public float getFASScreen() {
+        return mFASScreen;
+    }
 
-    public native boolean setFASPrint(float scorePrint);
+    public boolean setFASPrint(float scorePrint) {
+        mFASPrint = scorePrint;
+        return true;
+    }
 
-    public native float getFASPrint();
+    public float getFASPrint() {
+        return mFASPrint;
+    }
 
-    public native boolean setQAScore(float score);
+    public boolean setQAScore(float score) {
+        mQAScore = score;
+        return true;
+    }
 
-    public native float getQAScore();
+    public float getQAScore() {
+        return mQAScore;
+    }
 
-    public native boolean setFASReflection(float nReflectScore);
+    public boolean setFASReflection(float nReflectScore) {
+        mFASReflection = nReflectScore;
+        return true;
+    }
 
-    public native float getFASReflection();
+    public float getFASReflection() {
+        return mFASReflection;
+    }
 
-    public native float getBlurryValue();
+    public float getBlurryValue() {
+        return mBlurryValue;
+    }
 
-    public native float getFaceHeadPose();
+    public float getFaceHeadPose() {
+        return mHeadPoseAngle;
+    }
 
-    public native float getRealFace();
+    public float getRealFace() {
+        return mRealFace;
+    }
 
-    public native boolean setRealFace(float realFace);
+    public boolean setRealFace(float realFace) {
+        mRealFace = realFace;
+        return true;
+    }
 
-    static native void __scpClassInit();
+    static void __scpClassInit() {
+        FEATURE_SIZE = 256;
+    }
 }

@@ -7,6 +7,7 @@ import com.ralrevan.camera.Range;
 import com.ralrevan.common.log.Logger;
 import com.selrifen.jcp.generated.fcam;
 
+import java.util.Collections;
 import java.util.Map;
 
 import org.opencv.core.Mat;
@@ -123,19 +124,28 @@ public class FaceRecognition {
         jniInitMem(landMarkModelBuff, faceRecModelBuff, gazeModelBuff, cutoutModelBuff, screenModelBuff, printModelBuff, QAModelBuff);
     }
 
-    public native void release();
+    public void release() {
+        jniDeInit();
+    }
 
     /**
      * Runs only when the garbage collector finalizes the object, at no fixed time.
      */
     @Override
-    protected native void finalize() throws Throwable;
+    protected void finalize() throws Throwable {
+        release();
+        super.finalize();
+    }
 
 
-    public native FaceRecResult execDetection(@NonNull Mat inputMat);
+    public FaceRecResult execDetection(@NonNull Mat inputMat) {
+        return execDetection(inputMat, Range.ALL);
+    }
 
 
-    public native FaceRecResult execDetection(@NonNull Mat inputMat, final Range rangeRatio);
+    public FaceRecResult execDetection(@NonNull Mat inputMat, final Range rangeRatio) {
+        return recognize(inputMat, Collections.<String, Object>emptyMap(), rangeRatio, false, false, false, false, false);
+    }
 
     /**
      * matAddr is an OpenCV Mat native address, so that Mat must not be released during the call.
@@ -167,31 +177,92 @@ public class FaceRecognition {
                                                            float fasPrintThr, float fasQAThr);
 
 
-    public native FaceRecResult execFeatures(@NonNull Mat inputMat);
+    public FaceRecResult execFeatures(@NonNull Mat inputMat) {
+        return recognize(inputMat, Collections.<String, Object>emptyMap(), Range.ALL, false, false, false, false, false);
+    }
 
     /**
      * The params map must be non-null, like the Mat.
      */
-    public native FaceRecResult execGaze(@NonNull Mat mat, @NonNull Map<String, Object> params, final Range range);
+    public FaceRecResult execGaze(@NonNull Mat mat, @NonNull Map<String, Object> params, final Range range) {
+        return recognize(mat, params, range, true, false, false, false, false);
+    }
 
 
-    public native FaceRecResult execGazeFas(@NonNull Mat mat, @NonNull Map<String, Object> params, final Range range);
+    public FaceRecResult execGazeFas(@NonNull Mat mat, @NonNull Map<String, Object> params, final Range range) {
+        return recognize(mat, params, range, true, true, true, true, false);
+    }
 
-    public native FaceRecResult execCutout(@NonNull Mat mat, @NonNull Map<String, Object> params, final Range rangeRatio);
+    public FaceRecResult execCutout(@NonNull Mat mat, @NonNull Map<String, Object> params, final Range rangeRatio) {
+        return recognize(mat, params, rangeRatio, false, true, false, false, false);
+    }
 
 
-    public native FaceRecResult execScreen(@NonNull Mat mat, @NonNull Map<String, Object> params, final Range rangeRatio);
+    public FaceRecResult execScreen(@NonNull Mat mat, @NonNull Map<String, Object> params, final Range rangeRatio) {
+        return recognize(mat, params, rangeRatio, false, false, true, false, false);
+    }
 
 
-    public native FaceRecResult execPrint(@NonNull Mat mat, @NonNull Map<String, Object> params, final Range rangeRatio);
+    public FaceRecResult execPrint(@NonNull Mat mat, @NonNull Map<String, Object> params, final Range rangeRatio) {
+        return recognize(mat, params, rangeRatio, false, false, false, true, false);
+    }
 
-    public native FaceRecResult execFASPassive(@NonNull Mat mat, @NonNull Map<String, Object> params, final Range rangeRatio);
+    /**
+     * Cutout, screen and print, with the quality score.
+     */
+    public FaceRecResult execFASPassive(@NonNull Mat mat, @NonNull Map<String, Object> params, final Range rangeRatio) {
+        return recognize(mat, params, rangeRatio, false, true, true, true, true);
+    }
 
-    public native FaceRecResult execFASPassiveOnly(@NonNull Mat mat, @NonNull Map<String, Object> params, final Range rangeRatio);
+    /**
+     * Cutout, screen and print only.
+     */
+    public FaceRecResult execFASPassiveOnly(@NonNull Mat mat, @NonNull Map<String, Object> params, final Range rangeRatio) {
+        return recognize(mat, params, rangeRatio, false, true, true, true, false);
+    }
 
-    public native FaceRecResult execFASAll(@NonNull Mat mat, @NonNull Map<String, Object> params, final Range rangeRatio);
+    public FaceRecResult execFASAll(@NonNull Mat mat, @NonNull Map<String, Object> params, final Range rangeRatio) {
+        return recognize(mat, params, rangeRatio, true, true, true, true, false);
+    }
 
-    public native FaceRecResult execAll(@NonNull Mat mat, @NonNull Map<String, Object> params, final Range rangeRatio);
+    public FaceRecResult execAll(@NonNull Mat mat, @NonNull Map<String, Object> params, final Range rangeRatio) {
+        return recognize(mat, params, rangeRatio, true, true, true, true, true);
+    }
 
-    static native void __scpClassInit();
+    /**
+     * Runs the engine on the range's region of the frame: the centred detectionParams[0] x [1]
+     * part, where a face narrower than detectionParams[2] of the region does not count. Each check
+     * left out gets a negative threshold, and its score stays -1 (not available). Thresholds come
+     * from params ("fasGazeThr", "fasCutoutThr", "fasScreenThr", "fasPrintThr", "fasQAThr"),
+     * else the engine's defaults.
+     */
+    private FaceRecResult recognize(Mat mat, Map<String, Object> params, Range range, boolean gaze, boolean cutout,
+                                    boolean screen, boolean print, boolean qa) {
+        int fasGazeThr = gaze ? (int) threshold(params, "fasGazeThr", 40) : -1;
+        float fasCutoutThr = cutout ? threshold(params, "fasCutoutThr", 0.1f) : -1;
+        float fasScreenThr = screen ? threshold(params, "fasScreenThr", 0.9f) : -1;
+        float fasPrintThr = print ? threshold(params, "fasPrintThr", 10) : -1;
+        float fasQAThr = qa ? threshold(params, "fasQAThr", 20) : -1;
+        float[] p = range.detectionParams;
+        int width = Math.round(mat.cols() * p[0]);
+        int height = Math.round(mat.rows() * p[1]);
+        int left = (mat.cols() - width) / 2;
+        int top = (mat.rows() - height) / 2;
+        Mat region = mat.submat(top, top + height, left, left + width);
+        int minFace = Math.round(p[2] * 100);
+        // Four channels are RGBA frames; BGR and gray frames take the other entry.
+        FaceRecResult result = mat.channels() == 4
+                ? jniMatRecognizeRGBa(region.getNativeObjAddr(), minFace, fasGazeThr, fasCutoutThr, fasScreenThr, fasPrintThr, fasQAThr)
+                : jniMatRecognizeBGR(region.getNativeObjAddr(), minFace, fasGazeThr, fasCutoutThr, fasScreenThr, fasPrintThr, fasQAThr);
+        region.release();
+        return result;
+    }
+
+    private static float threshold(Map<String, Object> params, String key, float defaultValue) {
+        Object value = params.get(key);
+        return value instanceof Number ? ((Number) value).floatValue() : defaultValue;
+    }
+
+    static void __scpClassInit() {
+    }
 }
