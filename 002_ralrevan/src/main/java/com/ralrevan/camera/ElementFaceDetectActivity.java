@@ -54,8 +54,8 @@ public abstract class ElementFaceDetectActivity extends FDActivity implements Ca
 
     @Override
     void onFaceDetected(Mat gray) {
-      // The count is reset only in onFaceMovedAway, so every detected frame after the second
-      // reports another capture.
+      // The count is reset only in onFaceMovedAway. After a capture detection stays off until
+      // enableCameraView.
       ++consecutiveCounter;
       if (consecutiveCounter >= CONSECUTIVE_DETECT) {
         Capture capture = new Capture();
@@ -64,6 +64,9 @@ public abstract class ElementFaceDetectActivity extends FDActivity implements Ca
 
         ((Capture.CaptureCallback) recognitionCallback).imageCaptured(
             new Capture[] { capture }, CAPTURE_RESULT_OK);
+      } else {
+        // FDActivity switched detection off to hand over this frame; the next one is needed too.
+        ((FDActivity) recognitionCallback.getActivity()).fdCamPreview.enableFaceDetection(true);
       }
     }
 

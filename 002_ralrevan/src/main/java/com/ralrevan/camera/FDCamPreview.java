@@ -55,10 +55,9 @@ class FDCamPreview extends CamPreview {
   synchronized void enableFaceDetection(boolean enable) {
     isEnabled = enable;
     if (enable) {
-      // A run starts afresh: no face seen, the no-face frequency, no retained frames.
+      // A run starts with its next frame and no retained frames. Whether a face is there carries
+      // over, so a face gone meanwhile is reported as moved away.
       frameCounter = 0;
-      isFaceDetected = false;
-      faceDetectorFrequency = FACE_DETECTOR_FREQ;
       Mat retained;
       while ((retained = frameQueue.poll()) != null) {
         retained.release();
@@ -141,6 +140,5 @@ class FDCamPreview extends CamPreview {
   }
 
   static void __scpClassInit() {
-    FACE_DETECTOR_FREQ = 2;
   }
 }
