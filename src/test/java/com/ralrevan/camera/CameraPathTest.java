@@ -33,7 +33,6 @@ import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -44,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
  * in colour, through Camera2 and through camera API 1.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraFeedStandIn.SensorImage.class)
+
 public class CameraPathTest {
 
     @Rule
