@@ -1,15 +1,24 @@
 package com.ralrevan.camera;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.Gson;
+import com.ralrevan.common.log.LogUtils;
 import com.ralrevan.pipeline.CompanyConfig;
 import com.selrifen.jcp.generated.scp;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Static fields here have no initializer, so each reads null until something assigns it.
@@ -54,44 +63,165 @@ class CameraInternal {
         __scpClassInit();
     }
 
-    static native boolean isTest();
+    /**
+     * A licence whose "flags" entry holds "test" marks a test environment.
+     */
+    static boolean isTest() {
+        return MAIN_EAK != null && isFlagOn(getFlag(MAIN_EAK, "flags"), "test");
+    }
 
-    static native String getApiKey();
+    /**
+     * The licence getters read null while no licence is loaded.
+     */
+    static String getApiKey() {
+        return MAIN_EAK == null ? null : MAIN_EAK.getString(KEY_API_KEY);
+    }
 
-    static native String getAuthBucket();
+    static String getAuthBucket() {
+        return MAIN_EAK == null ? null : MAIN_EAK.getString(KEY_AUTH_BUCKET);
+    }
 
-    static native String getEnrollBucket();
+    static String getEnrollBucket() {
+        return MAIN_EAK == null ? null : MAIN_EAK.getString(KEY_ENROLL_BUCKET);
+    }
 
-    static native String getApiUrl();
+    static String getApiUrl() {
+        return MAIN_EAK == null ? null : MAIN_EAK.getString(KEY_API_URL);
+    }
 
-    static native CompanyConfig getCompanyConfig();
+    static CompanyConfig getCompanyConfig() {
+        return MAIN_EAK == null ? null : MAIN_EAK.getCompanyConfig();
+    }
 
-    static native S3ClientBuilder getS3ClientBuilder();
+    static S3ClientBuilder getS3ClientBuilder() {
+        return MAIN_EAK == null ? null : S3ClientBuilder.getInstance(MAIN_EAK);
+    }
 
+    /**
+     * Derived from the build properties of the device, so it is the same on every call and
+     * needs no permission.
+     */
     @NonNull
-    static native String getUniqueDeviceId();
+    static String getUniqueDeviceId() {
+        String device = Build.BOARD + Build.BRAND + Build.DEVICE + Build.HARDWARE + Build.MANUFACTURER
+                + Build.MODEL + Build.PRODUCT + Build.FINGERPRINT;
+        return UUID.nameUUIDFromBytes(device.getBytes(StandardCharsets.UTF_8)).toString();
+    }
 
     /**
      * headers may be null.
      */
-    static native HashMap<String, String> getHttpHeaders(@Nullable Map<String, String> headers);
+    static HashMap<String, String> getHttpHeaders(@Nullable Map<String, String> headers) {
+        HashMap<String, String> httpHeaders = new HashMap<>();
+        httpHeaders.put("x-api-key", getApiKey());
+        httpHeaders.put("x-app-id", APP_ID);
+        httpHeaders.put("x-app-version", APP_VERSION);
+        httpHeaders.put("x-device-id", DEVICE_ID);
+        if (headers != null) {
+            httpHeaders.putAll(headers);
+        }
+        return httpHeaders;
+    }
 
-    static native String getUrl(String path);
+    /**
+     * The licence's api url joined with path; null while no licence is loaded.
+     */
+    static String getUrl(String path) {
+        String apiUrl = getApiUrl();
+        if (apiUrl == null) {
+            return null;
+        }
+        return apiUrl.endsWith("/") ? apiUrl + path : apiUrl + "/" + path;
+    }
 
-    static native HttpClientBuilder createHttpClientBuilderByUrl(String baseUrl);
+    static HttpClientBuilder createHttpClientBuilderByUrl(String baseUrl) {
+        return new HttpClientBuilder(baseUrl, getHttpHeaders(null));
+    }
 
-    static native HttpClientBuilder createHttpClientBuilderByPath(String endPoint);
+    static HttpClientBuilder createHttpClientBuilderByPath(String endPoint) {
+        return createHttpClientBuilderByUrl(getUrl(endPoint));
+    }
 
-    static native void init(Context context);
+    /**
+     * Reads the app and device, then the app's EAK from its manifest meta-data named ELEMENT_EAK.
+     * The EAK is not accepted (see decodeEak), so MAIN_EAK stays null and the SDK runs
+     * unlicensed.
+     */
+    static void init(Context context) {
+        APP_ID = context.getPackageName();
+        try {
+            APP_VERSION = context.getPackageManager().getPackageInfo(APP_ID, 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            LogUtils.getLogger().error("no package info for {}", e, APP_ID);
+        }
+        DEVICE_MODEL = Build.MODEL;
+        MANUFACTURER = Build.MANUFACTURER;
+        ANDROID_OS_VERSION = Build.VERSION.RELEASE;
+        DEVICE_ID = getUniqueDeviceId();
+        DEVICE_LABEL = MANUFACTURER + " " + DEVICE_MODEL;
 
-    static native Eak decodeEak(byte[] eak);
+        String eak = null;
+        try {
+            ApplicationInfo info = context.getPackageManager()
+                    .getApplicationInfo(APP_ID, PackageManager.GET_META_DATA);
+            Bundle metaData = info.metaData;
+            eak = metaData == null ? null : metaData.getString(ELEMENT_EAK);
+        } catch (PackageManager.NameNotFoundException e) {
+            LogUtils.getLogger().error("no application info for {}", e, APP_ID);
+        }
+        MAIN_EAK = eak == null ? null : decodeEak(eak.getBytes(StandardCharsets.UTF_8));
+        if (MAIN_EAK == null) {
+            LogUtils.getLogger().error("no valid EAK for {}", APP_ID);
+        }
+    }
 
-    static native boolean isFlagOn(String flags, String flag);
+    /**
+     * The key material that opens an EAK is not part of this code, so no EAK is decoded or
+     * verified here: every EAK is refused with null.
+     */
+    static Eak decodeEak(byte[] eak) {
+        return null;
+    }
+
+    /**
+     * flags lists names separated by commas, spaces or brackets; names match in any case.
+     */
+    static boolean isFlagOn(String flags, String flag) {
+        if (flags == null || flag == null) {
+            return false;
+        }
+        for (String name : flags.split("[^\\w-]+")) {
+            if (name.equalsIgnoreCase(flag)) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     @Nullable
-    static native String getFlag(Map map, String key);
+    static String getFlag(Map map, String key) {
+        Object value = map.get(key);
+        return value == null ? null : value.toString();
+    }
 
-    static native void __scpClassInit();
+    static void __scpClassInit() {
+        META_MAP = new ConcurrentHashMap<>();
+        ELEMENT_EAK = "com.ralrevan.ELEMENT_EAK";
+        KEY_API_KEY = "apiKey";
+        KEY_API_URL = "apiUrl";
+        KEY_ENROLL_BUCKET = "enrollBucket";
+        KEY_AUTH_BUCKET = "authBucket";
+        KEY_MODALITIES = "modalities";
+        KEY_COMPANY_CONFIG = "companyConfig";
+        KEY_COMPANY_CODE = "companyCode";
+        ENDPOINT_BulkCreateSdkUsers = "sdkUsers/bulkCreate";
+        ENDPOINT_DeleteSdkUser = "sdkUsers/delete";
+        ENDPOINT_MarkForDeleteSdkUser = "sdkUsers/markForDelete";
+        ENDPOINT_BulkVerification = "sessions/bulkVerification";
+        ENDPOINT_BulkIdentification = "sessions/bulkIdentification";
+        ENDPOINT_UsersTrained = "sdkUsers/usersTrained";
+        ENDPOINT_GetConfiguration = "configuration";
+    }
 
     /**
      * Eak is a plain HashMap, so it is not synchronized; share one instance across threads only
@@ -103,14 +233,41 @@ class CameraInternal {
             __scpClassInit();
         }
 
-        native String getString(String key);
+        String getString(String key) {
+            Object value = get(key);
+            return value == null ? null : value.toString();
+        }
 
-        native String getString(String key, String defaultValue);
+        String getString(String key, String defaultValue) {
+            String value = getString(key);
+            return value == null ? defaultValue : value;
+        }
 
-        native boolean getBoolean(String key, boolean defaultValue);
+        /**
+         * A Boolean or its text ("true"/"false").
+         */
+        boolean getBoolean(String key, boolean defaultValue) {
+            Object value = get(key);
+            if (value instanceof Boolean) {
+                return (Boolean) value;
+            }
+            return value == null ? defaultValue : Boolean.parseBoolean(value.toString());
+        }
 
-        native CompanyConfig getCompanyConfig();
+        /**
+         * The KEY_COMPANY_CONFIG entry, as JSON text or as a map, read into a CompanyConfig.
+         */
+        CompanyConfig getCompanyConfig() {
+            Object value = get(KEY_COMPANY_CONFIG);
+            if (value == null) {
+                return null;
+            }
+            Gson gson = new Gson();
+            return gson.fromJson(value instanceof String ? (String) value : gson.toJson(value),
+                    CompanyConfig.class);
+        }
 
-        static native void __scpClassInit();
+        static void __scpClassInit() {
+        }
     }
 }
