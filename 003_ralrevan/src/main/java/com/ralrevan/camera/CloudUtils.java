@@ -36,6 +36,8 @@ class CloudUtils {
 
     static void exec(CloudWorker worker) {
         S3ClientBuilder s3Builder = CameraInternal.getS3ClientBuilder();
+        // no licence, no client: nothing is uploaded and the files stay
+        if (s3Builder == null) return;
         combineLgsFiles();
         if (worker.isStopped()) return;
         s3Builder.setBucket(LGS_BUCKET);
