@@ -52,7 +52,8 @@ class AnalyticsUtils {
         props.put("level", level);
         props.put("sessionId", sessionId);
         props.put("timestamp", Long.toString(TimeTextUtils.getUTC()));
-        props.put("companyCode", CameraInternal.MAIN_EAK.getString("companyCode"));
+        // without a licence (MAIN_EAK null) the entry has no company code
+        props.put("companyCode", CameraInternal.MAIN_EAK == null ? null : CameraInternal.MAIN_EAK.getString("companyCode"));
         lgsEvents.add(props);
         return props;
     }

@@ -3,6 +3,7 @@ package com.ralrevan.camera;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.ralrevan.common.log.LogUtils;
 import com.ralrevan.common.log.Logger;
 import com.ralrevan.common.text.ComTextUtils;
 import com.selrifen.jcp.generated.scp;
@@ -40,17 +41,101 @@ class ApiController {
         checkAction(act);
     }
 
-    private native void checkIds(Activity act);
+    /**
+     * The licence comes first: without a decoded EAK no app is authorized. Auth and enroll then
+     * need the user the intent names.
+     */
+    private void checkIds(Activity act) {
+        if (CameraInternal.MAIN_EAK == null) {
+            LOGGER.error("no licence for {}", act.getPackageName());
+            setResult(act, Activity.RESULT_CANCELED, BaseCameraActivity.UNAUTHORIZED_APP_ID, -1);
+            return;
+        }
+        if ((BaseCameraActivity.API_AUTH.equals(api) || BaseCameraActivity.API_ENROLL.equals(api))
+                && userInfo == null) {
+            setResult(act, Activity.RESULT_CANCELED, BaseCameraActivity.USER_NOT_FOUND, -1);
+        }
+    }
 
-    private native void checkApiSupport();
+    /**
+     * Records UNSUPPORTED_API / UNSUPPORTED_MODALITY in result; checkAction hands it to the
+     * activity.
+     */
+    private void checkApiSupport() {
+        if (result != null) {
+            return;
+        }
+        if (!BaseCameraActivity.API_AUTH.equals(api) && !BaseCameraActivity.API_ENROLL.equals(api)
+                && !BaseCameraActivity.API_CAPTURE.equals(api)) {
+            result = BaseCameraActivity.UNSUPPORTED_API;
+        } else if (meta == null || !CameraInternal.isFlagOn(
+                CameraInternal.MAIN_EAK.getString(CameraInternal.KEY_MODALITIES), meta.modality.name())) {
+            result = BaseCameraActivity.UNSUPPORTED_MODALITY;
+        }
+    }
 
-    private native void checkAction(Activity act);
+    /**
+     * Auth needs the user's features of this modality, in the current version.
+     */
+    private void checkAction(Activity act) {
+        if (resultIntent != null) {
+            return;
+        }
+        if (result != null) {
+            setResult(act, Activity.RESULT_CANCELED, result, -1);
+            return;
+        }
+        if (!BaseCameraActivity.API_AUTH.equals(api)) {
+            return;
+        }
+        EnrollStatus status = ProviderUtil.getEnrollStatus(act.getBaseContext(), userInfo.userId, meta);
+        switch (ApiController$1.$SwitchMap$com$element$camera$EnrollStatus[status.ordinal()]) {
+            case 1: // ENROLLED
+                break;
+            case 3: // OUTDATED
+                setResult(act, Activity.RESULT_CANCELED, BaseCameraActivity.USER_FEATURE_VERSION_MISMATCHED, -1);
+                break;
+            default: // NOT_ENROLLED, OMITTED
+                setResult(act, Activity.RESULT_CANCELED, BaseCameraActivity.USER_NOT_ENROLLED, -1);
+                break;
+        }
+    }
 
-    native void setResult(Activity act, int code, String msg, int errorCode);
+    /**
+     * The result intent carries msg under EXTRA_RESULTS, with the user and app ids of the request.
+     */
+    void setResult(Activity act, int code, String msg, int errorCode) {
+        LOGGER.debug("result {} {}", msg, errorCode);
+        result = msg;
+        resultIntent = new Intent();
+        resultIntent.putExtra(BaseCameraActivity.EXTRA_RESULTS, msg);
+        resultIntent.putExtra(BaseCameraActivity.EXTRA_ELEMENT_USER_ID,
+                act.getIntent().getStringExtra(BaseCameraActivity.EXTRA_ELEMENT_USER_ID));
+        resultIntent.putExtra(BaseCameraActivity.EXTRA_USER_APP_ID,
+                act.getIntent().getStringExtra(BaseCameraActivity.EXTRA_USER_APP_ID));
+        act.setResult(code, resultIntent);
+    }
 
-    native void onActivityResume(Activity activity);
+    /**
+     * A result set by the checks at construction ends the activity as soon as it resumes.
+     */
+    void onActivityResume(Activity activity) {
+        if (resultIntent != null) {
+            activity.finish();
+        }
+    }
 
-    native void onActivityFinish(Activity activity);
+    /**
+     * Finishing with no result counts as a cancel of the api.
+     */
+    void onActivityFinish(Activity activity) {
+        if (resultIntent == null) {
+            setResult(activity, Activity.RESULT_CANCELED, BaseCameraActivity.API_ENROLL.equals(api)
+                    ? BaseCameraActivity.ENROLL_CANCELLED : BaseCameraActivity.AUTH_CANCELLED, -1);
+        }
+    }
 
-    static native void __scpClassInit();
+    static void __scpClassInit() {
+        LOGGER = LogUtils.getLogger();
+    }
 }

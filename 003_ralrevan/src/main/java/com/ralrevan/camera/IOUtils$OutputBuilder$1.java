@@ -24,7 +24,10 @@ final class IOUtils$OutputBuilder$1 implements Runnable {
     }
 
     @Override
-    public native void run();
+    public void run() {
+        IOUtils.OutputBuilder.access$000(val$file, val$finalObject, val$quality);
+    }
 
-    static native void __scpClassInit();
+    static void __scpClassInit() {
+    }
 }

@@ -1,11 +1,25 @@
 package com.ralrevan.camera;
 
+import com.ralrevan.common.base.GsonBase;
+import com.ralrevan.common.io.FileUtils;
+import com.ralrevan.common.log.LogUtils;
 import com.ralrevan.common.log.Logger;
+import com.google.gson.Gson;
 import com.selrifen.jcp.generated.scp;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfByte;
+import org.opencv.core.MatOfInt;
+import org.opencv.imgcodecs.Imgcodecs;
 
 class IOUtils {
     static Logger LOGGER;
@@ -15,15 +29,60 @@ class IOUtils {
         __scpClassInit();
     }
 
-    static native boolean write(byte[] bytes, File file);
+    static boolean write(byte[] bytes, File file) {
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            fos.write(bytes);
+            return true;
+        } catch (IOException e) {
+            LOGGER.error("write {}", e, file);
+            return false;
+        }
+    }
 
-    static native boolean append(byte[] bytes, File file);
+    static boolean append(byte[] bytes, File file) {
+        try (FileOutputStream fos = new FileOutputStream(file, true)) {
+            fos.write(bytes);
+            return true;
+        } catch (IOException e) {
+            LOGGER.error("append {}", e, file);
+            return false;
+        }
+    }
 
-    static native boolean truncate(File file, int startByteIndex);
+    /**
+     * Keeps the bytes before startByteIndex and drops the rest.
+     */
+    static boolean truncate(File file, int startByteIndex) {
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+            raf.setLength(startByteIndex);
+            return true;
+        } catch (IOException e) {
+            LOGGER.error("truncate {}", e, file);
+            return false;
+        }
+    }
 
-    static native byte[] getDataFromFile(File file);
+    static byte[] getDataFromFile(File file) {
+        byte[] data = new byte[(int) file.length()];
+        try (FileInputStream fis = new FileInputStream(file)) {
+            int read = 0;
+            while (read < data.length) {
+                int n = fis.read(data, read, data.length - read);
+                if (n < 0) {
+                    break;
+                }
+                read += n;
+            }
+            return data;
+        } catch (IOException e) {
+            LOGGER.error("read {}", e, file);
+            return null;
+        }
+    }
 
-    static native void __scpClassInit();
+    static void __scpClassInit() {
+        LOGGER = LogUtils.getLogger();
+    }
 
     /**
      * Builds an output path whose segments start with the app id and then the given type, in that
@@ -49,24 +108,95 @@ class IOUtils {
             segments.add(type);
         }
 
-        native OutputBuilder add(String... strings);
+        OutputBuilder add(String... strings) {
+            segments.addAll(Arrays.asList(strings));
+            return instance;
+        }
 
-        native OutputBuilder setNewThread(boolean value);
+        OutputBuilder setNewThread(boolean value) {
+            isNewThread = value;
+            return instance;
+        }
 
-        native OutputBuilder setQuality(int newQuality);
+        OutputBuilder setQuality(int newQuality) {
+            quality = newQuality;
+            return instance;
+        }
 
-        native OutputBuilder setDraft(boolean asDraft);
+        OutputBuilder setDraft(boolean asDraft) {
+            storeDir = asDraft ? DiskUtils.Dir.DRAFT.getDir() : DiskUtils.Dir.STORAGE.getDir();
+            return instance;
+        }
 
-        native OutputBuilder setGlobal(boolean global);
+        /**
+         * A global output is not kept under the app id segment.
+         */
+        OutputBuilder setGlobal(boolean global) {
+            if (global) {
+                segments.remove(CameraInternal.APP_ID);
+            } else if (!segments.contains(CameraInternal.APP_ID)) {
+                segments.add(0, CameraInternal.APP_ID);
+            }
+            return instance;
+        }
 
-        native String exec(String suffix, Object object, String... ids);
+        /**
+         * Saves object as storeDir/segments/ids, the last id plus suffix naming the file.
+         *
+         * @return the file's path relative to storeDir, e.g. APP_ID/type/user/photo.jpg
+         */
+        String exec(String suffix, Object object, String... ids) {
+            List<String> dirs = new ArrayList<>(segments);
+            String name = suffix;
+            if (ids.length > 0) {
+                dirs.addAll(Arrays.asList(ids).subList(0, ids.length - 1));
+                name = ids[ids.length - 1] + suffix;
+            }
+            File file = FileUtils.getFile(FileUtils.getDir(storeDir, dirs.toArray(new String[0])), name);
+            save(isNewThread, file, object, quality);
+            dirs.add(name);
+            return FileUtils.path(dirs.toArray(new String[0]));
+        }
 
-        static native void save(boolean isNewThread, File file, Object object, int quality);
+        static void save(boolean isNewThread, File file, Object object, int quality) {
+            if (isNewThread) {
+                // the caller may release its Mat once exec returns, so the thread saves a copy
+                final Object finalObject = object instanceof Mat ? ((Mat) object).clone() : object;
+                new Thread(new IOUtils$OutputBuilder$1(file, finalObject, quality)).start();
+            } else {
+                save(file, object, quality);
+            }
+        }
 
-        private static native void save(File file, Object object, int quality);
+        /**
+         * A Mat is written as JPEG at quality, bytes as they are, a String as text and any other
+         * object as JSON.
+         */
+        private static void save(File file, Object object, int quality) {
+            byte[] bytes;
+            if (object instanceof Mat) {
+                MatOfByte jpg = new MatOfByte();
+                Imgcodecs.imencode(FileExt.JPG.ext, (Mat) object, jpg,
+                        new MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, quality));
+                bytes = jpg.toArray();
+                jpg.release();
+            } else if (object instanceof byte[]) {
+                bytes = (byte[]) object;
+            } else if (object instanceof String) {
+                bytes = ((String) object).getBytes();
+            } else if (object instanceof GsonBase) {
+                bytes = ((GsonBase) object).toJson().getBytes();
+            } else {
+                bytes = new Gson().toJson(object).getBytes();
+            }
+            write(bytes, file);
+        }
 
-        static native void access$000(File file, Object object, int quality);
+        static void access$000(File file, Object object, int quality) {
+            save(file, object, quality);
+        }
 
-        static native void __scpClassInit();
+        static void __scpClassInit() {
+        }
     }
 }
