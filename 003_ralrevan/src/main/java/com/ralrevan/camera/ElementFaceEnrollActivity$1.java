@@ -19,7 +19,13 @@ class ElementFaceEnrollActivity$1 implements DialogInterface.OnClickListener {
         this$0 = activity;
     }
 
-    public native void onClick(DialogInterface dialog, int which);
+    /**
+     * "No" keeps the enrolment going.
+     */
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
 
-    static native void __scpClassInit();
+    static void __scpClassInit() {
+    }
 }

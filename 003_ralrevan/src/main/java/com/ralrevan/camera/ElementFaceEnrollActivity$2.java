@@ -17,8 +17,15 @@ class ElementFaceEnrollActivity$2 implements Runnable {
         this$0 = activity;
     }
 
+    /**
+     * Moves the progress ring to the share of photos taken.
+     */
     @Override
-    public native void run();
+    public void run() {
+        EnrollApi enrollApi = ElementFaceEnrollActivity.access$000(this$0);
+        this$0.uiDelegate.onEnrollProgressUpdated(enrollApi.getCount() * 100 / enrollApi.getMaxEnrollmentImages());
+    }
 
-    static native void __scpClassInit();
+    static void __scpClassInit() {
+    }
 }

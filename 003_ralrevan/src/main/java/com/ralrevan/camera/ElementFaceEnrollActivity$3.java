@@ -1,5 +1,6 @@
 package com.ralrevan.camera;
 
+import com.ralrevan.face_cam.R;
 import com.selrifen.jcp.generated.scp;
 
 class ElementFaceEnrollActivity$3 implements Runnable {
@@ -17,8 +18,14 @@ class ElementFaceEnrollActivity$3 implements Runnable {
         this$0 = activity;
     }
 
+    /**
+     * Asks the user to match the face again.
+     */
     @Override
-    public native void run();
+    public void run() {
+        this$0.showRepositionUI(R.string.msg_matchFace);
+    }
 
-    static native void __scpClassInit();
+    static void __scpClassInit() {
+    }
 }

@@ -2,7 +2,12 @@ package com.ralrevan.camera;
 
 import androidx.annotation.NonNull;
 
+import com.ralrevan.face_cam.R;
+import com.ralrevan.facesdk.FaceRecResult;
 import com.selrifen.jcp.generated.scp;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.opencv.core.Mat;
 
@@ -19,44 +24,102 @@ public class ElementFaceEnrollActivity extends BaseFaceActivity implements FaceC
         __scpClassInit();
     }
 
-    protected native void showRepositionUI(int uiMode);
+    /**
+     * Shows the given prompt (a string resource) and waits for the face again.
+     */
+    protected void showRepositionUI(int uiMode) {
+        uiDelegate.doOnFaceMovedAway();
+        stencilText.setText(uiMode);
+        fdCamPreview.enableFaceDetection(true);
+    }
 
-    public native void onBackPressed();
+    public void onBackPressed() {
+        enrollApi.onBackKey(this, new ElementFaceEnrollActivity$1(this));
+    }
 
     @Override
     @NonNull
-    native ApiController createApiController();
+    ApiController createApiController() {
+        enrollApi = new EnrollApi(this, ElementFaceSDK.sFaceMeta, getMaxEnrollImages());
+        return enrollApi;
+    }
 
     @Override
-    public native void onPreviewSize(int width, int height);
+    public void onPreviewSize(int width, int height) {
+        super.onPreviewSize(width, height);
+    }
+
+    /**
+     * Runs on the frame thread: the photo and its features join the batch, and the progress ring
+     * is updated on the UI thread.
+     */
+    @Override
+    public final void faceFeaturesExtracted(FaceController.DataHolder dh) {
+        FaceRecResult faceRecResult = dh.faceRecResult;
+        EnrollDataHolder data = enrollApi.add(dh.mat,
+                enrollApi.getCount() == 0 ? EnrollStage.START : EnrollStage.PROCEED);
+        Map<String, Object> extra = new HashMap<>();
+        extra.put("blur", faceRecResult.getBlurryValue());
+        extra.put("index", dh.index);
+        enrollApi.attachFeatures(data, faceRecResult.getFaceFeatures(), enrollApi.userInfo.userId, extra);
+        enrollApi.savePhotoAndReleaseMat(data, enrollApi.userInfo.userId, data.taskId + "_" + data.serial, true);
+        runOnUiThread(new ElementFaceEnrollActivity$2(this));
+    }
+
+    public void onSingleFrame(Mat mat) {
+        super.onSingleFrame(mat);
+        mat.release();
+    }
 
     @Override
-    public final native void faceFeaturesExtracted(FaceController.DataHolder dh);
-
-    public native void onSingleFrame(Mat mat);
-
-    @Override
-    public final native void noFace(FaceController.DataHolder dh);
+    public final void noFace(FaceController.DataHolder dh) {
+        enrollApi.onInvalidImage();
+        runOnUiThread(new ElementFaceEnrollActivity$3(this));
+    }
 
     @Override
-    public final native void fakeFace(FaceController.DataHolder dh);
+    public final void fakeFace(FaceController.DataHolder dh) {
+        enrollApi.onInvalidImage();
+        runOnUiThread(new ElementFaceEnrollActivity$3(this));
+    }
 
-    public final native void faceMovedAway();
+    public final void faceMovedAway() {
+        super.faceMovedAway();
+    }
 
     @Override
-    public native void setSingleFrameCallback(@NonNull PreviewFrame.SingleFrameCallback callback);
+    public void setSingleFrameCallback(@NonNull PreviewFrame.SingleFrameCallback callback) {
+        super.setSingleFrameCallback(callback);
+    }
 
-    public native void faceDetected();
+    public void faceDetected() {
+        super.faceDetected();
+    }
 
     @Override
-    public native void finish();
+    public void finish() {
+        super.finish();
+    }
 
-    public native void onAccountCreated();
+    /**
+     * The ring reached 100: the user's features are saved and the activity ends with
+     * USER_ENROLLED.
+     */
+    public void onAccountCreated() {
+        Map<String, Object> report = getNewFaceReport();
+        report.putAll(fdController.controllerReport);
+        enrollApi.createFeature_saveUser(getApplicationContext(), report);
+        enrollApi.setResult(this, RESULT_OK, USER_ENROLLED, -1);
+        finish();
+    }
 
     /**
      * Static accessor that hands the private enrollApi field to code outside this class.
      */
-    static native EnrollApi access$000(ElementFaceEnrollActivity activity);
+    static EnrollApi access$000(ElementFaceEnrollActivity activity) {
+        return activity.enrollApi;
+    }
 
-    static native void __scpClassInit();
+    static void __scpClassInit() {
+    }
 }

@@ -44,31 +44,83 @@ class EnrollApi extends ApiController {
 
     native boolean isAllImagesTaken();
 
-    native int getCount();
+    int getCount() {
+        return photoCount;
+    }
 
-    native int getMaxEnrollmentImages();
+    int getMaxEnrollmentImages() {
+        return requiredPhotoCount;
+    }
 
-    native void onInvalidImage();
+    void onInvalidImage() {
+        addLgsEvent(EnrollStage.RETAKE_NO_FACE, null);
+    }
 
-    native EnrollDataHolder add(Mat mat, EnrollStage enrollStage);
+    /**
+     * Adds the frame to the batch as the next photo.
+     */
+    EnrollDataHolder add(Mat mat, EnrollStage enrollStage) {
+        EnrollDataHolder data = new EnrollDataHolder(meta.modality.name(), photoCount);
+        data.mat = mat;
+        data.condition = enrollStage.name();
+        photoBatch.add(data);
+        photoCount++;
+        addLgsEvent(enrollStage, null);
+        return data;
+    }
 
     /**
      * The synchronized methods share this instance's monitor, so attaching features, saving
      * photos, combining features and processing extra data never overlap on one EnrollApi.
      */
-    synchronized native void attachFeatures(
+    synchronized void attachFeatures(
         EnrollDataHolder data,
         @Nullable float[] feature,
         String applicant,
-        Map<String, Object> extra);
+        Map<String, Object> extra) {
+        data.features = feature;
+        if (extra != null) {
+            data.featureExtra.putAll(extra);
+        }
+    }
 
-    synchronized native void savePhotoAndReleaseMat(
+    /**
+     * Writes the photo as JPEG under the enroll bucket, categoryDir/fileName; an enrolment photo's
+     * path joins pathList.
+     */
+    synchronized void savePhotoAndReleaseMat(
         EnrollDataHolder data,
         String categoryDir,
         @NonNull String fileName,
-        boolean enroll);
+        boolean enroll) {
+        if (data.mat == null) {
+            return;
+        }
+        String path = outputBuilder.exec(FileExt.JPG.ext, data.mat, categoryDir, fileName);
+        data.photoName = fileName + FileExt.JPG.ext;
+        if (enroll) {
+            pathList.add(path);
+        }
+        data.mat.release();
+        data.mat = null;
+    }
 
-    synchronized native float[][] filterMat_combineFeatures();
+    /**
+     * Releases any photo still held and returns the features of the photos that have them.
+     */
+    synchronized float[][] filterMat_combineFeatures() {
+        List<float[]> features = new ArrayList<>();
+        for (EnrollDataHolder data : photoBatch) {
+            if (data.mat != null) {
+                data.mat.release();
+                data.mat = null;
+            }
+            if (data.features != null) {
+                features.add(data.features);
+            }
+        }
+        return features.toArray(new float[0][]);
+    }
 
     native void createFeature_saveUser(
         Context applicationContext,
@@ -76,18 +128,48 @@ class EnrollApi extends ApiController {
 
     native List<EnrollDataHolder> sort(Comparator<EnrollDataHolder> comparator);
 
+    /**
+     * Finishing with no result counts as ENROLL_CANCELLED; the run is logged to LGS.
+     */
     @Override
-    native void onActivityFinish(Activity activity);
+    void onActivityFinish(Activity activity) {
+        super.onActivityFinish(activity);
+        String level = AnalyticsUtils.LGS_LV_INFO;
+        if (BaseCameraActivity.ENROLL_CANCELLED.equals(result)) {
+            level = AnalyticsUtils.LGS_LV_WARN;
+        } else if (!BaseCameraActivity.USER_ENROLLED.equals(result)) {
+            level = AnalyticsUtils.LGS_LV_ERROR;
+        }
+        Map<String, String> props = AnalyticsUtils.log(level, "ENROLL", result);
+        props.put("userId", activity.getIntent().getStringExtra(BaseCameraActivity.EXTRA_ELEMENT_USER_ID));
+        props.put("photoCount", Integer.toString(photoCount));
+        props.put("modality", meta.modality.name());
+        AnalyticsUtils.endLog();
+    }
 
-    private native void addLgsEvent(EnrollStage enrollStage, String policy);
+    private void addLgsEvent(EnrollStage enrollStage, String policy) {
+        Map<String, String> props = AnalyticsUtils.log(AnalyticsUtils.LGS_LV_INFO, "ENROLL_STAGE", enrollStage.name());
+        if (policy != null) {
+            props.put("policy", policy);
+        }
+    }
 
     private synchronized native void processExData(UserInfo userInfo);
 
     private native void fillEnrollReport(Map<String, Object> errorInfo);
 
-    native void onBackKey(@NonNull BaseActivity activity, @NonNull DialogInterface.OnClickListener onClickListener);
+    /**
+     * Asks whether to abort the enrolment: "yes" finishes the activity, "no" runs onClickListener.
+     */
+    void onBackKey(@NonNull BaseActivity activity, @NonNull DialogInterface.OnClickListener onClickListener) {
+        EnrollAlertDialogFragment dialog = new EnrollAlertDialogFragment();
+        dialog.baseActivity = activity;
+        dialog.listener = onClickListener;
+        dialog.show(activity.getSupportFragmentManager(), EnrollAlertDialogFragment.class.getSimpleName());
+    }
 
-    static native void __scpClassInit();
+    static void __scpClassInit() {
+    }
 
     /**
      * Reports the EnrollStage reached. onEnrollCompleted also passes the policy map.
