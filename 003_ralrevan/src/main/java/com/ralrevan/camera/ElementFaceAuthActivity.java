@@ -20,63 +20,134 @@ public class ElementFaceAuthActivity extends BaseFaceActivity implements FaceCon
 
     @Override
     @NonNull
-    native ApiController createApiController();
+    ApiController createApiController() {
+        return new AuthApi(this, ElementFaceSDK.sFaceMeta);
+    }
 
     @Override
-    protected native void onResume();
+    protected void onResume() {
+        super.onResume();
+    }
 
     /**
      * These four callbacks are final, so subclasses react through the onVerify, onNotVerify and
      * onFakeFace hooks instead.
      */
     @Override
-    public final native void faceVerified();
+    public final void faceVerified() {
+        apiController.setResult(this, RESULT_OK, USER_VERIFIED, -1);
+        saveSession(new IOUtils.OutputBuilder(CameraInternal.getAuthBucket()),
+                new Session(getModality(), userInfo.userId, taskId, SessionType.AUTHENTICATE), userInfo.userId);
+        onVerify();
+        finish();
+    }
 
     @Override
-    public final native void faceNotVerified();
+    public final void faceNotVerified() {
+        apiController.setResult(this, RESULT_OK, USER_NOT_VERIFIED, -1);
+        saveSession(new IOUtils.OutputBuilder(CameraInternal.getAuthBucket()),
+                new Session(getModality(), userInfo.userId, taskId, SessionType.AUTHENTICATE), userInfo.userId);
+        onNotVerify();
+        finish();
+    }
 
     @Override
-    public final native void fakeFace();
+    public final void fakeFace() {
+        apiController.setResult(this, RESULT_OK, USER_FAKE, -1);
+        saveSession(new IOUtils.OutputBuilder(CameraInternal.getAuthBucket()),
+                new Session(getModality(), userInfo.userId, taskId, SessionType.AUTHENTICATE), userInfo.userId);
+        onFakeFace();
+        finish();
+    }
 
+    /**
+     * The frame had no face: detection starts again, and the next face goes to the same holder.
+     */
     @Override
-    public final native void noFace();
+    public final void noFace() {
+        fdCamPreview.enableFaceDetection(true);
+    }
 
-    native void saveSession(IOUtils.OutputBuilder outputBuilder, Session session,
-                            final String userId);
+    /**
+     * Stores the run's session, with the result as its status and its frames under the auth
+     * bucket.
+     */
+    void saveSession(IOUtils.OutputBuilder outputBuilder, Session session,
+                            final String userId) {
+        session.setUserId(userId);
+        session.updateWith(apiController.result);
+        saveMatsAndFillReport(outputBuilder, session);
+        new SessionDataStore(this).save(session);
+        onSessionReady(session);
+    }
 
-    private native void saveMatsAndFillReport(IOUtils.OutputBuilder outputBuilder, Session session);
+    /**
+     * Saves each holder's frame as JPEG (its path joins the session's photo keys) and adds the
+     * face report.
+     */
+    private void saveMatsAndFillReport(IOUtils.OutputBuilder outputBuilder, Session session) {
+        for (FaceController.DataHolder dh : ((FaceController) fdController).dhArray) {
+            if (dh.mat != null) {
+                session.photoKeyExtras.add(outputBuilder.exec(FileExt.JPG.ext, dh.mat,
+                        session.userId, session.taskId + "_" + dh.getFileNameSuffix()));
+            }
+        }
+        session.reportExtras.putAll(getNewFaceReport());
+        session.reportExtras.putAll(fdController.controllerReport);
+    }
 
-    native void onSessionReady(Session session);
+    /**
+     * Hook for when the run's session has been stored.
+     */
+    void onSessionReady(Session session) {
+    }
 
     /** Hook for what to happen on face verification, for instance to update UI.
      */
-    protected native void onVerify();
+    protected void onVerify() {
+    }
 
     /** Hook for what to happen when the face is not verified, for instance to update UI.
      */
-    protected native void onNotVerify();
+    protected void onNotVerify() {
+    }
 
     /** Hook for what to happen on a fake face, for instance to update UI.
      */
-    protected native void onFakeFace();
+    protected void onFakeFace() {
+    }
 
     /**
      * The parameters are height first, then width; keep that order when calling.
      */
     @Override
-    public native void onPreviewSize(final int height, final int width);
+    public void onPreviewSize(final int height, final int width) {
+        super.onPreviewSize(height, width);
+    }
 
     @Override
-    public native void finish();
+    public void finish() {
+        super.finish();
+    }
 
     @Override
-    public native void setSingleFrameCallback(@NonNull final PreviewFrame.SingleFrameCallback singleFrameCallback);
+    public void setSingleFrameCallback(@NonNull final PreviewFrame.SingleFrameCallback singleFrameCallback) {
+        super.setSingleFrameCallback(singleFrameCallback);
+    }
 
-    public native void onSingleFrame(Mat colorFlippedRgba);
+    public void onSingleFrame(Mat colorFlippedRgba) {
+        super.onSingleFrame(colorFlippedRgba);
+        colorFlippedRgba.release();
+    }
 
-    public native void faceDetected();
+    public void faceDetected() {
+        super.faceDetected();
+    }
 
-    public native void faceMovedAway();
+    public void faceMovedAway() {
+        super.faceMovedAway();
+    }
 
-    static native void __scpClassInit();
+    static void __scpClassInit() {
+    }
 }
