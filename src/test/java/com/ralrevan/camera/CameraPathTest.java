@@ -1,6 +1,7 @@
 package com.ralrevan.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,6 @@ import android.os.Build;
 import android.os.Looper;
 import android.util.Size;
 import android.view.ViewGroup;
-
-import androidx.test.core.app.ApplicationProvider;
 
 import com.ralrevan.face_cam.R;
 
@@ -33,6 +32,8 @@ import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -70,9 +71,8 @@ public class CameraPathTest {
         shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 720))
-                .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480))
-                .addOutputSize(ImageFormat.JPEG, new Size(1280, 960)).build());
-        shadowOf(ApplicationProvider.getApplicationContext().getSystemService(CameraManager.class))
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480)).build());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class))
                 .addCamera("0", characteristics);
 
         assertFramesArrive(CamController2.class);
@@ -98,7 +98,8 @@ public class CameraPathTest {
      * A red and then a blue image come out as 480x640 portrait frames of those colours.
      */
     private void assertFramesArrive(Class<?> controllerClass) throws Exception {
-        PreviewActivity activity = Robolectric.buildActivity(PreviewActivity.class).setup().get();
+        ActivityController<PreviewActivity> screen = Robolectric.buildActivity(PreviewActivity.class).setup();
+        PreviewActivity activity = screen.get();
         CameraFeedStandIn.showPreview(activity);
         Mat red = nextFrame(activity, image("red", new Scalar(0, 0, 255)));
         Mat blue = nextFrame(activity, image("blue", new Scalar(255, 0, 0)));
@@ -110,6 +111,11 @@ public class CameraPathTest {
         }
         assertColour(red, 2);
         assertColour(blue, 0);
+
+        // leaving the screen closes the camera
+        screen.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.camPreview.camController);
     }
 
     private static void assertColour(Mat frame, int channel) {

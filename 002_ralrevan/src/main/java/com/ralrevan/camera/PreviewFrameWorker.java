@@ -15,7 +15,7 @@ class PreviewFrameWorker {
 
   private static final Logger LOGGER = LogUtils.getLogger();
   private final Object lock = new Object();
-  private PreviewFrame previewFrame;
+  private PreviewFrame[] previewFrames;
   private Mat[] mFrameMatChain;
   private int mChainIdx = 0;
   private WeakReference<FrameCallback> frameCallbackRef;
@@ -33,7 +33,8 @@ class PreviewFrameWorker {
     // division.
     mFrameMatChain[0] = new Mat(height + height / 2, width, CvType.CV_8UC1);
     mFrameMatChain[1] = new Mat(height + height / 2, width, CvType.CV_8UC1);
-    previewFrame = new PreviewFrame(mFrameMatChain[mChainIdx], width, height);
+    previewFrames = new PreviewFrame[]{new PreviewFrame(mFrameMatChain[0], width, height),
+        new PreviewFrame(mFrameMatChain[1], width, height)};
     // The worker thread starts here and runs until stop().
     new Thread(new CameraWorker(), "CameraWorker_" + System.currentTimeMillis()).start();
   }
@@ -47,8 +48,9 @@ class PreviewFrameWorker {
       mFrameMatChain[0].release();
       mFrameMatChain[1].release();
     }
-    if (previewFrame != null) {
-      previewFrame.release();
+    if (previewFrames != null) {
+      previewFrames[0].release();
+      previewFrames[1].release();
     }
   }
 
@@ -96,14 +98,15 @@ class PreviewFrameWorker {
 
         if (!mStopThread) {
 
+          // Swaps buffers so this pass reads the one just written and the next write goes to the
+          // other.
+          mChainIdx = 1 - mChainIdx;
+
           // The callback is held weakly; frames are skipped once it has been collected.
           if (!mFrameMatChain[mChainIdx].empty() && frameCallbackRef.get() != null) {
 
-            frameCallbackRef.get().onCameraFrame(previewFrame);
+            frameCallbackRef.get().onCameraFrame(previewFrames[mChainIdx]);
           }
-
-          // Swaps buffers so the next write goes to the one just read.
-          mChainIdx = 1 - mChainIdx;
         }
       } while (!mStopThread);
       LOGGER.debug("Finish processing thread");
