@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -45,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
  * in colour, through Camera2 and through camera API 1.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraFeedStandIn.SensorImage.class)
+
 public class CameraPathTest {
 
     @Rule
