@@ -545,7 +545,7 @@ class CamController2 extends CamController {
     /**
      * Re-issues the repeating preview request with the current settings, if previewing.
      */
-    private void updatePreview() {
+    private synchronized void updatePreview() {
         CameraCaptureSession session = captureSession;
         if (session == null) {
             return;
@@ -701,7 +701,7 @@ class CamController2 extends CamController {
     /**
      * Runs one request with the given AF trigger on top of the preview settings.
      */
-    private void triggerAutoFocus(int trigger) {
+    private synchronized void triggerAutoFocus(int trigger) {
         CameraCaptureSession session = captureSession;
         if (session == null) {
             return;
