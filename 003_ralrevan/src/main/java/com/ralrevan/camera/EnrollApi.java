@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.Gson;
 import com.selrifen.jcp.generated.scp;
 
 import java.util.ArrayList;
@@ -122,9 +123,23 @@ class EnrollApi extends ApiController {
         return features.toArray(new float[0][]);
     }
 
-    native void createFeature_saveUser(
+    /**
+     * Stores the batch's features as the user's features of this modality and version, with the
+     * photo keys; extra, the enrolment report, goes to LGS.
+     */
+    void createFeature_saveUser(
         Context applicationContext,
-        Map<String, Object> extra);
+        Map<String, Object> extra) {
+        float[][] features = filterMat_combineFeatures();
+        ServiceDataStore store = new ServiceDataStore(applicationContext);
+        SdkUser user = store.get(userInfo.userId);
+        if (user == null) {
+            user = SdkUser.getInstance(userInfo);
+        }
+        user.putInternalFlag(SdkUser.EXTRA_FLAG_PHOTO_KEYS, new Gson().toJson(pathList));
+        store.save(user, meta, features, meta.version);
+        addLgsEvent(EnrollStage.COMPLETION, new Gson().toJson(extra));
+    }
 
     native List<EnrollDataHolder> sort(Comparator<EnrollDataHolder> comparator);
 
