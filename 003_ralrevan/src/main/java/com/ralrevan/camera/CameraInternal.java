@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
 import com.ralrevan.common.log.LogUtils;
+import com.ralrevan.common.log.Logger;
 import com.ralrevan.pipeline.CompanyConfig;
 import com.selrifen.jcp.generated.scp;
 
@@ -148,6 +149,8 @@ class CameraInternal {
      * unlicensed.
      */
     static void init(Context context) {
+        Logger.setHandler(new LogHandler());
+        DiskUtils.init(context);
         APP_ID = context.getPackageName();
         try {
             APP_VERSION = context.getPackageManager().getPackageInfo(APP_ID, 0).versionName;
