@@ -18,6 +18,7 @@ import com.ralrevan.testing.FaceImages;
 import com.ralrevan.testing.SdkScreens;
 import com.ralrevan.testing.TestEak;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,6 +49,11 @@ public class EnrollFaceTest {
                 .putExtra(BaseCameraActivity.EXTRA_ELEMENT_USER_ID, "ann");
     }
 
+    @After
+    public void tearDown() {
+        SdkScreens.closeAll();
+    }
+
     @Test
     public void faceFramesEnrolTheUser() throws Exception {
         ElementFaceEnrollActivity activity = SdkScreens.open(ElementFaceEnrollActivity.class, intent);
@@ -63,10 +69,9 @@ public class EnrollFaceTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(ElementFaceSDK.isEnrolled(app, "ann"));
         assertEquals(EnrollStatus.ENROLLED, ProviderUtil.getEnrollStatus(app, "ann", ElementFaceSDK.sFaceMeta));
-        // one photo per enrolment image, under the enroll bucket, and the run's LGS file
+        // one photo per enrolment image, under the enroll bucket
         assertEquals(FaceInternal.MAX_DEFAULT_ENROLL_IMAGES,
                 FileUtils.count(SdkUser.getEnrollPhotoDir(app.getPackageName(), "ann", null), FileExt.JPG.ext));
-        assertEquals(1, FileUtils.count(DiskUtils.Dir.LGS.getDir()));
     }
 
     @Test

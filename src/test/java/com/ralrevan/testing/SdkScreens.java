@@ -19,9 +19,13 @@ import com.ralrevan.camera.ElementFaceSDK;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -31,6 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
  * shows pictures to its camera (the camera stand-in), frame after frame.
  */
 public final class SdkScreens {
+
+    private static final Map<Activity, ActivityController<?>> OPEN = new HashMap<>();
 
     private SdkScreens() {
     }
@@ -56,12 +62,38 @@ public final class SdkScreens {
         return app;
     }
 
-    /** The SDK screen started with the intent, resumed, its preview shown (the camera opens). */
+    /**
+     * The SDK screen started with the intent and resumed; unless it finished at once, its preview
+     * is shown (the camera opens).
+     */
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        CameraFeedStandIn.showPreview(activity);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        T activity = controller.get();
+        OPEN.put(activity, controller);
+        if (result(activity) == null) {
+            CameraFeedStandIn.showPreview(activity);
+        }
         idle();
         return activity;
+    }
+
+    /**
+     * Ends the screen as Android ends a finished one: paused (the camera closes; one camera is
+     * open at a time), stopped, destroyed.
+     */
+    public static void close(Activity activity) {
+        ActivityController<?> controller = OPEN.remove(activity);
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            idle();
+        }
+    }
+
+    /** Closes every screen still open (for a test's end). */
+    public static void closeAll() {
+        for (Activity activity : new ArrayList<>(OPEN.keySet())) {
+            close(activity);
+        }
     }
 
     /** Shows the picture for the given number of frames (within 30 s). */
@@ -75,7 +107,8 @@ public final class SdkScreens {
     }
 
     /**
-     * Shows the picture frame after frame until the screen has set its result (at most 30 s).
+     * Shows the picture frame after frame until the screen has set its result (at most 30 s), then
+     * closes the screen.
      *
      * @return the result intent
      */
@@ -84,6 +117,7 @@ public final class SdkScreens {
         while (result(activity) == null && System.currentTimeMillis() < end) {
             show(activity, picture);
         }
+        close(activity);
         return result(activity);
     }
 
