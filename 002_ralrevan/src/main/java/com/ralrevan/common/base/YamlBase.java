@@ -95,11 +95,10 @@ public class YamlBase {
             for (Class<?> c = fieldClass; c != null && c != Object.class; c = c.getSuperclass()) {
                 fields.addAll(0, Arrays.asList(c.getDeclaredFields()));
             }
-            appendLine(stringBuilder, preBlanks, fieldName, "");
             Field[] sortedFields = fields.toArray(new Field[fields.size()]);
             sort(sortedFields);
             // Nested fields are buffered here, so FlatField entries written directly to
-            // stringBuilder appear before them.
+            // stringBuilder appear before this object's header and its fields.
             StringBuilder varBuilderTemp = new StringBuilder();
             for (Field field : sortedFields) {
                 //常量不序列化进入YAML，因为他们没有实际的意义。
@@ -139,6 +138,7 @@ public class YamlBase {
                     appendField(varBuilderTemp, preBlanks + "    ", field.getName(), instance);
                 }
             }
+            appendLine(stringBuilder, preBlanks, fieldName, "");
             stringBuilder.append(varBuilderTemp);
         }
     }
