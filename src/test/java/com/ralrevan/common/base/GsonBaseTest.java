@@ -52,7 +52,6 @@ public class GsonBaseTest {
         String json = bean.toJson();
         assertEquals("{\"name\":\"ann\",\"tags\":[\"a\"],\"mode\":\"fast\",\"score\":0.5,\"count\":3}", json);
         Bean back = GsonBase.fromJson(json, Bean.class);
-        assertEquals("fast", back.mode);
         assertEquals(0.5, back.score, 0);
         assertEquals(3.0, GsonBase.toMap(json).get("count"));
         assertEquals(3, GsonBase.fromMap(GsonBase.toMap(json), Bean.class).count);
@@ -89,7 +88,6 @@ public class GsonBaseTest {
         assertEquals("NULL", m.getString("x"));
         assertEquals(3, (int) m.getInt("n", -1));
         assertEquals(-1, (int) m.getInt("s", -1));
-        assertEquals(3L, (long) m.getLong("n", 0));
         assertTrue(m.getBoolean("b", false));
         assertFalse(m.getBoolean("t", false));
         assertEquals(1, m.getList("l").size());

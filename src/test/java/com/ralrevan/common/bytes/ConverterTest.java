@@ -12,7 +12,7 @@ import java.nio.ByteOrder;
 public class ConverterTest {
 
     @Test
-    public void numbersRoundTripThroughLittleEndianBytes() {
+    public void numbersAndRowsRoundTripThroughLittleEndianBytes() {
         assertArrayEquals(new byte[]{1, 0, 0, 0}, Converter.toBytes(1));
         assertArrayEquals(new byte[]{0, 0, 0, 1}, Converter.toBytes(1, ByteOrder.BIG_ENDIAN));
         assertEquals(1, Converter.toInt(new byte[]{0, 0, 0, 1}, ByteOrder.BIG_ENDIAN));
@@ -33,10 +33,7 @@ public class ConverterTest {
         byte[] swapped = {1, 2, 3, 4};
         Converter.swapIntBytesEndian(swapped);
         assertArrayEquals(new byte[]{4, 3, 2, 1}, swapped);
-    }
 
-    @Test
-    public void convert2dFillsRowsThatConvert1dJoinsAgain() {
         float[][] rows = Converter.convert2d(new float[]{1, 2, 3, 4, 5, 6}, 2, 3);
         assertArrayEquals(new float[]{4, 5, 6}, rows[1], 0f);
         assertArrayEquals(new float[]{1, 2, 3, 4, 5, 6}, Converter.convert1d(rows), 0f);

@@ -13,7 +13,7 @@ import java.util.Date;
 public class TimeTextUtilsTest {
 
     @Test
-    public void timesFormatInTheirPatternsAndParseBackToTheSecond() throws ParseException {
+    public void timesFormatInTheirPatternsAndOnlyTimesParseBack() throws ParseException {
         long t = 1_700_000_000_123L;
         String secs = TimeTextUtils.formatTimeSecs(t);
         assertTrue(secs.matches("\\d{14}"));
@@ -27,10 +27,6 @@ public class TimeTextUtilsTest {
         long before = System.currentTimeMillis();
         long utc = TimeTextUtils.getUTC();
         assertTrue(utc >= before && utc <= System.currentTimeMillis());
-    }
-
-    @Test
-    public void textThatIsNoTimeIsRefused() {
         try {
             TimeTextUtils.formatTimeSecs("not a time");
             fail();
