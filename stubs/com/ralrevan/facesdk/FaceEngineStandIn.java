@@ -4,6 +4,8 @@ import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfDouble;
+import org.opencv.core.MatOfFloat;
+import org.opencv.core.MatOfInt;
 import org.opencv.core.MatOfPoint;
 import org.opencv.core.Point;
 import org.opencv.core.Rect;
@@ -17,6 +19,7 @@ import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import nu.pattern.OpenCV;
@@ -25,19 +28,22 @@ import nu.pattern.OpenCV;
  * Stands in for the outside face engine library: the {@code @Keep jni*} methods of
  * {@link FaceRecognition} (detection, features, anti-spoofing, gaze). It is a Robolectric shadow
  * (robolectric.properties: shadows=com.ralrevan.facesdk.FaceEngineStandIn) and needs no models.
- * Every result is computed with OpenCV from the gray levels of the frame it is given:
+ * Every result is computed with OpenCV from the frame it is given (gray levels; colour where
+ * said):
  * <ul>
- * <li>face: the largest region brighter than the background (Otsu split), at least 20 gray
- * levels brighter than the rest, at most 90% of the frame and at least faceAspectRatio percent
- * of the frame's width wide; the box is its bounding rectangle in the whole frame;</li>
+ * <li>face: the largest region that stands out from the background, which is what most of the
+ * frame's border shows (at least 3 levels and twice the border's spread away from the border's
+ * median), between 1% and 90% of the frame and at least faceAspectRatio percent of the frame's width wide; the box is its
+ * bounding rectangle in the whole frame;</li>
  * <li>features: the inner 70% of the box at 16 x 16, less its mean, scaled to length 1 (all
  * zero on a flat face);</li>
  * <li>blur: the variance of the box's Laplacian;</li>
  * <li>each check below runs only with a threshold of 0 or more, and gives the score
  * m / (m + threshold), so a score of at least 0.5 (real) means m reached the threshold:
  * cutout m = 1 - region area / box area (a cut-out photo fills its box, an oval face does not);
- * screen m = the share of region pixels under 250 (a screen glares white); print m = the
- * standard deviation of the region's pixels (a print is flat); quality m = the blur value;</li>
+ * screen m = the share of region pixels under 250 (a screen glares white); print m = the mean
+ * colour saturation (HSV S) of the region (a grey print has none), or on a one-channel frame its
+ * standard deviation (a print is flat); quality m = the blur value;</li>
  * <li>gaze: the darkest spot inside the face (edges left out); its place in the box gives the
  * gaze ratios X and Y, 0..1, when it is at least fasGazeThr levels under the face's mean.</li>
  * </ul>
@@ -72,46 +78,53 @@ public class FaceEngineStandIn {
     @Implementation
     protected FaceRecResult jniMatRecognizeRGBa(long matAddr, int faceAspectRatio, int fasGazeThr, float fasCutoutThr,
                                                 float fasScreenThr, float fasPrintThr, float fasQAThr) {
-        Mat gray = new Mat();
-        Imgproc.cvtColor(new BorrowedMat(matAddr), gray, Imgproc.COLOR_RGBA2GRAY);
-        return recognize(gray, new BorrowedMat(matAddr), faceAspectRatio, fasGazeThr, fasCutoutThr, fasScreenThr,
-                fasPrintThr, fasQAThr);
+        Mat frame = new BorrowedMat(matAddr);
+        Mat color = new Mat();
+        Imgproc.cvtColor(frame, color, Imgproc.COLOR_RGBA2BGR);
+        return recognize(frame, color, faceAspectRatio, fasGazeThr, fasCutoutThr, fasScreenThr, fasPrintThr, fasQAThr);
     }
 
     @Implementation
     protected FaceRecResult jniMatRecognizeBGR(long matAddr, int faceAspectRatio, int fasGazeThr, float fasCutoutThr,
                                                float fasScreenThr, float fasPrintThr, float fasQAThr) {
         Mat frame = new BorrowedMat(matAddr);
-        Mat gray = frame;
-        if (frame.channels() == 3) {
-            gray = new Mat();
-            Imgproc.cvtColor(frame, gray, Imgproc.COLOR_BGR2GRAY);
-        }
-        return recognize(gray, frame, faceAspectRatio, fasGazeThr, fasCutoutThr, fasScreenThr, fasPrintThr, fasQAThr);
+        return recognize(frame, frame.channels() == 3 ? frame : null, faceAspectRatio, fasGazeThr, fasCutoutThr,
+                fasScreenThr, fasPrintThr, fasQAThr);
     }
 
     @Implementation
     protected FaceRecResult jniRecognize(String filePath, int faceAspectRatio, int fasGazeThr, float fasCutoutThr,
                                          float fasScreenThr, float fasPrintThr, float fasQAThr) {
-        Mat gray = Imgcodecs.imread(filePath, Imgcodecs.IMREAD_GRAYSCALE);
-        return recognize(gray, gray, faceAspectRatio, fasGazeThr, fasCutoutThr, fasScreenThr, fasPrintThr, fasQAThr);
+        Mat color = Imgcodecs.imread(filePath);
+        return recognize(color, color, faceAspectRatio, fasGazeThr, fasCutoutThr, fasScreenThr, fasPrintThr, fasQAThr);
     }
 
     /**
      * @param frame the Mat given, whose place in its parent frame offsets the box
+     * @param color the frame in BGR, or null for a one-channel frame
      */
-    private static FaceRecResult recognize(Mat gray, Mat frame, int minFacePercent, int fasGazeThr, float fasCutoutThr,
+    private static FaceRecResult recognize(Mat frame, Mat color, int minFacePercent, int fasGazeThr, float fasCutoutThr,
                                            float fasScreenThr, float fasPrintThr, float fasQAThr) {
         FaceRecResult result = new FaceRecResult();
-        if (gray.empty()) {
+        if (frame.empty()) {
             return result;
+        }
+        Mat gray = frame;
+        if (color != null) {
+            gray = new Mat();
+            Imgproc.cvtColor(color, gray, Imgproc.COLOR_BGR2GRAY);
         }
         Mat smooth = new Mat();
         Imgproc.GaussianBlur(gray, smooth, new Size(5, 5), 0);
-        Mat bright = new Mat();
-        Imgproc.threshold(smooth, bright, 0, 255, Imgproc.THRESH_BINARY | Imgproc.THRESH_OTSU);
+        // The background is what most of the frame's border shows; a pixel stands out when it is at
+        // least 3 levels and twice the border's spread away from the border's median.
+        Mat border = Mat.zeros(gray.size(), CvType.CV_8UC1);
+        Imgproc.rectangle(border, new Point(0, 0), new Point(gray.cols() - 1, gray.rows() - 1), new Scalar(255), 1);
+        Mat standsOut = new Mat();
+        Core.absdiff(smooth, new Scalar(median(smooth, border)), standsOut);
+        Imgproc.threshold(standsOut, standsOut, 2 + 2 * median(standsOut, border), 255, Imgproc.THRESH_BINARY);
         List<MatOfPoint> contours = new ArrayList<>();
-        Imgproc.findContours(bright, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+        Imgproc.findContours(standsOut, contours, new Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
         MatOfPoint largest = null;
         double area = 0;
         for (MatOfPoint contour : contours) {
@@ -128,14 +141,11 @@ public class FaceEngineStandIn {
         List<MatOfPoint> one = new ArrayList<>();
         one.add(largest);
         Imgproc.drawContours(region, one, 0, new Scalar(255), -1);
-        Mat outside = new Mat();
-        Core.bitwise_not(region, outside);
         Rect box = Imgproc.boundingRect(largest);
-        double faceMean = Core.mean(gray, region).val[0];
-        if (faceMean - Core.mean(gray, outside).val[0] < 20 || area > 0.9 * gray.total()
-                || box.width * 100 < minFacePercent * gray.cols()) {
+        if (area < 0.01 * gray.total() || area > 0.9 * gray.total() || box.width * 100 < minFacePercent * gray.cols()) {
             return result;
         }
+        double faceMean = Core.mean(gray, region).val[0];
         Size whole = new Size();
         Point offset = new Point();
         frame.locateROI(whole, offset);
@@ -178,8 +188,14 @@ public class FaceEngineStandIn {
             result.setFASScreen(score(1 - Core.countNonZero(glare) / (double) Core.countNonZero(region), fasScreenThr));
         }
         if (fasPrintThr >= 0) {
-            Core.meanStdDev(gray, mean, deviation, region);
-            result.setFASPrint(score(deviation.get(0, 0)[0], fasPrintThr));
+            if (color == null) {
+                Core.meanStdDev(gray, mean, deviation, region);
+                result.setFASPrint(score(deviation.get(0, 0)[0], fasPrintThr));
+            } else {
+                Mat hsv = new Mat();
+                Imgproc.cvtColor(color, hsv, Imgproc.COLOR_BGR2HSV);
+                result.setFASPrint(score(Core.mean(hsv, region).val[1], fasPrintThr));
+            }
         }
         if (fasQAThr >= 0) {
             result.setQAScore(score(blur, fasQAThr));
@@ -197,6 +213,24 @@ public class FaceEngineStandIn {
             }
         }
         return result;
+    }
+
+    /**
+     * The median level of an 8-bit Mat's pixels under the mask.
+     */
+    private static double median(Mat mat, Mat mask) {
+        Mat histogram = new Mat();
+        Imgproc.calcHist(Collections.singletonList(mat), new MatOfInt(0), mask, histogram, new MatOfInt(256),
+                new MatOfFloat(0, 256));
+        double half = Core.sumElems(histogram).val[0] / 2;
+        double count = 0;
+        for (int level = 0; level < 255; level++) {
+            count += histogram.get(level, 0)[0];
+            if (count >= half) {
+                return level;
+            }
+        }
+        return 255;
     }
 
     private static float score(double measure, float threshold) {

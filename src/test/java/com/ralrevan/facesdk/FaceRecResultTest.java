@@ -35,25 +35,27 @@ public class FaceRecResultTest {
         engine = new FaceRecognition();
     }
 
+    private static final Scalar SKIN = new Scalar(148, 176, 224);
+
     /**
-     * A dark 240x320 frame with an oval face of the given brightness and dark spots.
+     * A dark 240x320 frame with an oval face of the given colour (BGR) and dark spots.
      */
-    private static Mat face(int brightness, Point... spots) {
+    private static Mat face(Scalar colour, Point... spots) {
         Mat frame = new Mat(320, 240, CvType.CV_8UC3, new Scalar(30, 30, 30));
-        Imgproc.ellipse(frame, new Point(120, 160), new Size(60, 80), 0, 0, 360, Scalar.all(brightness), -1);
+        Imgproc.ellipse(frame, new Point(120, 160), new Size(60, 80), 0, 0, 360, colour, -1);
         for (Point spot : spots) {
             Imgproc.circle(frame, spot, 8, Scalar.all(20), -1);
         }
         return frame;
     }
 
-    private static Mat eyedFace(int brightness) {
-        return face(brightness, new Point(95, 140), new Point(145, 140));
+    private static Mat eyedFace(Scalar colour) {
+        return face(colour, new Point(95, 140), new Point(145, 140));
     }
 
     @Test
     public void faceIsDetectedOnlyWhereOneStandsOut() {
-        FaceRecResult face = engine.execFeatures(eyedFace(200));
+        FaceRecResult face = engine.execFeatures(eyedFace(SKIN));
         assertTrue(face.isFaceDetected());
         assertTrue(face.isFaceFeaturesAvailable());
         // checks not asked for are not available
@@ -67,7 +69,7 @@ public class FaceRecResultTest {
 
     @Test
     public void eachAntiSpoofingKindTellsFakeFromReal() {
-        FaceRecResult real = engine.execFASPassive(eyedFace(200), params, Range.ALL);
+        FaceRecResult real = engine.execFASPassive(eyedFace(SKIN), params, Range.ALL);
         assertTrue(real.isFASCutoutAvailable() && real.isFASScreenAvailable() && real.isFASPrintAvailable());
         assertTrue(real.isFaceRealCutout());
         assertTrue(real.isFaceRealScreen());
@@ -75,17 +77,17 @@ public class FaceRecResultTest {
 
         // a cut-out photo fills its box
         Mat cutout = new Mat(320, 240, CvType.CV_8UC3, Scalar.all(30));
-        Imgproc.rectangle(cutout, new Point(60, 80), new Point(180, 240), Scalar.all(200), -1);
+        Imgproc.rectangle(cutout, new Point(60, 80), new Point(180, 240), SKIN, -1);
         Imgproc.circle(cutout, new Point(95, 140), 8, Scalar.all(20), -1);
         FaceRecResult fakeCutout = engine.execCutout(cutout, params, Range.ALL);
         assertTrue(fakeCutout.isFASCutoutAvailable());
         assertFalse(fakeCutout.isFaceRealCutout());
         // a screen glares white
-        FaceRecResult fakeScreen = engine.execScreen(eyedFace(255), params, Range.ALL);
+        FaceRecResult fakeScreen = engine.execScreen(eyedFace(Scalar.all(255)), params, Range.ALL);
         assertTrue(fakeScreen.isFASScreenAvailable());
         assertFalse(fakeScreen.isFaceRealScreen());
-        // a print is flat
-        FaceRecResult fakePrint = engine.execPrint(face(200), params, Range.ALL);
+        // a grey print has no colour
+        FaceRecResult fakePrint = engine.execPrint(eyedFace(Scalar.all(180)), params, Range.ALL);
         assertTrue(fakePrint.isFASPrintAvailable());
         assertFalse(fakePrint.isFaceRealPrint());
     }
@@ -94,13 +96,13 @@ public class FaceRecResultTest {
     public void gazeLooksAtTheCornerOfTheDarkestSpot() {
         Point[] spots = {new Point(95, 120), new Point(145, 120), new Point(95, 200), new Point(145, 200)};
         for (int corner = 0; corner < 4; corner++) {
-            FaceRecResult result = engine.execGaze(face(200, spots[corner]), params, Range.ALL);
+            FaceRecResult result = engine.execGaze(face(SKIN, spots[corner]), params, Range.ALL);
             for (int c = 0; c < 4; c++) {
                 assertEquals("spot " + corner + ", corner " + c, c == corner, result.isFaceRealGaze(c));
             }
         }
         // no spot dark enough: no gaze
-        FaceRecResult blank = engine.execGaze(face(200), params, Range.ALL);
+        FaceRecResult blank = engine.execGaze(face(SKIN), params, Range.ALL);
         assertTrue(blank.isFaceDetected());
         assertFalse(blank.isFASGazeAvailable());
     }
