@@ -33,7 +33,7 @@ class ApiController {
             userAppId = act.getPackageName();
             act.getIntent().putExtra("com.ralrevan.EXTRA_USER_APP_ID", userAppId);
         }
-        userInfo = ProviderUtil.getUser(act.getBaseContext(), userAppId, userId);
+        userInfo = ProviderUtil.getUser(act.getBaseContext(), userId, userAppId);
         // These checks run only after userInfo is assigned, in this order.
         checkIds(act);
         checkApiSupport();
