@@ -90,9 +90,10 @@ public class UsersTest {
      */
     @Test
     public void enrolStatusFollowsTheStoredFeatures() {
-        CameraInternal.APP_ID = "app.one";
+        String app = context.getPackageName();
+        CameraInternal.APP_ID = app;
         BaseModelMeta meta = BaseModelMeta.initModality("face", "fe_001");
-        UserInfo ann = UserInfo.enrollUser(context, "app.one", "ann", "Ann", null, null);
+        UserInfo ann = UserInfo.enrollUser(context, app, "ann", "Ann", null, null);
         assertFalse(ElementFaceSDK.isEnrolled(context, "ann"));
         assertNull(ProviderUtil.getFeatures2d(context, "ann", meta));
 
@@ -104,10 +105,27 @@ public class UsersTest {
         store.save(SdkUser.getInstance(ann), meta, new float[][]{{1, 2}}, "fe_000");
         assertEquals(EnrollStatus.OUTDATED, ProviderUtil.getEnrollStatus(context, "ann", meta));
 
-        ProviderUtil.deleteUser(context, "ann", "app.one");
+        ProviderUtil.deleteUser(context, "ann", app);
         assertEquals(EnrollStatus.NOT_ENROLLED, ProviderUtil.getEnrollStatus(context, "ann", meta));
         List<SdkUser> deleted = new ArrayList<>();
         store.deletionList(deleted);
         assertEquals("ann", deleted.get(0).userId);
+    }
+
+    @Test
+    public void anUpgradedDatabaseKeepsItsUsersButNotTheirFeatures() {
+        String app = context.getPackageName();
+        CameraInternal.APP_ID = app;
+        BaseModelMeta meta = BaseModelMeta.initModality("face", "fe_001");
+        UserInfo ann = UserInfo.enrollUser(context, app, "ann", "Ann", null, null);
+        new ServiceDataStore(context).save(SdkUser.getInstance(ann), meta, new float[][]{{1, 2}}, "fe_001");
+
+        ElementDatabase database = new ElementDatabase(context);
+        database.onUpgrade(database.getWritableDatabase(), 5, 6);
+        database.close();
+        assertTrue(ProviderUtil.userExist(context, "ann", app));
+        assertFalse(ElementFaceSDK.isEnrolled(context, "ann"));
+        assertArrayEquals(new int[]{5, 6}, ElementDatabase.getVersionUpgradeSignal(context, true));
+        assertNull(ElementDatabase.getVersionUpgradeSignal(context, false));
     }
 }

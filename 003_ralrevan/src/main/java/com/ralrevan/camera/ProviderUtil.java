@@ -80,10 +80,8 @@ public class ProviderUtil {
   }
 
   /**
-   * Overloads fetch by a list of ids, all users, or a selection string.
-   */
-  /**
-   * The ids go to the provider MAX_QUERY_DEPTH at a time, each as a selection argument.
+   * Overloads fetch by a list of ids, all users, or a selection string. The ids go to the provider
+   * MAX_QUERY_DEPTH at a time, each as a selection argument.
    */
   static List<SdkUser> getSdkUsers(Context context, List<String> userIds) {
     List<SdkUser> users = new ArrayList<>();
@@ -106,12 +104,10 @@ public class ProviderUtil {
   private static List<SdkUser> getSdkUsers(Context context, Uri uri, String selection, String[] selectionArgs) {
     List<SdkUser> users = new ArrayList<>();
     Cursor cursor = context.getContentResolver().query(uri, null, selection, selectionArgs, null);
-    if (cursor != null) {
-      while (cursor.moveToNext()) {
-        users.add(SdkUser.getInstanceFromDb(cursor));
-      }
-      cursor.close();
+    while (cursor.moveToNext()) {
+      users.add(SdkUser.getInstanceFromDb(cursor));
     }
+    cursor.close();
     return users;
   }
 
