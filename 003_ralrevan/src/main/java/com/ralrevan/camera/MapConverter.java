@@ -1,8 +1,10 @@
 package com.ralrevan.camera;
 
 import com.google.common.base.Function;
+import com.google.common.collect.Maps;
 import com.selrifen.jcp.generated.scp;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -16,10 +18,18 @@ final class MapConverter implements Function {
         __scpClassInit();
     }
 
-    public native Map<String, String> apply(Map<String, Object> map);
+    /**
+     * A copy of map with every value turned into a String by StringConverter.
+     */
+    public Map<String, String> apply(Map<String, Object> map) {
+        return new HashMap<>(Maps.transformValues(map, new StringConverter(this)));
+    }
 
     @Override
-    public native Object apply(Object input);
+    public Object apply(Object input) {
+        return apply((Map<String, Object>) input);
+    }
 
-    static native void __scpClassInit();
+    static void __scpClassInit() {
+    }
 }

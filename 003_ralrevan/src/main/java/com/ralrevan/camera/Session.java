@@ -1,5 +1,6 @@
 package com.ralrevan.camera;
 
+import com.google.gson.Gson;
 import com.ralrevan.common.base.GsonBase;
 import com.selrifen.jcp.generated.scp;
 
@@ -53,17 +54,76 @@ class Session extends GsonBase {
       this.taskId = taskId;
    }
 
-   native void setUserId(String userId);
+   void setUserId(String userId) {
+      this.userId = userId;
+   }
 
-   native void updateWith(String status);
+   /**
+    * status is the run's result, e.g. USER_VERIFIED; verified becomes "V" for USER_VERIFIED and
+    * "N" for any other result.
+    */
+   void updateWith(String status) {
+      this.status = status;
+      this.verified = BaseCameraActivity.USER_VERIFIED.equals(status) ? "V" : "N";
+   }
 
-   native boolean isSafeToDelete();
+   /**
+    * True once the dashboard has the session (dashboardTimestamp set) and its files are gone, i.e.
+    * uploaded: the file at localFilePathOverride when set, else each photo key under the storage
+    * folder.
+    */
+   boolean isSafeToDelete() {
+      if (dashboardTimestamp <= 0) {
+         return false;
+      }
+      if (localFilePathOverride != null) {
+         return !localFilePathOverride.exists();
+      }
+      for (String photoKey : photoKeyExtras) {
+         if (new File(DiskUtils.Dir.STORAGE.getDir(), photoKey).exists()) {
+            return false;
+         }
+      }
+      return true;
+   }
 
-   private native Map<String, Object> convert();
+   /**
+    * The dashboard's form: the session's own fields, the photo keys, dataMap under "data", the
+    * extras and the report as string maps, and the appendables added at the top level.
+    */
+   private Map<String, Object> convert() {
+      Map<String, Object> map = new HashMap<>();
+      map.put("type", type);
+      map.put("modality", modality);
+      map.put("taskId", taskId);
+      map.put("userId", userId);
+      map.put("status", status);
+      map.put("verified", verified);
+      map.put("device", device);
+      map.put("appVersion", appVersion);
+      map.put("timestamp", timestamp);
+      map.put("timeZone", timeZone);
+      map.put("latitude", latitude);
+      map.put("longitude", longitude);
+      map.put("photoKeys", photoKeyExtras);
+      map.put("data", dataMap);
+      MapConverter converter = new MapConverter();
+      map.put("extras", converter.apply(dashboardExtras));
+      map.put("report", converter.apply(reportExtras));
+      map.putAll(dashboardAppendables);
+      return map;
+   }
 
-   static native String toDashboardJson(List<Session> sessions);
+   static String toDashboardJson(List<Session> sessions) {
+      List<Map<String, Object>> list = new ArrayList<>();
+      for (Session session : sessions) {
+         list.add(session.convert());
+      }
+      return new Gson().toJson(list);
+   }
 
-   static native void __scpClassInit();
+   static void __scpClassInit() {
+   }
 
    static {
       scp.initialize();
