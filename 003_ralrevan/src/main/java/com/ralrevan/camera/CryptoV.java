@@ -176,7 +176,7 @@ class CryptoV {
      * Without a licence there is no key.
      */
     private static byte[] deriveKey(String use, int version) throws GeneralSecurityException {
-        String apiKey = CameraInternal.MAIN_EAK == null ? null : CameraInternal.getApiKey();
+        String apiKey = CameraInternal.getApiKey();
         if (TextUtils.isEmpty(apiKey)) {
             throw new IllegalStateException("no licence: no API key to derive key id " + version);
         }
