@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
@@ -47,6 +48,7 @@ public class DashboardSyncTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.0";
         ReflectionHelpers.setStaticField(ElementSDK.class, "elementSDK", null);
         ElementFaceSDK.initSDK(app);
         server = new DashboardServerStandIn(API_KEY, KEY_ID);
@@ -102,6 +104,22 @@ public class DashboardSyncTest {
         assertFalse(ProviderUtil.getSdkUser(app, kept).isPosted());
         assertEquals(gone, pendingDeletions().get(0).userId);
         assertEquals(1, new SessionDataStore(app).list().size());
+    }
+
+    @Test
+    public void trainedUserIsPostedWithItsAppVersionAndLeavesTheQueue() {
+        String userId = UserInfo.enrollNewUser(app, CameraInternal.APP_ID, "Ann", null, null).userId;
+        ServiceDataStore store = new ServiceDataStore(app);
+        store.save(store.get(userId), ElementFaceSDK.sFaceMeta, new float[][]{{0.5f, 0.25f}}, "x");
+        DataInspector inspector = new DataInspector(app);
+        assertEquals(1, inspector.getQueuedUserCount());
+
+        new ServiceDispatcher(app, null).syncUsers();
+
+        assertEquals(0, inspector.getQueuedUserCount());
+        Map<?, ?> trained = (Map<?, ?>) server.users().get(0).get("trained");
+        assertEquals("2.0", trained.get("appVersion"));
+        assertEquals("FACE", trained.get("modality"));
     }
 
     @Test
