@@ -6,8 +6,6 @@ import android.app.Application;
 
 import androidx.annotation.NonNull;
 
-import com.ralrevan.testing.FaceImages;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -16,6 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
+import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -73,23 +75,23 @@ public class FaceControllerTest {
         FaceInternal.initFaceRecognition(app);
         ElementFaceSDK.sFaceMeta = BaseModelMeta.initModality("face", "fe_001");
         UserInfo user = UserInfo.enrollUser(app, app.getPackageName(), "u1", "Ada", null, null);
-        float[] enrolled = FaceInternal.getFaceRecognition().execFeatures(frame(FaceImages.FACE_A)).getFaceFeatures();
+        float[] enrolled = FaceInternal.getFaceRecognition().execFeatures(frame(true)).getFaceFeatures();
         new ServiceDataStore(app).save(SdkUser.getInstance(user), ElementFaceSDK.sFaceMeta, new float[][]{enrolled}, "fe_001");
 
         // another face first, then the user's on the second holder
         Host host = host(user);
         FaceAuthController controller = new FaceAuthController(host, null, 2);
-        controller.onFaceDetected(frame(FaceImages.FACE_B));
+        controller.onFaceDetected(frame(false));
         assertEquals(Collections.emptyList(), host.outcomes);
         assertEquals(1, host.waiting.size());
-        host.waiting.get(0).onSingleFrame(frame(FaceImages.FACE_A));
+        host.waiting.get(0).onSingleFrame(frame(true));
         assertEquals(Collections.singletonList("verified"), host.outcomes);
 
         // the other face on both holders
         host = host(user);
         controller = new FaceAuthController(host, null, 2);
-        controller.onFaceDetected(frame(FaceImages.FACE_B));
-        host.waiting.get(0).onSingleFrame(frame(FaceImages.FACE_B));
+        controller.onFaceDetected(frame(false));
+        host.waiting.get(0).onSingleFrame(frame(false));
         assertEquals(Collections.singletonList("not verified"), host.outcomes);
     }
 
@@ -99,17 +101,17 @@ public class FaceControllerTest {
         return host;
     }
 
-    /** The test picture as a BGR frame, as the camera gives it. */
-    private static Mat frame(FaceImages image) {
-        int[] argb = image.argb(480, 640);
-        byte[] bgr = new byte[argb.length * 3];
-        for (int i = 0; i < argb.length; i++) {
-            bgr[3 * i] = (byte) argb[i];
-            bgr[3 * i + 1] = (byte) (argb[i] >> 8);
-            bgr[3 * i + 2] = (byte) (argb[i] >> 16);
-        }
-        Mat frame = new Mat(640, 480, CvType.CV_8UC3);
-        frame.put(0, 0, bgr);
+    /**
+     * A 480x640 BGR frame: a skin oval on a dark background with dark eyes, the second face's
+     * larger and higher.
+     */
+    private static Mat frame(boolean userFace) {
+        Mat frame = new Mat(640, 480, CvType.CV_8UC3, Scalar.all(40));
+        Imgproc.ellipse(frame, new Point(240, 320), new Size(130, 180), 0, 0, 360, new Scalar(150, 190, 220), -1);
+        int eyeY = userFace ? 270 : 220;
+        int radius = userFace ? 16 : 30;
+        Imgproc.circle(frame, new Point(190, eyeY), radius, Scalar.all(20), -1);
+        Imgproc.circle(frame, new Point(290, eyeY), radius, Scalar.all(20), -1);
         return frame;
     }
 }
