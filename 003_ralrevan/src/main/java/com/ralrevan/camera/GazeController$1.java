@@ -18,7 +18,14 @@ class GazeController$1 implements Runnable {
     }
 
     @Override
-    public native void run();
+    public void run() {
+        // shows the current dot: the corner, its place in the sequence and the number of dots
+        final GazeController controller = this$0;
+        final IGazeUiDelegate.GazeConfig config = GazeController.access$100(controller);
+        ((IGazeUiDelegate) controller.uiDelegate).showDotAtCorner(
+                config.sequence[controller.currGazeDotIndex], controller.currGazeDotIndex, config.sequence.length);
+    }
 
-    static native void __scpClassInit();
+    static void __scpClassInit() {
+    }
 }

@@ -18,7 +18,18 @@ class GazeController$2 implements Runnable {
     }
 
     @Override
-    public native void run();
+    public void run() {
+        // after the last dot: every holder must pass its checks, then the features are verified
+        final GazeController controller = this$0;
+        for (FaceController.DataHolder dh : controller.dhArray) {
+            controller.curDh = dh;
+            if (!controller.isNoError()) {
+                return;
+            }
+        }
+        GazeController.access$001(controller);
+    }
 
-    static native void __scpClassInit();
+    static void __scpClassInit() {
+    }
 }

@@ -1,5 +1,8 @@
 package com.ralrevan.camera;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.selrifen.jcp.generated.scp;
 
 /**
@@ -18,7 +21,20 @@ class GazeController$3 implements Runnable {
     }
 
     @Override
-    public native void run();
+    public void run() {
+        // ultra mode: asks for a frame for the sampled dot every ultraFrameInterval ms until its
+        // countdown ends
+        final GazeController controller = this$0;
+        if (!GazeController.access$300(controller)) {
+            return;
+        }
+        final long frameTime = GazeController.access$402(controller, System.currentTimeMillis());
+        FaceController.LOGGER.debug("ultra frame for DH{} at {} ms", GazeController.access$500(controller),
+                frameTime - GazeController.access$200(controller));
+        controller.recognitionCallback.setSingleFrameCallback(controller.dhArray[GazeController.access$500(controller)]);
+        new Handler(Looper.getMainLooper()).postDelayed(this, GazeController.access$100(controller).ultraFrameInterval);
+    }
 
-    static native void __scpClassInit();
+    static void __scpClassInit() {
+    }
 }

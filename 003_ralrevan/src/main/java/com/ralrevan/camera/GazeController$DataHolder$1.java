@@ -18,7 +18,11 @@ class GazeController$DataHolder$1 implements Runnable {
     }
 
     @Override
-    public native void run();
+    public void run() {
+        // the engine and the checks on the holder's frame, off the camera thread
+        this$0.faceController.runDataHolderCall(this$0);
+    }
 
-    static native void __scpClassInit();
+    static void __scpClassInit() {
+    }
 }

@@ -1,6 +1,7 @@
 package com.ralrevan.camera;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 
 import com.ralrevan.common.io.ResourceIOUtils;
 import com.ralrevan.face.R;
@@ -67,55 +68,180 @@ class GazeController extends FaceController implements IGazeUiDelegate.Callback 
         }
     }
 
-    native DataHolder[] initDataHolders(int sequenceNum);
+    /**
+     * One holder per dot, looking at the dot's corner; each runs the whole engine (anti-spoofing,
+     * gaze and features). FaceController's constructor asks for its placeholder before config is
+     * set, so that one has corner 0.
+     */
+    DataHolder[] initDataHolders(int sequenceNum) {
+        DataHolder[] dataHolders = new DataHolder[sequenceNum];
+        for (int i = 0; i < sequenceNum; i++) {
+            dataHolders[i] = new DataHolder(RunType.ALL, i, this);
+            if (config != null) {
+                dataHolders[i].cornerNumber = config.sequence[i];
+            }
+        }
+        return dataHolders;
+    }
 
-    private native DataHolder[] initDataHolders();
+    private DataHolder[] initDataHolders() {
+        return initDataHolders(config.sequence.length);
+    }
 
-    synchronized native void onFaceDetected(Mat mat);
+    /**
+     * The first face frame only starts the gaze UI; the frames of the dots are taken on the
+     * countdown ticks.
+     */
+    synchronized void onFaceDetected(Mat mat) {
+        mat.release();
+    }
+
+    /**
+     * Runs after the holders: on the serial executor that processes them, or in ultra mode in
+     * UltraGazeVerificationTask, which processes them first.
+     */
+    @Override
+    void verifyFeatures() {
+        if (config.isUltra()) {
+            new UltraGazeVerificationTask(this, new GazeController$2(this)).execute();
+        } else {
+            AsyncTask.SERIAL_EXECUTOR.execute(new GazeController$2(this));
+        }
+    }
+
+    /**
+     * Starts the dots once the curtain is gone: the first dot, or the current one again when the
+     * gaze was stopped on it.
+     */
+    @Override
+    public void startDoingGaze() {
+        config.reset();
+        gazeInitialTime = System.currentTimeMillis();
+        if (currGazeDotIndex == -1) {
+            moveToNextGazeDot();
+        } else {
+            host.runOnUiThread(new GazeController$1(this));
+        }
+    }
+
+    /**
+     * Takes the next frame for the current dot; in ultra mode frames are sampled every
+     * ultraFrameInterval ms until the dot's countdown ends, the latest one kept.
+     */
+    @Override
+    public void captureFaceFrame() {
+        if (config.isUltra()) {
+            ultraGazeCurDhIndex = currGazeDotIndex;
+            ultraActive = true;
+            new GazeController$3(this).run();
+        } else {
+            gazeFrameTime = System.currentTimeMillis();
+            recognitionCallback.setSingleFrameCallback(curDh);
+        }
+    }
 
     @Override
-    native void verifyFeatures();
+    public void onOneGazeDone() {
+        ultraActive = false;
+        // -1: no dot under way (the UI is torn down before the first dot or after the last)
+        if (currGazeDotIndex != -1) {
+            onCountdownFinish(currGazeDotIndex);
+        }
+    }
+
+    /**
+     * Whether curDh passed its checks; otherwise reports noFace or fakeFace. A dot without a
+     * processed frame counts as no face.
+     */
+    boolean isNoError() {
+        final Error error = curDh.faceRecResult == null ? Error.NO_FACE : checkError();
+        if (error == Error.NO_ERROR) {
+            return true;
+        }
+        if (error == Error.NO_FACE) {
+            ((AuthCallback) recognitionCallback).noFace();
+        } else {
+            ((AuthCallback) recognitionCallback).fakeFace();
+        }
+        return false;
+    }
+
+    /**
+     * The next dot, or the verification after the last one.
+     */
+    protected void onCountdownFinish(int dotNumber) {
+        if (dotNumber + 1 < dhArray.length) {
+            moveToNextGazeDot();
+        } else {
+            // the gaze is over: a later countdown end (UI teardown) must not verify again
+            currGazeDotIndex = -1;
+            verifyFeatures();
+        }
+    }
+
+    /**
+     * After the last dot the sequence starts over (enrolment takes dots until it has its images).
+     */
+    final void moveToNextGazeDot() {
+        currGazeDotIndex = (currGazeDotIndex + 1) % dhArray.length;
+        curDh = dhArray[currGazeDotIndex];
+        host.runOnUiThread(new GazeController$1(this));
+    }
+
+    /**
+     * The holder's checks ran in runDataHolderCall; they are reported when the dots are done.
+     */
+    void onCompleted(DataHolder dh, int status) {
+        LOGGER.debug("gaze on DH{} at corner {}: {}", dh.index, dh.cornerNumber, dh.error);
+    }
 
     @Override
-    public native void startDoingGaze();
+    void onCompleted(FaceController.DataHolder dh, int status) {
+        onCompleted((DataHolder) dh, status);
+    }
 
     @Override
-    public native void captureFaceFrame();
+    FaceController.DataHolder[] initDataHolders_2(int sequenceNum) {
+        return initDataHolders(sequenceNum);
+    }
 
-    @Override
-    public native void onOneGazeDone();
+    /**
+     * FaceController's verification, for access$001.
+     */
+    private void superVerifyFeatures() {
+        super.verifyFeatures();
+    }
 
-    native boolean isNoError();
+    static void access$001(GazeController controller) {
+        controller.superVerifyFeatures();
+    }
 
-    protected native void onCountdownFinish(int dotNumber);
+    static IGazeUiDelegate.GazeConfig access$100(GazeController controller) {
+        return controller.config;
+    }
 
-    final native void moveToNextGazeDot();
+    static long access$200(GazeController controller) {
+        return controller.gazeInitialTime;
+    }
 
-    native void onCompleted(DataHolder dh, int status);
-
-    @Override
-    native void onCompleted(FaceController.DataHolder dh, int status);
-
-    @Override
-    native FaceController.DataHolder[] initDataHolders_2(int sequenceNum);
-
-    static native void access$001(GazeController controller);
-
-    static native IGazeUiDelegate.GazeConfig access$100(GazeController controller);
-
-    static native long access$200(GazeController controller);
-
-    static native boolean access$300(GazeController controller);
+    static boolean access$300(GazeController controller) {
+        return controller.ultraActive;
+    }
 
     static native long access$400(GazeController controller);
 
     static native int access$508(GazeController controller);
 
-    static native int access$500(GazeController controller);
+    static int access$500(GazeController controller) {
+        return controller.ultraGazeCurDhIndex;
+    }
 
-    static native long access$402(GazeController controller, long value);
+    static long access$402(GazeController controller, long value) {
+        return controller.gazeFrameTime = value;
+    }
 
-    static native void __scpClassInit();
+    static void __scpClassInit() {
+    }
 
     /**
      * Holder for one gaze capture, bound to its controller.
@@ -132,12 +258,35 @@ class GazeController extends FaceController implements IGazeUiDelegate.Callback 
             super(type, sequence, controller);
         }
 
+        /**
+         * The frame is processed on the serial executor, off the camera thread. In ultra mode it is
+         * only kept (the latest of the dot) and processed after the last dot.
+         */
         @Override
-        public native void onSingleFrame(Mat mat);
+        public void onSingleFrame(Mat mat) {
+            final GazeController controller = faceController;
+            if (controller.config.isUltra()) {
+                // a frame asked for while the dot was sampled may come after it ended
+                if (!controller.ultraActive || controller.ultraGazeCurDhIndex != index) {
+                    mat.release();
+                    return;
+                }
+                if (this.mat != null) {
+                    this.mat.release();
+                }
+                this.mat = mat;
+                return;
+            }
+            this.mat = mat;
+            AsyncTask.SERIAL_EXECUTOR.execute(new GazeController$DataHolder$1(this));
+        }
 
         @Override
-        native String getFileNameSuffix();
+        String getFileNameSuffix() {
+            return index + "_" + FaceInternal.CORNERS[cornerNumber];
+        }
 
-        static native void __scpClassInit();
+        static void __scpClassInit() {
+        }
     }
 }

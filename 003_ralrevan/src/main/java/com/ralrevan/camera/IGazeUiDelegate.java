@@ -7,7 +7,7 @@ import com.ralrevan.common.base.GsonBase;
 import java.util.Random;
 
 interface IGazeUiDelegate extends IFaceUiDelegate {
-    void showDotAtCorner(int gazeIndex, int cornerIndex, int gazeTime);
+    void showDotAtCorner(int cornerIndex, int currGaze, int totalGazes);
 
     void init(@NonNull Callback callback, @NonNull GazeConfig config);
 

@@ -19,7 +19,30 @@ class RangeController$1 implements Runnable {
 	}
 
 	@Override
-	public native void run();
+	public void run() {
+		// the frame just taken: the far face, once the least interval has passed, ends the frames
+		final RangeController controller = this$0;
+		final long elapsed = System.currentTimeMillis() - RangeController.access$000(controller);
+		final FaceController.DataHolder dataHolder = controller.curDh;
+		if (elapsed >= RangeController.access$100() && FDController.detect(dataHolder.mat, RangeController.access$200())) {
+			controller.farFaceDetected = true;
+			RangeController.access$300(controller);
+			return;
+		}
+		// only the near frame is kept until the far one comes
+		if (dataHolder.index > 0) {
+			dataHolder.mat.release();
+		}
+		final int next = RangeController.access$408(controller) + 1;
+		if (next < controller.dhArray.length && elapsed <= RangeController.access$500()) {
+			controller.curDh = controller.dhArray[next];
+			controller.recognitionCallback.setSingleFrameCallback(controller.curDh);
+		} else {
+			// no far face in time
+			((FaceController.AuthCallback) controller.recognitionCallback).faceNotVerified();
+		}
+	}
 
-	static native void __scpClassInit();
+	static void __scpClassInit() {
+	}
 }

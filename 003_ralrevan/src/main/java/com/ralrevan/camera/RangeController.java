@@ -1,5 +1,7 @@
 package com.ralrevan.camera;
 
+import android.os.AsyncTask;
+
 import com.selrifen.jcp.generated.scp;
 
 import java.util.ArrayList;
@@ -36,51 +38,163 @@ class RangeController extends FaceAuthController {
         featureExtList = new ArrayList<>();
     }
 
+    /**
+     * One holder per frame from the near face on; each runs the whole engine once it is kept.
+     */
     @Override
-    native FaceAuthController.DataHolder[] initDataHolders_3(int maxAnalyseSize);
+    FaceAuthController.DataHolder[] initDataHolders_3(int maxAnalyseSize) {
+        FaceAuthController.DataHolder[] dataHolders = new RangeDataHolder[maxAnalyseSize];
+        for (int i = 0; i < maxAnalyseSize; i++) {
+            dataHolders[i] = new RangeDataHolder(RunType.ALL, i, this);
+        }
+        return dataHolders;
+    }
+
+    /**
+     * Verified when every frame with usable features matches the user.
+     */
+    @Override
+    void verifyFeatures() {
+        final AuthCallback callback = (AuthCallback) recognitionCallback;
+        if (featureExtList.isEmpty()) {
+            callback.faceNotVerified();
+            return;
+        }
+        for (RangeDataHolder dataHolder : featureExtList) {
+            if (!verify(dataHolder)) {
+                callback.faceNotVerified();
+                return;
+            }
+        }
+        callback.faceVerified();
+    }
+
+    /**
+     * Keeps the near frame and the far frame (the last one taken) and verifies them.
+     */
+    private void trimAndProcess() {
+        dhArray = new RangeDataHolder[]{(RangeDataHolder) dhArray[0], (RangeDataHolder) curDh};
+        runVerification();
+    }
+
+    /**
+     * @return true when a holder failed its anti-spoofing checks
+     */
+    static boolean handleFASPassiveErrors(FaceAuthController.DataHolder[] dataHolders) {
+        for (FaceAuthController.DataHolder dataHolder : dataHolders) {
+            if (handleFASPassiveError((RangeDataHolder) dataHolder)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean handleFASPassiveError(RangeDataHolder dataHolder) {
+        return DHErrorHandler.handleFASPassiveError(dataHolder);
+    }
+
+    static boolean handleFeatureError(RangeDataHolder dataHolder) {
+        return DHErrorHandler.handleFeatureError(dataHolder);
+    }
+
+    void fillFeatureExtList(List<RangeDataHolder> list) {
+        for (FaceController.DataHolder dataHolder : dhArray) {
+            if (!handleFeatureError((RangeDataHolder) dataHolder)) {
+                list.add((RangeDataHolder) dataHolder);
+            }
+        }
+    }
+
+    /**
+     * The engine on the kept frames, anti-spoofing first (a face gone or a fake ends it), then the
+     * features.
+     */
+    @Override
+    void runVerification() {
+        recognitionCallback.getActivity().runOnUiThread(() -> ((IRangeUiDelegate) uiDelegate).showProcessingUi(true));
+        runDataHolders(dhArray);
+        if (handleFASPassiveErrors((FaceAuthController.DataHolder[]) dhArray)) {
+            final AuthCallback callback = (AuthCallback) recognitionCallback;
+            for (FaceController.DataHolder dataHolder : dhArray) {
+                if (dataHolder.error == Error.NO_FACE) {
+                    callback.noFace();
+                    return;
+                }
+            }
+            callback.fakeFace();
+            return;
+        }
+        featureExtList.clear();
+        fillFeatureExtList(featureExtList);
+        verifyFeatures();
+    }
+
+    /**
+     * A near face starts the frames; any other first face is left for the next detection.
+     */
+    @Override
+    void onFaceDetected(Mat inputFrame) {
+        if (!detect(inputFrame, Range.CUSTOM_NEAR)) {
+            inputFrame.release();
+            ((BaseFaceActivity) recognitionCallback.getActivity()).fdCamPreview.enableFaceDetection(true);
+            return;
+        }
+        firstFrameTime = System.currentTimeMillis();
+        counter = 0;
+        farFaceDetected = false;
+        curDh = dhArray[0];
+        ((RangeDataHolder) curDh).onSingleFrame(inputFrame);
+    }
+
+    /**
+     * Each frame is looked at on the serial executor, off the camera thread: the far face ends the
+     * frames, otherwise the next one is asked for.
+     */
+    @Override
+    void onCompleted(FaceAuthController.DataHolder dataHolder, int toBePerformedIndex) {
+        AsyncTask.SERIAL_EXECUTOR.execute(new RangeController$1(this));
+    }
 
     @Override
-    native void verifyFeatures();
-
-    private native void trimAndProcess();
-
-    static native boolean handleFASPassiveErrors(FaceAuthController.DataHolder[] dataHolders);
-
-    static native boolean handleFASPassiveError(RangeDataHolder dataHolder);
-
-    static native boolean handleFeatureError(RangeDataHolder dataHolder);
-
-    native void fillFeatureExtList(List<RangeDataHolder> list);
+    void onCompleted(FaceController.DataHolder dataHolder, int toBePerformedIndex) {
+        onCompleted((FaceAuthController.DataHolder) dataHolder, toBePerformedIndex);
+    }
 
     @Override
-    native void runVerification();
-
-    @Override
-    native void onFaceDetected(Mat inputFrame);
-
-    @Override
-    native void onCompleted(FaceAuthController.DataHolder dataHolder, int toBePerformedIndex);
-
-    @Override
-    native void onCompleted(FaceController.DataHolder dataHolder, int toBePerformedIndex);
-
-    @Override
-    native FaceController.DataHolder[] initDataHolders_2(int depth);
+    FaceController.DataHolder[] initDataHolders_2(int depth) {
+        return initDataHolders_3(depth);
+    }
 
     // synthetic accessors used by RangeController$1
-    static native long access$000(RangeController controller);
+    static long access$000(RangeController controller) {
+        return controller.firstFrameTime;
+    }
 
-    static native long access$100();
+    static long access$100() {
+        return MIN_NEAR_FAR_INTERVAL_MS;
+    }
 
-    static native Range access$200();
+    static Range access$200() {
+        return sFar;
+    }
 
-    static native void access$300(RangeController controller);
+    static void access$300(RangeController controller) {
+        controller.trimAndProcess();
+    }
 
-    static native int access$408(RangeController controller);
+    static int access$408(RangeController controller) {
+        return controller.counter++;
+    }
 
-    static native long access$500();
+    static long access$500() {
+        return MAX_NEAR_FAR_INTERVAL_MS;
+    }
 
-    static native void __scpClassInit();
+    static void __scpClassInit() {
+        MIN_NEAR_FAR_INTERVAL_MS = 500;
+        MAX_NEAR_FAR_INTERVAL_MS = 5000;
+        sFar = Range.CUSTOM_FAR;
+    }
 
     static class RangeDataHolder extends FaceAuthController.DataHolder {
         static {
@@ -93,11 +207,17 @@ class RangeController extends FaceAuthController {
         }
 
         @Override
-        public synchronized native void onSingleFrame(Mat inputFrame);
+        public synchronized void onSingleFrame(Mat inputFrame) {
+            this.mat = inputFrame;
+            faceController.onCompleted(this, index + 1);
+        }
 
         @Override
-        native String getFileNameSuffix();
+        String getFileNameSuffix() {
+            return index == 0 ? "near" : "far";
+        }
 
-        static native void __scpClassInit();
+        static void __scpClassInit() {
+        }
     }
 }
