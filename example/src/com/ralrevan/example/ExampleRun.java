@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -51,10 +52,12 @@ import java.util.Arrays;
 public class ExampleRun {
 
     /** How many frames the camera shows at most before the run gives up. */
-    private static final int MAX_FRAMES = 200;
+    private static final int MAX_FRAMES = 400;
+    /** Milliseconds from one frame to the next. */
+    private static final long FRAME_MILLIS = 50;
 
     @Test
-    public void run() {
+    public void run() throws InterruptedException {
         String[] args = System.getProperty("example.args", "").trim().split("\\s+");
         Context app = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
@@ -113,20 +116,21 @@ public class ExampleRun {
 
     /**
      * Starts the screen, lets the camera show the images in turn until the screen finishes, and
-     * prints its result.
+     * prints its result. The SDK opens the camera and handles the frames on threads of its own, so
+     * real time passes between two frames, and the main looper's clock goes on with it.
      */
-    private static void show(Intent intent, File[] images) {
+    private static void show(Intent intent, File[] images) throws InterruptedException {
         Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
         if (!activity.isFinishing() && images.length > 0) {
             CameraFeedStandIn.showPreview(activity);
             for (int frame = 0; frame < MAX_FRAMES && !activity.isFinishing(); frame++) {
-                shadowOf(Looper.getMainLooper()).idle();
                 try {
                     CameraFeedStandIn.feed(activity, images[frame % images.length]);
                 } catch (IllegalStateException e) {
                     // the camera is still opening
                 }
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                Thread.sleep(FRAME_MILLIS);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS));
             }
         }
         String name = activity.getClass().getSimpleName();
@@ -135,7 +139,11 @@ public class ExampleRun {
             return;
         }
         Intent result = shadowOf(activity).getResultIntent();
-        Bundle extras = result == null ? null : result.getExtras();
+        if (result == null) {
+            // the screen answered through its callback (DetectActivity, CaptureActivity)
+            return;
+        }
+        Bundle extras = result.getExtras();
         System.out.println(name + ": result code " + shadowOf(activity).getResultCode() + ", "
                 + ElementFaceAuthActivity.EXTRA_RESULTS + " = "
                 + (extras == null ? null : extras.get(ElementFaceAuthActivity.EXTRA_RESULTS))
