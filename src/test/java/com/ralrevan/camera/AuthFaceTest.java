@@ -112,12 +112,11 @@ public class AuthFaceTest {
     }
 
     @Test
-    public void leavingEarlyCancels() throws Exception {
+    public void leavingTheScreenEarlyCancels() throws Exception {
         enrolAnnFromFaceA();
         ElementFaceAuthActivity auth = openAuth("ann");
 
-        auth.onBackPressed();
-        SdkScreens.idle();
+        SdkScreens.close(auth);
         assertEquals(BaseCameraActivity.AUTH_CANCELLED, result(auth));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(auth).getResultCode());
         assertTrue(new SessionDataStore(app).list().isEmpty());
