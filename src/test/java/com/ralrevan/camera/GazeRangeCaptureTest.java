@@ -36,6 +36,7 @@ import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Gaze and range authentication, gaze enrolment and capture, driven by camera frames of face A:
@@ -69,6 +70,8 @@ public class GazeRangeCaptureTest {
 
     @Before
     public void setUp() throws Exception {
+        // animations move with the clock, which only the test moves
+        ShadowChoreographer.setPaused(true);
         app = SdkScreens.startSdk();
         TestEak.face().install();
         UserInfo.enrollUser(app, app.getPackageName(), USER, "A", null, null);
@@ -176,7 +179,7 @@ public class GazeRangeCaptureTest {
      * the activity finishes; returns its result.
      */
     private String result(BaseFaceActivity activity, Function<FaceController, File> frameFor) throws Exception {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(120);
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
         while (!activity.isFinishing()) {
             assertTrue("no result", System.nanoTime() < end);
             try {
@@ -184,7 +187,7 @@ public class GazeRangeCaptureTest {
             } catch (IllegalStateException e) {
                 // the camera is still opening
             }
-            Thread.sleep(5);
+            Thread.sleep(20);
             CountDownLatch processed = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(processed::countDown);
             processed.await(10, TimeUnit.SECONDS);

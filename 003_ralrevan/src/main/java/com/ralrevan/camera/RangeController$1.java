@@ -32,6 +32,7 @@ class RangeController$1 implements Runnable {
 		// only the near frame is kept until the far one comes
 		if (dataHolder.index > 0) {
 			dataHolder.mat.release();
+			dataHolder.mat = null;
 		}
 		final int next = RangeController.access$408(controller) + 1;
 		if (next < controller.dhArray.length && elapsed <= RangeController.access$500()) {
