@@ -109,9 +109,11 @@ public class GazeRangeCaptureTest {
     }
 
     @Test
-    public void gazeAtTheWrongCornerIsFake() throws Exception {
+    public void gazeAtTheWrongCornerIsFakeInUltraMode() throws Exception {
         enrolFaceA();
         ElementFaceAuthActivity auth = start(ElementFaceAuthActivity.class, "gaze");
+        // ultra: frames sampled during each dot, all processed after the last one
+        GazeController.access$100((GazeController) auth.fdController).ultraFrameInterval = 100;
         assertEquals(BaseCameraActivity.USER_FAKE, result(auth, c -> {
             GazeController gaze = (GazeController) c;
             int dot = gaze.currGazeDotIndex;
