@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Gaze and range authentication, gaze enrolment and capture, driven by camera frames of face A:
@@ -120,6 +122,8 @@ public class GazeRangeCaptureTest {
             // the opposite corner
             return dot < 0 ? faceA : looking[3 - ((GazeController.DataHolder) gaze.dhArray[dot]).cornerNumber];
         }));
+        // UltraGazeVerificationTask's progress
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
     @Test
