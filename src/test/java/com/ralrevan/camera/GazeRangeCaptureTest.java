@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -36,6 +37,8 @@ import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Gaze and range authentication, gaze enrolment and capture, driven by camera frames of face A:
@@ -69,6 +72,8 @@ public class GazeRangeCaptureTest {
 
     @Before
     public void setUp() throws Exception {
+        // animations move with the clock, which only the test moves
+        ShadowChoreographer.setPaused(true);
         app = SdkScreens.startSdk();
         TestEak.face().install();
         UserInfo.enrollUser(app, app.getPackageName(), USER, "A", null, null);
@@ -106,15 +111,19 @@ public class GazeRangeCaptureTest {
     }
 
     @Test
-    public void gazeAtTheWrongCornerIsFake() throws Exception {
+    public void gazeAtTheWrongCornerIsFakeInUltraMode() throws Exception {
         enrolFaceA();
         ElementFaceAuthActivity auth = start(ElementFaceAuthActivity.class, "gaze");
+        // ultra: frames sampled during each dot, all processed after the last one
+        GazeController.access$100((GazeController) auth.fdController).ultraFrameInterval = 100;
         assertEquals(BaseCameraActivity.USER_FAKE, result(auth, c -> {
             GazeController gaze = (GazeController) c;
             int dot = gaze.currGazeDotIndex;
             // the opposite corner
             return dot < 0 ? faceA : looking[3 - ((GazeController.DataHolder) gaze.dhArray[dot]).cornerNumber];
         }));
+        // UltraGazeVerificationTask's progress
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
     @Test
@@ -176,7 +185,7 @@ public class GazeRangeCaptureTest {
      * the activity finishes; returns its result.
      */
     private String result(BaseFaceActivity activity, Function<FaceController, File> frameFor) throws Exception {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(120);
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
         while (!activity.isFinishing()) {
             assertTrue("no result", System.nanoTime() < end);
             try {
@@ -184,7 +193,7 @@ public class GazeRangeCaptureTest {
             } catch (IllegalStateException e) {
                 // the camera is still opening
             }
-            Thread.sleep(5);
+            Thread.sleep(20);
             CountDownLatch processed = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(processed::countDown);
             processed.await(10, TimeUnit.SECONDS);
