@@ -13,6 +13,7 @@ import com.ralrevan.testing.SdkScreens;
 import com.ralrevan.testing.TestEak;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.After;
@@ -67,10 +68,10 @@ public class AuthFaceTest {
     }
 
     /** The text of every LGS file. */
-    private static String lgs() {
+    private static String lgs() throws Exception {
         StringBuilder text = new StringBuilder();
         for (File file : DiskUtils.Dir.LGS.getDir().listFiles()) {
-            text.append(new String(IOUtils.getDataFromFile(file)));
+            text.append(new String(Files.readAllBytes(file.toPath())));
         }
         return text.toString();
     }

@@ -8,10 +8,8 @@ import com.google.gson.Gson;
 import com.selrifen.jcp.generated.scp;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,46 +37,11 @@ class IOUtils {
         }
     }
 
-    static boolean append(byte[] bytes, File file) {
-        try (FileOutputStream fos = new FileOutputStream(file, true)) {
-            fos.write(bytes);
-            return true;
-        } catch (IOException e) {
-            LOGGER.error("append {}", e, file);
-            return false;
-        }
-    }
+    static native boolean append(byte[] bytes, File file);
 
-    /**
-     * Keeps the bytes before startByteIndex and drops the rest.
-     */
-    static boolean truncate(File file, int startByteIndex) {
-        try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
-            raf.setLength(startByteIndex);
-            return true;
-        } catch (IOException e) {
-            LOGGER.error("truncate {}", e, file);
-            return false;
-        }
-    }
+    static native boolean truncate(File file, int startByteIndex);
 
-    static byte[] getDataFromFile(File file) {
-        byte[] data = new byte[(int) file.length()];
-        try (FileInputStream fis = new FileInputStream(file)) {
-            int read = 0;
-            while (read < data.length) {
-                int n = fis.read(data, read, data.length - read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
-            return data;
-        } catch (IOException e) {
-            LOGGER.error("read {}", e, file);
-            return null;
-        }
-    }
+    static native byte[] getDataFromFile(File file);
 
     static void __scpClassInit() {
         LOGGER = LogUtils.getLogger();
@@ -108,37 +71,18 @@ class IOUtils {
             segments.add(type);
         }
 
-        OutputBuilder add(String... strings) {
-            segments.addAll(Arrays.asList(strings));
-            return instance;
-        }
+        native OutputBuilder add(String... strings);
 
         OutputBuilder setNewThread(boolean value) {
             isNewThread = value;
             return instance;
         }
 
-        OutputBuilder setQuality(int newQuality) {
-            quality = newQuality;
-            return instance;
-        }
+        native OutputBuilder setQuality(int newQuality);
 
-        OutputBuilder setDraft(boolean asDraft) {
-            storeDir = asDraft ? DiskUtils.Dir.DRAFT.getDir() : DiskUtils.Dir.STORAGE.getDir();
-            return instance;
-        }
+        native OutputBuilder setDraft(boolean asDraft);
 
-        /**
-         * A global output is not kept under the app id segment.
-         */
-        OutputBuilder setGlobal(boolean global) {
-            if (global) {
-                segments.remove(CameraInternal.APP_ID);
-            } else if (!segments.contains(CameraInternal.APP_ID)) {
-                segments.add(0, CameraInternal.APP_ID);
-            }
-            return instance;
-        }
+        native OutputBuilder setGlobal(boolean global);
 
         /**
          * Saves object as storeDir/segments/ids, the last id plus suffix naming the file.
