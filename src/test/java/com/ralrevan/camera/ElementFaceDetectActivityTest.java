@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.ImageFormat;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.hardware.camera2.CameraMetadata;
 import android.os.Looper;
-import android.util.Size;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+
+import com.ralrevan.testing.SdkScreens;
 
 import java.io.File;
 import java.util.List;
@@ -32,8 +29,6 @@ import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
  * Detect job: an app's ElementFaceDetectActivity gets one capture once the camera has shown a
@@ -58,15 +53,7 @@ public class ElementFaceDetectActivityTest {
 
     @Test
     public void faceOnTwoFramesGivesOneCapture() throws Exception {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics camera = shadowOf(characteristics);
-        camera.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_FRONT);
-        camera.set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
-        camera.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-        camera.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480)).build());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class))
-                .addCamera("0", characteristics);
+        SdkScreens.addFrontCamera(RuntimeEnvironment.getApplication());
 
         DetectActivity activity = Robolectric.buildActivity(DetectActivity.class).setup().get();
         CameraFeedStandIn.showPreview(activity);

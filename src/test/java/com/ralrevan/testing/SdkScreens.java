@@ -51,6 +51,12 @@ public final class SdkScreens {
         // ElementSDK is once per process; each test starts the SDK on its own application.
         ReflectionHelpers.setStaticField(Class.forName("com.ralrevan.camera.ElementSDK"), "elementSDK", null);
         ElementFaceSDK.initSDK(app);
+        addFrontCamera(app);
+        return app;
+    }
+
+    /** A front Camera2 camera with a 640x480 YUV stream. */
+    public static void addFrontCamera(Application app) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
         shadow.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_FRONT);
@@ -59,7 +65,6 @@ public final class SdkScreens {
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480)).build());
         shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", characteristics);
-        return app;
     }
 
     /**
