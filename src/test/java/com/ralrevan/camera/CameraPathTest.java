@@ -1,12 +1,15 @@
 package com.ralrevan.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
@@ -16,8 +19,11 @@ import android.util.Size;
 import android.view.ViewGroup;
 
 import com.ralrevan.face_cam.R;
+import com.ralrevan.testing.SdkScreens;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -36,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,9 +61,22 @@ public class CameraPathTest {
      * The lightest SDK camera screen: BaseCameraActivity with a plain CamPreview.
      */
     public static class PreviewActivity extends BaseCameraActivity {
+        /** Calls of openCamera, each of which first tells the config the camera is not in use. */
+        int openCalls;
+
         @Override
         CamPreview createCamPreview() {
-            return new CamPreview(new FaceCamConfig(this), (ViewGroup) findViewById(R.id.previewContainer)) {
+            return new CamPreview(new FaceCamConfig(this) {
+                @Override
+                boolean enablePreviewOrientationListener() {
+                    return true;
+                }
+
+                @Override
+                void cameraInOperation(boolean set) {
+                    openCalls++;
+                }
+            }, (ViewGroup) findViewById(R.id.previewContainer)) {
             };
         }
     }
@@ -90,6 +110,79 @@ public class CameraPathTest {
             assertFramesArrive(CamController1.class);
         } finally {
             ReflectionHelpers.setStaticField(Build.class, "MODEL", model);
+        }
+    }
+
+    @Test
+    public void quickPauseAndResumeReopenTheCameraWithOneOrientationListener() throws Exception {
+        SdkScreens.addFrontCamera(RuntimeEnvironment.getApplication());
+        SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<PreviewActivity> screen = Robolectric.buildActivity(PreviewActivity.class).setup();
+        PreviewActivity activity = screen.get();
+        CameraFeedStandIn.showPreview(activity);
+        nextFrame(activity, image("red", new Scalar(0, 0, 255)));
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+
+        // resumed while the camera is still closing
+        screen.pause().resume();
+        assertColour(nextFrame(activity, image("blue", new Scalar(255, 0, 0))), 0);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+
+        screen.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    @Test
+    public void aCameraThatFailsToOpenIsTriedAgainASecondLater() throws Exception {
+        // no camera: every open fails
+        ActivityController<PreviewActivity> screen = Robolectric.buildActivity(PreviewActivity.class).setup();
+        PreviewActivity activity = screen.get();
+        CameraFeedStandIn.showPreview(activity);
+        idleWhileTheCameraThreadWorks();
+        int calls = activity.openCalls;
+        idleWhileTheCameraThreadWorks();
+        assertEquals(calls, activity.openCalls);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(calls + 1, activity.openCalls);
+        screen.pause();
+        idleWhileTheCameraThreadWorks();
+    }
+
+    @Test
+    public void nv12FramesComeOutInTheirColours() {
+        nu.pattern.OpenCV.loadLocally();
+        // red in NV12: Y 76, then U 85 and V 255 in turn
+        Mat nv12 = new Mat(720, 640, CvType.CV_8UC1, new Scalar(76));
+        byte[] uv = new byte[640];
+        for (int i = 0; i < uv.length; i++) {
+            uv[i] = (byte) (i % 2 == 0 ? 85 : 255);
+        }
+        for (int row = 480; row < 720; row++) {
+            nv12.put(row, 0, uv);
+        }
+        assertColour(new PreviewFrame(nv12, 640, 480).colorBgr(), 2);
+    }
+
+    @Test
+    public void aFrameWorkerStoppedAtOnceEnds() throws Exception {
+        nu.pattern.OpenCV.loadLocally();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        new PreviewFrameWorker(frame -> { }, 64, 48).stop();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("CameraWorker_") && !before.contains(thread)) {
+                thread.join(2000);
+                assertFalse(thread.isAlive());
+            }
+        }
+    }
+
+    private static void idleWhileTheCameraThreadWorks() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

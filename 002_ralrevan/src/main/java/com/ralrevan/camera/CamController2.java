@@ -32,8 +32,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * CamController on Camera2. The preview goes to the view's texture and to a YUV_420_888
- * ImageReader whose frames are handed to the frame worker as I420 (the Y plane, then U, then V,
- * each row by row), the layout PreviewFrame.colorBgr reads. Pictures come from a JPEG
+ * ImageReader whose frames are handed to the frame worker as NV12 (the Y plane, then U and V
+ * interleaved), the layout PreviewFrame.colorBgr reads. Pictures come from a JPEG
  * ImageReader. All settings are kept here and applied to each request.
  */
 class CamController2 extends CamController {
@@ -559,30 +559,33 @@ class CamController2 extends CamController {
     }
 
     /**
-     * Copies the three planes of a YUV_420_888 image into frameBytes as I420.
+     * Copies the three planes of a YUV_420_888 image into frameBytes as NV12: the Y plane, then U
+     * and V interleaved.
      */
-    private byte[] toI420(Image image) {
+    private byte[] toNv12(Image image) {
         int width = image.getWidth();
         int height = image.getHeight();
         if (frameBytes == null || frameBytes.length != width * (height + height / 2)) {
             frameBytes = new byte[width * (height + height / 2)];
         }
         Image.Plane[] planes = image.getPlanes();
-        int pos = 0;
         for (int p = 0; p < 3; p++) {
             int planeWidth = p == 0 ? width : width / 2;
             int planeHeight = p == 0 ? height : height / 2;
+            // Y bytes follow each other; U and V bytes take turns after the Y plane, U first.
+            int pos = p == 0 ? 0 : width * height + p - 1;
+            int step = p == 0 ? 1 : 2;
             ByteBuffer buffer = planes[p].getBuffer();
             int rowStride = planes[p].getRowStride();
             int pixelStride = planes[p].getPixelStride();
             for (int row = 0; row < planeHeight; row++) {
-                if (pixelStride == 1) {
+                if (pixelStride == 1 && step == 1) {
                     buffer.position(row * rowStride);
                     buffer.get(frameBytes, pos, planeWidth);
                     pos += planeWidth;
                 } else {
-                    for (int col = 0; col < planeWidth; col++) {
-                        frameBytes[pos++] = buffer.get(row * rowStride + col * pixelStride);
+                    for (int col = 0; col < planeWidth; col++, pos += step) {
+                        frameBytes[pos] = buffer.get(row * rowStride + col * pixelStride);
                     }
                 }
             }
@@ -600,7 +603,7 @@ class CamController2 extends CamController {
             try {
                 PreviewFrameWorker worker = previewFrameWorker;
                 if (worker != null) {
-                    worker.onPreviewFrameAvailable(toI420(image));
+                    worker.onPreviewFrameAvailable(toNv12(image));
                 }
             } finally {
                 image.close();

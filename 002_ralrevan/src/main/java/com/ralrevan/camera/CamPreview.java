@@ -143,6 +143,7 @@ abstract class CamPreview implements PreviewFrameWorker.FrameCallback {
     private boolean successfully_focused;
     private long successfully_focused_time = -1;
     private final Handler reset_continuous_focus_handler = new Handler();
+    private OrientationEventListener orientationEventListener; // while the camera is open, when the config enables it
     private Runnable reset_continuous_focus_runnable; // if non-null, then a reset_continuous_focus_runnable has been posted to the handler
     private boolean autofocus_in_continuous_mode; // true iff the user has pressed to autofocus in continuous mode
 
@@ -297,6 +298,9 @@ abstract class CamPreview implements PreviewFrameWorker.FrameCallback {
         }
 
         this.camConfig.cameraClosed();
+        if (orientationEventListener != null) {
+            orientationEventListener.disable();
+        }
 
         // The frame worker is stopped and the preview paused before camController is cleared.
         // camController is set to null before release, so any later callback or method sees a
@@ -339,6 +343,9 @@ abstract class CamPreview implements PreviewFrameWorker.FrameCallback {
 
                             if (camera_callback != null)
                                 camera_callback.onClosed();
+                            else if (!isActivityPaused)
+                                // resumed while closing: the open it asked for returned early
+                                CamPreview.this.openCamera();
 
                             LOGGER.debug("onPostExecute done, async task: " + this);
                         }
@@ -404,7 +411,8 @@ abstract class CamPreview implements PreviewFrameWorker.FrameCallback {
         LOGGER.debug("openCamera()");
 
         // A second open request during an open or close is ignored, not queued. The open that is
-        // already running, or reopenCamera's close callback, is what brings the camera up.
+        // already running, reopenCamera's close callback, or the end of a close or of a cancelled
+        // open on a resumed screen is what brings the camera up.
         if (camera_open_state == OPEN_STATE_OPENING) {
             LOGGER.debug("already opening camera in background thread");
             return;
@@ -498,12 +506,17 @@ abstract class CamPreview implements PreviewFrameWorker.FrameCallback {
                     cameraOpened();
                     camera_open_state = OPEN_STATE_OPENED;
                     sOpenCloseLock.release();
-                    // A failed background open is retried at once through retryOpenCamera, which
-                    // only reopens while camController is still null. The synchronous path does
-                    // not retry.
+                    // A failed background open is retried a second later through
+                    // retryOpenCamera, which only reopens while camController is still null. The
+                    // synchronous path does not retry.
                     if (camera_controller == null) {
                         // we failed to open the camera in background thread
-                        CamPreview.this.retryOpenCamera();
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                CamPreview.this.retryOpenCamera();
+                            }
+                        }, 1000);
                     }
 
                     open_camera_task = null;
@@ -522,6 +535,10 @@ abstract class CamPreview implements PreviewFrameWorker.FrameCallback {
                     camera_open_state = OPEN_STATE_OPENED;
                     sOpenCloseLock.release();
                     open_camera_task = null;
+                    // A resume during the cancelled open found it still opening and returned.
+                    if (!isActivityPaused) {
+                        CamPreview.this.openCamera();
+                    }
                     LOGGER.debug("onCancelled done, async task: " + this);
                 }
             };
@@ -608,13 +625,17 @@ abstract class CamPreview implements PreviewFrameWorker.FrameCallback {
             }
 
             if (this.camConfig.enablePreviewOrientationListener()) {
-                // A new listener is created and enabled on every successful open.
-                new OrientationEventListener(this.getContext()) {
-                    @Override
-                    public void onOrientationChanged(int orientation) {
-                        CamPreview.this.camGeometryHelper.onOrientationChanged(orientation);
-                    }
-                }.enable();
+                // One listener, enabled on every successful open and disabled when the camera
+                // closes.
+                if (orientationEventListener == null) {
+                    orientationEventListener = new OrientationEventListener(this.getContext()) {
+                        @Override
+                        public void onOrientationChanged(int orientation) {
+                            CamPreview.this.camGeometryHelper.onOrientationChanged(orientation);
+                        }
+                    };
+                }
+                orientationEventListener.enable();
             }
         }
 
@@ -892,6 +913,9 @@ abstract class CamPreview implements PreviewFrameWorker.FrameCallback {
             } else if (new_focus_distance > minimum_focus_distance) {
                 new_focus_distance = minimum_focus_distance;
             }
+            if (this.camController.setFocusDistance(new_focus_distance)) {
+                this.camConfig.focusDistance = new_focus_distance;
+            }
         }
     }
 
@@ -927,6 +951,7 @@ abstract class CamPreview implements PreviewFrameWorker.FrameCallback {
             } else if (new_iso > max_iso) {
                 new_iso = max_iso;
             }
+            this.camController.setISO(new_iso);
         }
     }
 

@@ -79,7 +79,7 @@ class PreviewFrame {
    */
   Mat colorBgr() {
     Mat bgrMat = new Mat(width, height, CvType.CV_8UC3);
-    Imgproc.cvtColor(yuvMat, bgrMat, 101);
+    Imgproc.cvtColor(yuvMat, bgrMat, 91);
     return bgrMat;
   }
 

@@ -58,11 +58,11 @@ class PreviewFrameWorker {
    * Stop this worker thread
    */
   void stop() {
-    // The flag is set before waking the worker so it exits instead of processing another frame.
-    mStopThread = true;
     LOGGER.debug("Notify thread");
     synchronized (lock) {
-      // notify wakes the worker only if it is waiting; a wake-up while it is busy is lost.
+      // The flag is set under the lock, so the worker sees it before it next waits, and exits
+      // instead of processing another frame.
+      mStopThread = true;
       lock.notify();
     }
   }
@@ -89,18 +89,20 @@ class PreviewFrameWorker {
       do {
         synchronized (lock) {
           try {
-            // Each wake-up, from a frame or from stop, runs exactly one pass.
-            lock.wait();
+            // Each wake-up, from a frame or from stop, runs exactly one pass; a stop that came
+            // while the worker was busy is seen here instead of waited out.
+            if (!mStopThread) {
+              lock.wait();
+            }
           } catch (InterruptedException e) {
             e.printStackTrace();
           }
+          // Swaps buffers under the lock, so this pass reads the one just written and the
+          // writer fills the other one meanwhile.
+          mChainIdx = 1 - mChainIdx;
         }
 
         if (!mStopThread) {
-
-          // Swaps buffers so this pass reads the one just written and the next write goes to the
-          // other.
-          mChainIdx = 1 - mChainIdx;
 
           // The callback is held weakly; frames are skipped once it has been collected.
           if (!mFrameMatChain[mChainIdx].empty() && frameCallbackRef.get() != null) {

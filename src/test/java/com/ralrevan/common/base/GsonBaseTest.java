@@ -34,6 +34,12 @@ public class GsonBaseTest {
         @ExcludeNull @ExcludeString("x") String nullThenString = "x";
     }
 
+    static class Pin extends GsonBase {
+        @Omit int pin = 1234;
+        @ExcludeEmpty String note = "";
+        String name = "ann";
+    }
+
     static class Misused extends GsonBase {
         @Omit String secret = "s";
         @ExcludeString("x") int n = 1;
@@ -60,6 +66,7 @@ public class GsonBaseTest {
     @Test
     public void omitComesFirstThenEmptyThenNullThenStringAndAMisuseFallsBackToAllFields() {
         assertEquals("{\"emptyFirst\":\"x\"}", new Ranked().toJson());
+        assertEquals("{\"name\":\"ann\"}", new Pin().toJson());
         assertEquals("{\"secret\":\"s\",\"n\":1}", new Misused().toJson());
     }
 

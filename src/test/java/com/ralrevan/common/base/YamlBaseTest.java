@@ -12,6 +12,7 @@ import com.ralrevan.common.annotation.Order;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -63,6 +64,24 @@ public class YamlBaseTest {
                 + "\n    none: \"null\""
                 + "\n    second: \"y\""
                 + "\n    last: \"z\""
+                + "\n", sb.toString());
+    }
+
+    static class Values {
+        int[] ints = {1, 2};
+        Map<Integer, String> byNumber = new TreeMap<>(Collections.singletonMap(7, "seven"));
+        String text = "say \"hi\\\"\nbye";
+    }
+
+    @Test
+    public void primitiveArraysKeysOfAnyTypeAndQuotesAreWritten() {
+        StringBuilder sb = new StringBuilder();
+        YamlBase.append(sb, "v", new Values());
+        assertEquals("\nv:"
+                + "\n    ints: \"[1, 2]\""
+                + "\n    byNumber:"
+                + "\n        7: \"seven\""
+                + "\n    text: \"say \\\"hi\\\\\\\"\\nbye\""
                 + "\n", sb.toString());
     }
 

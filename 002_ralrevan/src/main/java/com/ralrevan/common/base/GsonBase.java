@@ -14,7 +14,9 @@ import com.google.common.annotations.Beta;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -44,6 +46,8 @@ public abstract class GsonBase {
         Class<? extends GsonBase> c = this.getClass();
         boolean isDisabled = false;
         Object newBean;
+        // Omitted primitive fields, which cannot be set to null on the copy.
+        List<String> omittedPrimitives = new ArrayList<>();
         try {
             //查找被注解标注的字段，如果找到了需要创建副本
             //后续在副本上设置null值，查找制定注解的属性
@@ -81,9 +85,10 @@ public abstract class GsonBase {
                 if (Modifier.isStatic(field.getModifiers())) continue;
                 if (field.getAnnotation(Omit.class) != null) {
                     //注解Omit优先级：最高
-                    field.set(newBean, null);
+                    if (field.getType().isPrimitive()) omittedPrimitives.add(field.getName());
+                    else field.set(newBean, null);
                 } else if (field.getAnnotation(ExcludeEmpty.class) != null) {
-                    // String, List, Map and object arrays are dropped when empty; any other type
+                    // String, List, Map and arrays are dropped when empty; any other type
                     // is dropped when its toString() is empty.
                     if (field.getType() == String.class) {
                         Object value = field.get(newBean);
@@ -96,7 +101,7 @@ public abstract class GsonBase {
                         if (value != null && ((Map<?, ?>) value).isEmpty()) field.set(newBean, null);
                     } else if (field.getType().isArray()) {
                         Object value = field.get(newBean);
-                        if (value != null && ((Object[]) value).length == 0) field.set(newBean, null);
+                        if (value != null && Array.getLength(value) == 0) field.set(newBean, null);
                     } else {
                         Object value = field.get(newBean);
                         if (value != null && value.toString().isEmpty()) field.set(newBean, null);
@@ -131,7 +136,9 @@ public abstract class GsonBase {
             return gson.toJson(this);
         }
 
-        return gson.toJson(newBean);
+        JsonObject tree = gson.toJsonTree(newBean).getAsJsonObject();
+        for (String name : omittedPrimitives) tree.remove(name);
+        return gson.toJson(tree);
     }
 
     public final String toExpJson() {

@@ -8,10 +8,12 @@ import com.ralrevan.common.annotation.ExcludeNumber;
 import com.ralrevan.common.annotation.ExcludeString;
 import com.ralrevan.common.annotation.FlatField;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -59,7 +61,7 @@ public class YamlBase {
 
         Class<?> fieldClass = fieldInstances.getClass();
         if (Map.class.isAssignableFrom(fieldClass)) {
-            Map<String, Object> map = (Map<String, Object>) fieldInstances;
+            Map<?, ?> map = (Map<?, ?>) fieldInstances;
             if (map.isEmpty()) {
                 appendLine(stringBuilder, preBlanks, fieldName, "null");
             } else {
@@ -77,7 +79,9 @@ public class YamlBase {
                 appendList(stringBuilder, preBlanks, list);
             }
         } else if (fieldClass.isArray()) {
-            Object[] array = (Object[]) fieldInstances;
+            // Primitive arrays such as int[] are boxed item by item.
+            Object[] array = new Object[Array.getLength(fieldInstances)];
+            for (int i = 0; i < array.length; i++) array[i] = Array.get(fieldInstances, i);
             if (array.length == 0) {
                 appendLine(stringBuilder, preBlanks, fieldName, "null");
             } else if (array[0] != null && isPrimitiveOrPrimitiveWrapperOrString(array[0])) {
@@ -150,7 +154,8 @@ public class YamlBase {
         if (instance == null) return "null";
         if (instance instanceof String) return (String) instance;
         if (Map.class.isAssignableFrom(instance.getClass())) {
-            Object mapVal = ((Map<?, ?>) instance).get(fieldName);
+            // Looked up in a hash copy, so a sorted map of other key types compares no String.
+            Object mapVal = new HashMap<>((Map<?, ?>) instance).get(fieldName);
             if (mapVal == null) return "null";
             return mapVal.toString();
         }
@@ -173,11 +178,12 @@ public class YamlBase {
         if (fieldValue.isEmpty()) return;
         stringBuilder.append(" ");
         // Values already in double quotes are written as they are; all others are wrapped, e.g. 5
-        // becomes "5".
+        // becomes "5", with backslashes, quotes and line breaks escaped.
         if (fieldValue.startsWith("\"") && fieldValue.endsWith("\"")) {
             stringBuilder.append(fieldValue);
         } else {
-            stringBuilder.append("\"").append(fieldValue).append("\"");
+            stringBuilder.append("\"").append(fieldValue.replace("\\", "\\\\").replace("\"", "\\\"")
+                    .replace("\n", "\\n").replace("\r", "\\r")).append("\"");
         }
     }
 
@@ -211,10 +217,13 @@ public class YamlBase {
         stringBuilder.append(sb_field);
     }
 
-    private static void appendMap(StringBuilder stringBuilder, String preBlanks, Map<String, Object> fieldInstance) {
-        // TreeMap sorts keys so output order does not depend on the map's iteration order; a null
-        // key throws.
-        TreeMap<String, Object> orderedMap = new TreeMap<>(fieldInstance);
+    private static void appendMap(StringBuilder stringBuilder, String preBlanks, Map<?, ?> fieldInstance) {
+        // TreeMap sorts the keys' text so output order does not depend on the map's iteration
+        // order; any key type is written as its text, a null key as "null".
+        TreeMap<String, Object> orderedMap = new TreeMap<>();
+        for (Map.Entry<?, ?> entry : fieldInstance.entrySet()) {
+            orderedMap.put(String.valueOf(entry.getKey()), entry.getValue());
+        }
         Iterator<Map.Entry<String, Object>> it = orderedMap.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, Object> pair = it.next();
