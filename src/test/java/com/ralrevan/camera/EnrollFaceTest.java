@@ -95,8 +95,10 @@ public class EnrollFaceTest {
         SdkScreens.idle();
         assertNull(SdkScreens.result(activity));
 
+        // the question outlives a rotation, and its yes still cancels
         activity.onBackPressed();
         SdkScreens.idle();
+        activity = SdkScreens.recreate(activity);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SdkScreens.idle();
         assertEquals(BaseCameraActivity.ENROLL_CANCELLED,

@@ -1,6 +1,7 @@
 package com.ralrevan.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.ralrevan.face.R;
 import com.ralrevan.testing.FaceImages;
 import com.ralrevan.testing.SdkScreens;
 import com.ralrevan.testing.TestEak;
@@ -107,7 +109,24 @@ public class GazeRangeCaptureTest {
         assertTrue(ElementFaceSDK.isEnrolled(app, USER));
 
         ElementFaceAuthActivity auth = start(ElementFaceAuthActivity.class, "gaze");
+        // the dot stops at a bottom corner with all of itself on the screen
+        int dotSize = auth.getResources().getDimensionPixelSize(R.dimen.gaze_dot_size);
+        assertEquals(auth.getScreenSize().y - dotSize, auth.findViewById(R.id.cornerBR).getTag(R.id.coordinate_y));
         assertEquals(BaseCameraActivity.USER_VERIFIED, result(auth, this::lookAtDot));
+    }
+
+    @Test
+    public void leavingDuringTheLastDotCancels() throws Exception {
+        enrolFaceA();
+        ElementFaceAuthActivity auth = start(ElementFaceAuthActivity.class, "gaze");
+        FaceController.DataHolder[] dots = ((GazeController) auth.fdController).dhArray;
+        // left once the last dot has its frame, before its countdown ends
+        assertEquals(BaseCameraActivity.AUTH_CANCELLED, result(auth, c -> {
+            if (dots[dots.length - 1].mat != null) {
+                SdkScreens.close(auth);
+            }
+            return lookAtDot(c);
+        }));
     }
 
     @Test
@@ -122,8 +141,10 @@ public class GazeRangeCaptureTest {
             // the opposite corner
             return dot < 0 ? faceA : looking[3 - ((GazeController.DataHolder) gaze.dhArray[dot]).cornerNumber];
         }));
-        // UltraGazeVerificationTask's progress
+        // UltraGazeVerificationTask's progress, gone when it is done
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        SdkScreens.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

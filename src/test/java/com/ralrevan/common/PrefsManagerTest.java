@@ -82,6 +82,9 @@ public class PrefsManagerTest {
         assertEquals(2, prefs.getMapToList("m", Item.class).size());
         prefs.putObjectToMap("m", "a", new Item(3));
         assertEquals(3, prefs.getObjectFromMap("m", "a", Item.class).n);
+        // a value that is not a number is kept too
+        prefs.putObjectToMap("m", "nan", Double.NaN);
+        assertTrue(Double.isNaN(prefs.getObjectFromMap("m", "nan", Double.class)));
 
         prefs.putValue("bad", Collections.singletonMap("k", "not json{"));
         assertNull(prefs.getObjectFromMap("bad", "k", Item.class));

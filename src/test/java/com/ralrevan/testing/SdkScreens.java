@@ -82,6 +82,16 @@ public final class SdkScreens {
         return activity;
     }
 
+    /** The screen destroyed and created anew with its saved state, as Android does on rotation. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T activity) {
+        ActivityController<T> controller = (ActivityController<T>) OPEN.remove(activity);
+        T again = controller.recreate().get();
+        OPEN.put(again, controller);
+        idle();
+        return again;
+    }
+
     /**
      * Ends the screen as Android ends a finished one: paused (the camera closes; one camera is
      * open at a time), stopped, destroyed.

@@ -11,8 +11,9 @@ import androidx.fragment.app.DialogFragment;
 import com.ralrevan.face.R;
 
 /**
- * listener and baseActivity must be set before the dialog is created, because onCreateDialog reads
- * both.
+ * listener and baseActivity are set before the dialog is shown. A fragment that Android recreates
+ * (after a rotation, say) has neither: its activity is the one it is attached to, and No only
+ * dismisses the dialog.
  */
 public class EnrollAlertDialogFragment extends DialogFragment {
     DialogInterface.OnClickListener listener;
@@ -21,6 +22,9 @@ public class EnrollAlertDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (baseActivity == null) {
+            baseActivity = (BaseActivity) requireActivity();
+        }
         // Yes finishes the activity and abandons enrollment. With a null listener, No only
         // dismisses the dialog.
         return new AlertDialog.Builder(baseActivity, R.style.MyAlertDialog)

@@ -143,7 +143,7 @@ class GazeController extends FaceController implements IGazeUiDelegate.Callback 
     @Override
     public void onOneGazeDone() {
         ultraActive = false;
-        // -1: no dot under way (the UI is torn down before the first dot or after the last)
+        // -1: no dot under way (the gaze is stopped before the first dot or after the last)
         if (currGazeDotIndex != -1) {
             onCountdownFinish(currGazeDotIndex);
         }
@@ -173,7 +173,7 @@ class GazeController extends FaceController implements IGazeUiDelegate.Callback 
         if (dotNumber + 1 < dhArray.length) {
             moveToNextGazeDot();
         } else {
-            // the gaze is over: a later countdown end (UI teardown) must not verify again
+            // the gaze is over: a later countdown end (a stopped gaze) must not verify again
             currGazeDotIndex = -1;
             verifyFeatures();
         }

@@ -37,7 +37,8 @@ class LocationManager extends com.google.android.gms.location.LocationCallback i
     private static final long TIME_DIFF_CAP = 1000 * 60;
 
     /**
-     * Subtracted from timestamps before they are cast to int keys.
+     * Epoch seconds (2017-08-01), subtracted from timestamps in seconds before they are cast to
+     * int keys.
      */
     static final long LOCATION_SPARSE_ARRAY_ANCHOR_TIME = 1501545600;
     static final int LOCATION_STORE_CAPACITY = 10;
@@ -90,7 +91,7 @@ class LocationManager extends com.google.android.gms.location.LocationCallback i
      * location with the same key replaces the old entry. A zero fix time falls back to the current
      * clock.
      */
-    void put(Location location) {
+    synchronized void put(Location location) {
         if (location == null) {
             return;
         }
@@ -98,7 +99,7 @@ class LocationManager extends com.google.android.gms.location.LocationCallback i
             locationStore.delete(locationStore.keyAt(0));
         }
         lastLocation = location;
-        locationStore.put(location.getTime() != 0 ? ((int) (lastLocation.getTime() - LOCATION_SPARSE_ARRAY_ANCHOR_TIME)) : ((int) (System.currentTimeMillis() - LOCATION_SPARSE_ARRAY_ANCHOR_TIME)), lastLocation);
+        locationStore.put(location.getTime() != 0 ? ((int) (lastLocation.getTime() / 1000 - LOCATION_SPARSE_ARRAY_ANCHOR_TIME)) : ((int) (System.currentTimeMillis() / 1000 - LOCATION_SPARSE_ARRAY_ANCHOR_TIME)), lastLocation);
     }
 
     /**
@@ -120,10 +121,10 @@ class LocationManager extends com.google.android.gms.location.LocationCallback i
     @Nullable
     synchronized Location getLocation(long timeMillis) {
         for (int i = 0; i < locationStore.size(); i++) {
-            int storedTime = (int) (timeMillis - LOCATION_SPARSE_ARRAY_ANCHOR_TIME);
+            int storedTime = (int) (timeMillis / 1000 - LOCATION_SPARSE_ARRAY_ANCHOR_TIME);
             int key = locationStore.keyAt(i);
             Location location = locationStore.get(key);
-            if (Math.abs(storedTime - key) < TIME_DIFF_CAP) {
+            if (Math.abs(storedTime - key) * 1000L < TIME_DIFF_CAP) {
                 return location;
             }
         }

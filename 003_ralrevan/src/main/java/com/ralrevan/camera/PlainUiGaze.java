@@ -91,14 +91,14 @@ class PlainUiGaze extends PlainUiBase implements IGazeUiDelegate {
 		// pivot, so left and top corners must keep 0.
 		cornerTL.setTag(R.id.coordinate_x, 0);
 		cornerTL.setTag(R.id.coordinate_y, 0);
-		// Right-hand corners sit one dot width in from the screen edge, so the dot ends fully on
-		// screen.
+		// Right-hand and bottom corners sit one dot size in from the screen edge, so the dot ends
+		// fully on screen.
 		cornerTR.setTag(R.id.coordinate_x, onScreenX - numDotSize);
 		cornerTR.setTag(R.id.coordinate_y, 0);
 		cornerBL.setTag(R.id.coordinate_x, 0);
-		cornerBL.setTag(R.id.coordinate_y, onScreenY);
+		cornerBL.setTag(R.id.coordinate_y, onScreenY - numDotSize);
 		cornerBR.setTag(R.id.coordinate_x, onScreenX - numDotSize);
-		cornerBR.setTag(R.id.coordinate_y, onScreenY);
+		cornerBR.setTag(R.id.coordinate_y, onScreenY - numDotSize);
 
 		cornerViewList = new ArrayList<>();
 		cornerViewList.add(cornerTL);
@@ -111,12 +111,13 @@ class PlainUiGaze extends PlainUiBase implements IGazeUiDelegate {
 
 	@Override
 	public void destroyUi() {
+		// Clearing the callback first keeps the timer's stop, and late timer finishes, from
+		// reporting gaze results.
+		callback = null;
 		// The timer exists only after initUi has run.
 		if (gazeTimer != null) {
 			gazeTimer.stopCountDown();
 		}
-		// Clearing the callback keeps late timer finishes from reporting gaze results.
-		callback = null;
 		super.destroyUi();
 	}
 

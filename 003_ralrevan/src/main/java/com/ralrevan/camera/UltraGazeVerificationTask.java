@@ -61,4 +61,9 @@ class UltraGazeVerificationTask extends AsyncTask<Void, Integer, Void> {
       // Runs on the UI thread, where the dialog can be updated.
       this.dialog.setProgress(progress[0]);
    }
+
+   @Override
+   protected void onPostExecute(Void result) {
+      this.dialog.dismiss();
+   }
 }

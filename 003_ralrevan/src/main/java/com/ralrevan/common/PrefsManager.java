@@ -226,7 +226,7 @@ public class PrefsManager {
     public synchronized <T> void putObjectToMap(String listName, String key, T value) {
         Map<String, String> originalObjects = getMap(listName);
         // Overwrites any value already stored under the key.
-        originalObjects.put(key, new Gson().toJson(value));
+        originalObjects.put(key, gson.toJson(value));
         putValue(listName, originalObjects);
     }
 
@@ -248,7 +248,7 @@ public class PrefsManager {
                 LOGGER.debug("got dup key: {} to {}", key, originalObjects.get(key));
                 dupIds.add(key);
             } else {
-                originalObjects.put(key, new Gson().toJson(object));
+                originalObjects.put(key, gson.toJson(object));
             }
         }
         putValue(listName, originalObjects);

@@ -205,6 +205,7 @@ public class FileUtils {
                 for (String end : ends) {
                     if (file.getName().endsWith(end)) {
                         c++;
+                        break;
                     }
                 }
             }
