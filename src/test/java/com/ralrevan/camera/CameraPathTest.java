@@ -61,7 +61,7 @@ public class CameraPathTest {
      * The lightest SDK camera screen: BaseCameraActivity with a plain CamPreview.
      */
     public static class PreviewActivity extends BaseCameraActivity {
-        /** Calls of openCamera, each of which first tells the config the camera is not in use. */
+        /** Calls of cameraInOperation: one per openCamera while no camera has opened. */
         int openCalls;
 
         @Override
