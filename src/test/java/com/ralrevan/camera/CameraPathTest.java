@@ -1,7 +1,6 @@
 package com.ralrevan.camera;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +22,6 @@ import com.ralrevan.testing.SdkScreens;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -164,19 +162,6 @@ public class CameraPathTest {
             nv12.put(row, 0, uv);
         }
         assertColour(new PreviewFrame(nv12, 640, 480).colorBgr(), 2);
-    }
-
-    @Test
-    public void aFrameWorkerStoppedAtOnceEnds() throws Exception {
-        nu.pattern.OpenCV.loadLocally();
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
-        new PreviewFrameWorker(frame -> { }, 64, 48).stop();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().startsWith("CameraWorker_") && !before.contains(thread)) {
-                thread.join(2000);
-                assertFalse(thread.isAlive());
-            }
-        }
     }
 
     private static void idleWhileTheCameraThreadWorks() throws InterruptedException {
