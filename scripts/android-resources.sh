@@ -8,15 +8,15 @@ root=$(cd "$(dirname "$0")/.." && pwd)
 target=${1:-$root/target}
 work=$target/aar-unpacked
 framework=/usr/share/android-framework-res/framework-res.apk
-manifest=$root/003_ralrevan/src/main/AndroidManifest.xml
+manifest=$root/src/main/AndroidManifest.xml
 stamp=$target/aar-unpacked.stamp
-inputs=$(cat "$manifest" "$0"; find "$root"/003_ralrevan/src/main/res "$root"/src/main/res "$target/aars" -type f -printf '%p %s %T@\n' | sort)
+inputs=$(cat "$manifest" "$0"; find "$root"/src/main/res "$target/aars" -type f -printf '%p %s %T@\n' | sort)
 if [ -f "$stamp" ] && [ "$(cat "$stamp")" = "$(printf '%s' "$inputs" | md5sum)" ] && [ -f "$target/resources.ap_" ]; then
     exit 0
 fi
 rm -rf "$work" "$target/generated-sources/r"
 mkdir -p "$work" "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
-res_args=(-S "$root/003_ralrevan/src/main/res" -S "$root/src/main/res")
+res_args=(-S "$root/src/main/res")
 packages=(com.ralrevan.face_cam)
 for scope in main test; do
     out=$target/classes
