@@ -68,7 +68,7 @@ class PreviewFrame {
    */
   Mat colorNv12() {
     Mat out = new Mat();
-    Imgproc.cvtColor(yuvMat, out, 90, 3);
+    Imgproc.cvtColor(yuvMat, out, Imgproc.COLOR_YUV2RGB_NV12, 3);
     return out;
   }
 
@@ -79,7 +79,7 @@ class PreviewFrame {
    */
   Mat colorBgr() {
     Mat bgrMat = new Mat(width, height, CvType.CV_8UC3);
-    Imgproc.cvtColor(yuvMat, bgrMat, 91);
+    Imgproc.cvtColor(yuvMat, bgrMat, Imgproc.COLOR_YUV2BGR_NV12);
     return bgrMat;
   }
 
