@@ -485,7 +485,7 @@ abstract class CamPreview implements PreviewFrameWorker.FrameCallback {
 
         // From API 24 the open runs on a background thread. On older versions it blocks the
         // calling thread.
-        final boolean use_background_thread = Build.VERSION.SDK_INT >= 24;
+        final boolean use_background_thread = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
 
         // This permit is released in onPostExecute or onCancelled on the background path, or right
         // after cameraOpened on the synchronous path.
