@@ -48,8 +48,6 @@ abstract class CamConfig extends GsonBase {
     static final String FLASH_RED_EYE = "flash_red_eye";
     static final String FLASH_FRONTSCREEN_AUTO = "flash_frontscreen_auto";
 
-    // The getters below return their own literals rather than these constants, so a changed value
-    // must be updated in both places.
     static final double ASPECT_RATIO = 4.0 / 3.0;
     static final int MAX_PICTURE_SIDE = 3200;
     static final int MAX_FRAME_SIDE = 640;
@@ -67,18 +65,18 @@ abstract class CamConfig extends GsonBase {
     }
 
     int getMaxPictureSide() {
-        return 3200;
+        return MAX_PICTURE_SIDE;
     }
 
     int getMaxFrameSide() {
-        return 640;
+        return MAX_FRAME_SIDE;
     }
 
     /**
      * Image preview frame aspect ratio (w/h).
      */
     double getAspectRatio() {
-        return 4.0 / 3.0;
+        return ASPECT_RATIO;
     }
 
 
