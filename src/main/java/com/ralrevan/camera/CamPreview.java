@@ -190,15 +190,15 @@ abstract class CamPreview implements PreviewFrameWorker.FrameCallback {
     }
 
     Mat frame2Mat(@NonNull PreviewFrame frame) {
-        Mat bytes;
+        Mat color;
         // Camera2 frames are converted from BGR and Camera1 frames from NV12. This needs an open
         // camController for the facing and the sensor orientation.
         if (isCameraApi2) {
-            bytes = frame.colorBgr();
+            color = frame.colorBgr();
         } else {
-            bytes = frame.colorNv12();
+            color = frame.colorNv12();
         }
-        return PreviewFrame.getPortrait(bytes,
+        return PreviewFrame.getPortrait(color,
                 this.camController.isFrontFacing(), this.getCameraFeatures().sensorOrientation);
     }
 
@@ -207,9 +207,9 @@ abstract class CamPreview implements PreviewFrameWorker.FrameCallback {
         // Only a 270 degree sensor gets a 180 degree turn. The unrotated Mat is released at once
         // so its native memory is not held until garbage collection.
         if (this.getCameraFeatures().sensorOrientation == 270) {
-            Mat t = MatUtils.rotate180(frame);
+            Mat rotated = MatUtils.rotate180(frame);
             frame.release();
-            frame = t;
+            frame = rotated;
         }
         LOGGER.debug("jpeg2Mat: {} x {}", frame.cols(), frame.rows());
         return frame;
@@ -225,14 +225,14 @@ abstract class CamPreview implements PreviewFrameWorker.FrameCallback {
         has_focus_area = false;
         // These are the centre coordinates, not sizes. For example, a 1080x1920 view gives a focus
         // point of (540, 960).
-        int width = camTextureView.getWidth() / 2;
-        int height = camTextureView.getHeight() / 2;
-        List<CamController.Area> areas = this.camGeometryHelper.getAreas(width, height);
+        int center_x = camTextureView.getWidth() / 2;
+        int center_y = camTextureView.getHeight() / 2;
+        List<CamController.Area> areas = this.camGeometryHelper.getAreas(center_x, center_y);
         if (this.camController.setFocusAndMeteringArea(areas)) {
             LOGGER.debug("set focus (and metering?) area");
             has_focus_area = true;
-            focus_screen_x = width;
-            focus_screen_y = height;
+            focus_screen_x = center_x;
+            focus_screen_y = center_y;
         } else {
             LOGGER.debug("didn't set focus area in this mode, may have set metering");
         }
