@@ -356,7 +356,7 @@ abstract class CamController {
 
     abstract void setPreviewDisplay(SurfaceHolder holder) throws CamControllerException;
 
-    abstract void setPreviewTexture(SurfaceTexture holder) throws CamControllerException;
+    abstract void setPreviewTexture(SurfaceTexture texture) throws CamControllerException;
 
     abstract void startPreview() throws CamControllerException;
 
