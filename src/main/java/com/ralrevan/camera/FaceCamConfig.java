@@ -27,11 +27,11 @@ class FaceCamConfig extends CamConfig {
 
       else {
         CamDeviceManager2 camDeviceManager2 = new CamDeviceManager2(activity.getBaseContext());
-        int fc = camDeviceManager2.getFrontFacingCameraId();
+        int frontCameraId = camDeviceManager2.getFrontFacingCameraId();
         // hardwareLevel is set only on this path; other paths keep the base value.
-        camApi = camDeviceManager2.allowCamera2Support(fc) ?
+        camApi = camDeviceManager2.allowCamera2Support(frontCameraId) ?
             "2" : "1";
-        hardwareLevel = camDeviceManager2.getHardwareLevel(fc);
+        hardwareLevel = camDeviceManager2.getHardwareLevel(frontCameraId);
       }
     }
 
