@@ -35,20 +35,20 @@ public enum Range {
     this.detectionParams = detectionParams;
   }
 
-  static float[] extract(String key, Range mode) {
+  static float[] extract(String key, Range range) {
     // Read once when the enum loads; later CORE_MAP changes have no effect.
     if (CamConfig.CORE_MAP == null) {
-      return mode.detectionParams;
+      return range.detectionParams;
     }
 
-    float[] d = extractParams(CamConfig.CORE_MAP, key);
-    return d == null ? mode.detectionParams : d;
+    float[] params = extractParams(CamConfig.CORE_MAP, key);
+    return params == null ? range.detectionParams : params;
   }
 
   //<editor-fold desc="Utils">
 
-  private static float[] extractParams(Map<String, Object> ep, String key) {
-    List list = new GsonBase.MapUnWrapper(ep).getList(key);
+  private static float[] extractParams(Map<String, Object> map, String key) {
+    List list = new GsonBase.MapUnWrapper(map).getList(key);
 
     //floats
     float[] result = null;
