@@ -243,8 +243,7 @@ abstract class CamConfig extends GsonBase {
     boolean onBurstPictureTaken(List<byte[]> images) {
         // Bursts and completion reach the activity only when it implements FullPictureCallback.
         if (pictureCallback instanceof CamController.FullPictureCallback) {
-            CamController.FullPictureCallback pc = (CamController.FullPictureCallback) pictureCallback;
-            pc.onBurstPictureTaken(images);
+            ((CamController.FullPictureCallback) pictureCallback).onBurstPictureTaken(images);
             return true;
         }
 
