@@ -84,14 +84,7 @@ public class FaceRecognition {
     public FaceRecognition() {
         // The status returned by jniInit is not checked, so construction completes whatever it
         // returns.
-        String landmarkPath = mLandMarkPath;
-        String faceRecModelPath = mFaceRecModelPath;
-        String gazeModelPath = mGazeModelPath;
-        String cutoutModelPath = mCutoutModelPath;
-        String screenModelPath = mScreenModelPath;
-        String printModelPath = mPrintModelPath;
-        String qaModelPath = mQAModelPath;
-        jniInit(landmarkPath, faceRecModelPath, gazeModelPath, cutoutModelPath, screenModelPath, printModelPath, qaModelPath);
+        jniInit(mLandMarkPath, mFaceRecModelPath, mGazeModelPath, mCutoutModelPath, mScreenModelPath, mPrintModelPath, mQAModelPath);
     }
 
     public FaceRecognition(String landMarkPath, String faceRecModelPath, String gazeModelPath, String cutoutModelPath
@@ -106,15 +99,8 @@ public class FaceRecognition {
         mScreenModelPath = screenModelPath;
         mPrintModelPath = printModelPath;
         mQAModelPath = QAModelPath;
-        String landmarkPath = mLandMarkPath;
-        String faceRecModelPath1 = mFaceRecModelPath;
-        String gazeModelPath1 = mGazeModelPath;
-        String cutoutModelPath1 = mCutoutModelPath;
-        String screenModelPath1 = mScreenModelPath;
-        String printModelPath1 = mPrintModelPath;
-        String qaModelPath1 = mQAModelPath;
         // As in the no-arg constructor, the jniInit status is not checked.
-        jniInit(landmarkPath, faceRecModelPath1, gazeModelPath1, cutoutModelPath1, screenModelPath1, printModelPath1, qaModelPath1);
+        jniInit(mLandMarkPath, mFaceRecModelPath, mGazeModelPath, mCutoutModelPath, mScreenModelPath, mPrintModelPath, mQAModelPath);
     }
 
     public FaceRecognition(byte[] landMarkModelBuff, byte[] faceRecModelBuff, byte[] gazeModelBuff, byte[] cutoutModelBuff
