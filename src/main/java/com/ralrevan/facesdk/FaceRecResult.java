@@ -120,14 +120,14 @@ public class FaceRecResult extends GsonBase {
 
     /**
      * return true if gaze is real: it looks at the given corner of the screen
-     * @param fasGazeThr the corner the gaze must look at: 0 top left, 1 top right, 2 bottom left,
-     *                   3 bottom right (the callers pass the gaze dot's corner)
+     * @param cornerNumber the corner the gaze must look at: 0 top left, 1 top right, 2 bottom left,
+     *                     3 bottom right (the callers pass the gaze dot's corner)
      * @return true if the gaze ratios fall in that quarter of the screen
      */
-    public boolean isFaceRealGaze(int fasGazeThr) {
+    public boolean isFaceRealGaze(int cornerNumber) {
         boolean right = mGazeScreenRatioX >= 0.5f;
         boolean bottom = mGazeScreenRatioY >= 0.5f;
-        return isFASGazeAvailable() && fasGazeThr == (bottom ? 2 : 0) + (right ? 1 : 0);
+        return isFASGazeAvailable() && cornerNumber == (bottom ? 2 : 0) + (right ? 1 : 0);
     }
 
     /**
