@@ -86,8 +86,8 @@ class FDCamPreview extends CamPreview {
    * Set face detection or enroll related flags.
    *
    */
-  void setAuthDetectParams(int end, FaceMode mode) {
-    frameRetainerSize = end;
+  void setAuthDetectParams(int retainSize, FaceMode mode) {
+    frameRetainerSize = retainSize;
     // The range flow starts on the far face; the others detect within the near bound that
     // BaseFaceActivity draws.
     detectRange = mode == FaceMode.RANGE ? Range.CUSTOM_FAR : Range.CUSTOM_NEAR;
