@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.ralrevan.common.log.LogUtils;
 import com.ralrevan.common.log.Logger;
@@ -38,7 +37,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         if (findViewById(R.id.my_toolbar)!=null) {
             LOGGER.debug("found toolbar");
-            setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
+            setSupportActionBar(findViewById(R.id.my_toolbar));
         }
     }
 

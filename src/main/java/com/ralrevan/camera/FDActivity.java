@@ -2,7 +2,6 @@ package com.ralrevan.camera;
 
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 
@@ -45,7 +44,7 @@ abstract class FDActivity extends BaseCameraActivity implements
 
     if (fdCamPreview == null) {
       fdCamPreview = new FDCamPreview(
-          new FaceCamConfig(this), (ViewGroup) findViewById(R.id.previewContainer), this);
+          new FaceCamConfig(this), findViewById(R.id.previewContainer), this);
     }
     return fdCamPreview;
   }
