@@ -45,9 +45,9 @@ public class PermissionUtils {
         if (needAsk.size() == 0) {
             return true;
         } else {
-            String[] params2 = new String[needAsk.size()];
-            needAsk.toArray(params2);
-            ActivityCompat.requestPermissions(activity, params2, MY_PERMISSIONS_REQUEST);
+            String[] toRequest = new String[needAsk.size()];
+            needAsk.toArray(toRequest);
+            ActivityCompat.requestPermissions(activity, toRequest, MY_PERMISSIONS_REQUEST);
         }
         return false;
     }
@@ -57,8 +57,8 @@ public class PermissionUtils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return false;
 
         if (requestCode == MY_PERMISSIONS_REQUEST) {
-            for (int i : grantResults) {
-                if (i != PackageManager.PERMISSION_GRANTED) {
+            for (int grantResult : grantResults) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
                     intent.setData(uri);
@@ -70,23 +70,23 @@ public class PermissionUtils {
         return false;
     }
 
-    public static boolean isGranted(Context context, String manifest) {
+    public static boolean isGranted(Context context, String permission) {
         if (context == null) {
             LOGGER.debug("!!NO context");
             // A null context counts as granted.
             return true;
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, manifest) != PackageManager.PERMISSION_GRANTED) {
-            LOGGER.debug("!!NO {}", manifest);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            LOGGER.debug("!!NO {}", permission);
             return false;
-        } else LOGGER.debug("!!YES {}", manifest);
+        } else LOGGER.debug("!!YES {}", permission);
         return true;
     }
 
-    public static boolean isGranted(Context context, String[] manifest) {
+    public static boolean isGranted(Context context, String[] permissions) {
         // An empty array counts as granted; stops at the first missing permission.
-        for (String s : manifest) {
-            if (!isGranted(context, s)) return false;
+        for (String permission : permissions) {
+            if (!isGranted(context, permission)) return false;
         }
         return true;
     }
