@@ -44,7 +44,7 @@ public abstract class GsonBase {
     @SuppressWarnings("unchecked")
     public final String toJson() {
         Class<? extends GsonBase> c = this.getClass();
-        boolean isDisabled = false;
+        boolean needsFiltering = false;
         Object newBean;
         // Omitted primitive fields, which cannot be set to null on the copy.
         List<String> omittedPrimitives = new ArrayList<>();
@@ -57,12 +57,12 @@ public abstract class GsonBase {
                 Field field = iterator.next();
                 if (field.getAnnotation(Omit.class) != null || field.getAnnotation(ExcludeEmpty.class) != null || field.getAnnotation(ExcludeNull.class) != null
                         || field.getAnnotation(ExcludeString.class) != null || field.getAnnotation(ExcludeNumber.class) != null) {
-                    isDisabled = true;
+                    needsFiltering = true;
                     break;
                 }
             }
             //没有任何属性标注了标识属性，就不需要处理Class了
-            if (!isDisabled) return gson.toJson(this);
+            if (!needsFiltering) return gson.toJson(this);
 
             //如果标注了标识属性，就需要处理
             Constructor constructor = c.getDeclaredConstructor();
