@@ -101,16 +101,16 @@ public class ComTextUtils {
             str = camelCase(str, " ");
         }
 
-        // seq is true only for index 0, so a leading capital never gets an underscore.
-        boolean seq = true;
-        boolean pre = false;
+        // isFirst is true only for index 0, so a leading capital never gets an underscore.
+        boolean isFirst = true;
+        boolean prevUpper = false;
         StringBuilder sbd = new StringBuilder();
         for (int i = 0; i < str.length(); i++) {
             char c = str.charAt(i);
             if (Character.isUpperCase(c)) {
-                if (seq) {
+                if (isFirst) {
                     sbd.append(c);
-                } else if (pre) {
+                } else if (prevUpper) {
                     // Inside a run of capitals, only the one followed by a lower-case char starts
                     // a new word: "HTTPServer" -> "http_server".
                     if ((i + 1) < str.length()) {
@@ -126,13 +126,13 @@ public class ComTextUtils {
                 } else {
                     sbd.append('_').append(c);
                 }
-                pre = true;
+                prevUpper = true;
             } else {
                 sbd.append(c);
-                pre = false;
+                prevUpper = false;
             }
 
-            seq = false;
+            isFirst = false;
         }
 
         return sbd.toString().toLowerCase();
