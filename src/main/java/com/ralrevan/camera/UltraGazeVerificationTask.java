@@ -25,11 +25,11 @@ class UltraGazeVerificationTask extends AsyncTask<Void, Integer, Void> {
    }
 
    protected void onPreExecute() {
-      this.dialog = new ProgressDialog(this.activity, 5);
+      this.dialog = new ProgressDialog(this.activity, ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
       this.dialog.setCancelable(false);
       // Passing null hides the "current/max" count text.
       this.dialog.setProgressNumberFormat((String)null);
-      this.dialog.setProgressStyle(1);
+      this.dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
       this.dialog.setIndeterminate(false);
       this.dialog.setMessage(this.activity.getString(R.string.processing));
       // Max is the holder count. Progress is published before each holder runs, so with 3 holders
