@@ -28,7 +28,7 @@ class UltraGazeVerificationTask extends AsyncTask<Void, Integer, Void> {
       this.dialog = new ProgressDialog(this.activity, ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
       this.dialog.setCancelable(false);
       // Passing null hides the "current/max" count text.
-      this.dialog.setProgressNumberFormat((String)null);
+      this.dialog.setProgressNumberFormat(null);
       this.dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
       this.dialog.setIndeterminate(false);
       this.dialog.setMessage(this.activity.getString(R.string.processing));
@@ -41,7 +41,7 @@ class UltraGazeVerificationTask extends AsyncTask<Void, Integer, Void> {
    @Override
    protected Void doInBackground(Void... args) {
       for(int i = 0; i < ((GazeController.DataHolder[]) this.ctrl.dhArray).length; ++i) {
-         this.publishProgress(new Integer[]{i});
+         this.publishProgress(i);
          // One holder per call, so its error can be checked before the next one starts.
          this.ctrl.runDataHolders(new GazeController.DataHolder[]{((GazeController.DataHolder[]) this.ctrl.dhArray)[i]});
          DHErrorHandler.handleErrors(((GazeController.DataHolder[]) this.ctrl.dhArray)[i]);
@@ -57,7 +57,7 @@ class UltraGazeVerificationTask extends AsyncTask<Void, Integer, Void> {
 
    @Override
    protected void onProgressUpdate(Integer... progress) {
-      FaceController.LOGGER.debug("onProgressUpdate: {}", new Object[]{progress[0]});
+      FaceController.LOGGER.debug("onProgressUpdate: {}", progress[0]);
       // Runs on the UI thread, where the dialog can be updated.
       this.dialog.setProgress(progress[0]);
    }
