@@ -54,7 +54,7 @@ class GazeController extends FaceController implements IGazeUiDelegate.Callback 
                     host.getBaseContext(), resId);
             // The parsed object is only a template; initWith copies it into a fresh config and
             // then draws the random values.
-            IGazeUiDelegate.GazeConfig tmpConfig = (IGazeUiDelegate.GazeConfig) IGazeUiDelegate.GazeConfig.fromJson(new String(configBuffer),
+            IGazeUiDelegate.GazeConfig tmpConfig = IGazeUiDelegate.GazeConfig.fromJson(new String(configBuffer),
                     IGazeUiDelegate.GazeConfig.class);
             this.config = new IGazeUiDelegate.GazeConfig();
             this.config.initWith(tmpConfig);
