@@ -191,13 +191,13 @@ class GazeController extends FaceController implements IGazeUiDelegate.Callback 
     /**
      * The holder's checks ran in runDataHolderCall; they are reported when the dots are done.
      */
-    void onCompleted(DataHolder dh, int status) {
+    void onCompleted(DataHolder dh, int completed) {
         LOGGER.debug("gaze on DH{} at corner {}: {}", dh.index, dh.cornerNumber, dh.error);
     }
 
     @Override
-    void onCompleted(FaceController.DataHolder dh, int status) {
-        onCompleted((DataHolder) dh, status);
+    void onCompleted(FaceController.DataHolder dh, int completed) {
+        onCompleted((DataHolder) dh, completed);
     }
 
     @Override
@@ -254,8 +254,8 @@ class GazeController extends FaceController implements IGazeUiDelegate.Callback 
             __scpClassInit();
         }
 
-        DataHolder(FaceController.RunType type, int sequence, GazeController controller) {
-            super(type, sequence, controller);
+        DataHolder(FaceController.RunType type, int index, GazeController controller) {
+            super(type, index, controller);
         }
 
         /**

@@ -161,8 +161,8 @@ class RangeController extends FaceAuthController {
     }
 
     @Override
-    FaceController.DataHolder[] initDataHolders_2(int depth) {
-        return initDataHolders_3(depth);
+    FaceController.DataHolder[] initDataHolders_2(int size) {
+        return initDataHolders_3(size);
     }
 
     // synthetic accessors used by RangeController$1
@@ -202,8 +202,8 @@ class RangeController extends FaceAuthController {
             __scpClassInit();
         }
 
-        RangeDataHolder(FaceController.RunType type, int depth, RangeController controller) {
-            super(type, depth, controller);
+        RangeDataHolder(FaceController.RunType type, int index, RangeController controller) {
+            super(type, index, controller);
         }
 
         @Override
