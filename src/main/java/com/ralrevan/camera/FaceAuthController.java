@@ -14,11 +14,11 @@ class FaceAuthController extends FaceController implements IOriginalUiDelegate.C
      * Only an IOriginalUiDelegate gets this controller as its callback. With any other delegate,
      * frames are taken as soon as a face is detected.
      */
-    FaceAuthController(FDController.RecognitionCallback recognitionCallback, IFaceUiDelegate faceUITUiDelegate, int faceVerification) {
-        super(recognitionCallback, faceUITUiDelegate, faceVerification);
-        if (faceUITUiDelegate instanceof IOriginalUiDelegate) {
-            this.myUiDelegate = (IOriginalUiDelegate)faceUITUiDelegate;
-            ((IOriginalUiDelegate)faceUITUiDelegate).setCallback(this);
+    FaceAuthController(FDController.RecognitionCallback recognitionCallback, IFaceUiDelegate uiDelegate, int size) {
+        super(recognitionCallback, uiDelegate, size);
+        if (uiDelegate instanceof IOriginalUiDelegate) {
+            this.myUiDelegate = (IOriginalUiDelegate)uiDelegate;
+            ((IOriginalUiDelegate)uiDelegate).setCallback(this);
         }
     }
 
