@@ -29,8 +29,7 @@ class FaceAuthController extends FaceController implements IOriginalUiDelegate.C
     DataHolder[] initDataHolders_3(int size) {
         FaceAuthController.DataHolder[] dataHolders = new DataHolder[size];
         for (int i = 0; i < dataHolders.length; i++) {
-            DataHolder dataHolder = new DataHolder(RunType.FEATURE, i,this);
-            dataHolders[i] = dataHolder;
+            dataHolders[i] = new DataHolder(RunType.FEATURE, i,this);
         }
         return dataHolders;
     }
@@ -108,7 +107,7 @@ class FaceAuthController extends FaceController implements IOriginalUiDelegate.C
         public void onSingleFrame(Mat mat) {
             this.mat = mat;
             // mat is stored before the run call so the controller works on this frame.
-            faceController.runDataHolderCall((DataHolder) this);
+            faceController.runDataHolderCall(this);
         }
     }
 
