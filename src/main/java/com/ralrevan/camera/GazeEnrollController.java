@@ -68,12 +68,12 @@ class GazeEnrollController extends GazeController {
 
     @Override
     boolean isNoError() {
-        final Error checkError = this.checkError();
-        if (checkError == Error.NO_ERROR) {
+        final Error error = this.checkError();
+        if (error == Error.NO_ERROR) {
             return true;
         }
         // A missing face stops the gaze and does not count toward the fake limit.
-        if (checkError == Error.NO_FACE) {
+        if (error == Error.NO_FACE) {
             host.runOnUiThread(() -> {
                 ((IGazeUiDelegate) uiDelegate).stopGaze();
             });
