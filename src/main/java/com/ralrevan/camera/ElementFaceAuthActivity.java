@@ -118,11 +118,11 @@ public class ElementFaceAuthActivity extends BaseFaceActivity implements FaceCon
     }
 
     /**
-     * The parameters are height first, then width; keep that order when calling.
+     * The parameters are width first, then height; keep that order when calling.
      */
     @Override
-    public void onPreviewSize(final int height, final int width) {
-        super.onPreviewSize(height, width);
+    public void onPreviewSize(final int width, final int height) {
+        super.onPreviewSize(width, height);
     }
 
     @Override
