@@ -27,9 +27,9 @@ public class ElementFaceEnrollActivity extends BaseFaceActivity implements FaceC
     /**
      * Shows the given prompt (a string resource) and waits for the face again.
      */
-    protected void showRepositionUI(int uiMode) {
+    protected void showRepositionUI(int messageResId) {
         uiDelegate.doOnFaceMovedAway();
-        stencilText.setText(uiMode);
+        stencilText.setText(messageResId);
         fdCamPreview.enableFaceDetection(true);
     }
 

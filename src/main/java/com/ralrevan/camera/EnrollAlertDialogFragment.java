@@ -31,7 +31,7 @@ public class EnrollAlertDialogFragment extends DialogFragment {
                 .setMessage(R.string.msg_abort_enrollment)
                 .setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int n) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         baseActivity.finish();
                     }
                 })
