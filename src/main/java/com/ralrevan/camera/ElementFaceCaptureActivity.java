@@ -100,9 +100,9 @@ public abstract class ElementFaceCaptureActivity extends ElementFaceAuthActivity
         }
 
         FaceCaptureController(final Capture.CaptureCallback callback,
-                                     IFaceUiDelegate iFaceUI) {
+                                     IFaceUiDelegate uiDelegate) {
             // Always passes a fixed 2 as the third FaceAuthController argument.
-            super(callback, iFaceUI, 2);
+            super(callback, uiDelegate, 2);
         }
 
         @Override
@@ -165,8 +165,8 @@ public abstract class ElementFaceCaptureActivity extends ElementFaceAuthActivity
         }
 
         GazeCaptureController(final FDController.RecognitionCallback callback,
-                                     IFaceUiDelegate iFaceUI) {
-            super(callback, iFaceUI);
+                                     IFaceUiDelegate uiDelegate) {
+            super(callback, uiDelegate);
         }
 
         /**
