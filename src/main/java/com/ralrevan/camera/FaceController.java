@@ -179,11 +179,11 @@ abstract class FaceController extends FDController {
     /**
      * Loads the enrolled features of the user that verify compares against.
      *
-     * @param token the user id
+     * @param userId the user id
      * @return true when the user has enrolled features
      */
-    public boolean loadFeatureArray(@NonNull Context context, String token) {
-        featureArray = ProviderUtil.getFeatures2d(context, token, ElementFaceSDK.sFaceMeta);
+    public boolean loadFeatureArray(@NonNull Context context, String userId) {
+        featureArray = ProviderUtil.getFeatures2d(context, userId, ElementFaceSDK.sFaceMeta);
         return featureArray != null && featureArray.length > 0;
     }
 
