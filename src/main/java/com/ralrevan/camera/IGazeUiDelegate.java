@@ -109,15 +109,13 @@ interface IGazeUiDelegate extends IFaceUiDelegate {
             Random random = new Random();
             int prev = -1;
 
-            // flag and flag2 record bit 0 seen clear or set; flag3 and flag4 do the same for bit
-            // 1.
-            boolean flag = false;
-            boolean flag2 = false;
-            boolean flag3 = false;
-            boolean flag4 = false;
+            boolean bit0Clear = false;
+            boolean bit0Set = false;
+            boolean bit1Clear = false;
+            boolean bit1Set = false;
 
             // Maps the two-bit pick to the stored corner value.
-            int[] stuff = new int[]{0, 3, 1, 2};
+            int[] cornerOfPick = new int[]{0, 3, 1, 2};
 
             while (i < numPoints) {
 
@@ -130,38 +128,38 @@ interface IGazeUiDelegate extends IFaceUiDelegate {
                 // The last pick forces any bit value not yet seen. With two points only bit 0 is
                 // forced; with one point the pick is always 3, stored as 2.
                 if (i == numPoints - 1) {
-                    if (!flag) {
+                    if (!bit0Clear) {
                         curr = curr & 0x2;
                     }
 
-                    if (!flag2) {
+                    if (!bit0Set) {
                         curr = curr | 0x1;
                     }
 
                     if (numPoints != 2) {
-                        if (!flag3) {
+                        if (!bit1Clear) {
                             curr = curr & 0x1;
                         }
 
-                        if (!flag4) {
+                        if (!bit1Set) {
                             curr = curr | 0x2;
                         }
                     }
                 }
 
                 if ((curr & 0x1) == 1) {
-                    flag2 = true;
+                    bit0Set = true;
                 } else {
-                    flag = true;
+                    bit0Clear = true;
                 }
 
                 if ((curr & 0x2) == 2) {
-                    flag4 = true;
+                    bit1Set = true;
                 } else {
-                    flag3 = true;
+                    bit1Clear = true;
                 }
 
-                result[i] = stuff[curr];
+                result[i] = cornerOfPick[curr];
                 prev = curr;
 
                 i++;
