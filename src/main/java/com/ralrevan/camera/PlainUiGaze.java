@@ -55,19 +55,19 @@ class PlainUiGaze extends PlainUiBase implements IGazeUiDelegate {
 		super.initUi();
 		activity.includeLayout(R.layout.layout_gaze);
 		Point screenSize = activity.getScreenSize();
-		int onScreenX = screenSize.x;
-		int onScreenY = screenSize.y;
+		int screenWidth = screenSize.x;
+		int screenHeight = screenSize.y;
 		// 圆点尺寸
-		int numDotSize = activity.getResources().getDimensionPixelSize(R.dimen.gaze_dot_size);
-		int numTopOffset = activity.getResources().getDimensionPixelSize(R.dimen.gaze_dot_top_offset);
+		int dotSize = activity.getResources().getDimensionPixelSize(R.dimen.gaze_dot_size);
+		int dotTopOffset = activity.getResources().getDimensionPixelSize(R.dimen.gaze_dot_top_offset);
 
 		// Centres the dot horizontally and vertically, then pushes it down by the top offset. With
 		// a 1080x1920 screen and a 60 px dot, x = 510 and y = 930 + offset.
-		gazeOriginX = (onScreenX - numDotSize) / 2;
-		gazeOriginY = (onScreenY - numDotSize) / 2 + numTopOffset;
+		gazeOriginX = (screenWidth - dotSize) / 2;
+		gazeOriginY = (screenHeight - dotSize) / 2 + dotTopOffset;
 
 		// 宽高
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(numDotSize, numDotSize);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(dotSize, dotSize);
 		// 左边缘与屏幕距离
 		params.leftMargin = gazeOriginX;
 		// 上边缘与屏幕距离
@@ -93,12 +93,12 @@ class PlainUiGaze extends PlainUiBase implements IGazeUiDelegate {
 		cornerTL.setTag(R.id.coordinate_y, 0);
 		// Right-hand and bottom corners sit one dot size in from the screen edge, so the dot ends
 		// fully on screen.
-		cornerTR.setTag(R.id.coordinate_x, onScreenX - numDotSize);
+		cornerTR.setTag(R.id.coordinate_x, screenWidth - dotSize);
 		cornerTR.setTag(R.id.coordinate_y, 0);
 		cornerBL.setTag(R.id.coordinate_x, 0);
-		cornerBL.setTag(R.id.coordinate_y, onScreenY - numDotSize);
-		cornerBR.setTag(R.id.coordinate_x, onScreenX - numDotSize);
-		cornerBR.setTag(R.id.coordinate_y, onScreenY - numDotSize);
+		cornerBL.setTag(R.id.coordinate_y, screenHeight - dotSize);
+		cornerBR.setTag(R.id.coordinate_x, screenWidth - dotSize);
+		cornerBR.setTag(R.id.coordinate_y, screenHeight - dotSize);
 
 		cornerViewList = new ArrayList<>();
 		cornerViewList.add(cornerTL);
