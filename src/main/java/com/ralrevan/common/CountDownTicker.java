@@ -11,11 +11,11 @@ public abstract class CountDownTicker {
     protected abstract void onFinishing();
 
 
-    public synchronized void start(long millsInFirst, long millInterval) {
+    public synchronized void start(long millisInFuture, long countDownInterval) {
         // Cancels any running timer first, so a restart never leaves two timers both calling
         // onTicking.
         stop();
-        countDownTimer =  new CountDownTimer(millsInFirst, millInterval) {
+        countDownTimer =  new CountDownTimer(millisInFuture, countDownInterval) {
             @Override
             public void onTick(long millsLeft) {
                 CountDownTicker.this.onTicking(millsLeft);
