@@ -3,7 +3,7 @@ package com.ralrevan.camera;
 import com.selrifen.jcp.generated.scp;
 
 /**
- * A Runnable bound to one GazeController; its body is implemented natively.
+ * A Runnable bound to one GazeController.
  */
 class GazeController$2 implements Runnable {
     final GazeController this$0;

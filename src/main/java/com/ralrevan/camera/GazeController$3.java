@@ -6,7 +6,7 @@ import android.os.Looper;
 import com.selrifen.jcp.generated.scp;
 
 /**
- * A Runnable bound to one GazeController; its body is implemented natively.
+ * A Runnable bound to one GazeController.
  */
 class GazeController$3 implements Runnable {
     final GazeController this$0;

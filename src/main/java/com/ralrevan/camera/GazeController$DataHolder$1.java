@@ -3,7 +3,7 @@ package com.ralrevan.camera;
 import com.selrifen.jcp.generated.scp;
 
 /**
- * A Runnable bound to one GazeController.DataHolder; its body is implemented natively.
+ * A Runnable bound to one GazeController.DataHolder.
  */
 class GazeController$DataHolder$1 implements Runnable {
     final GazeController.DataHolder this$0;
