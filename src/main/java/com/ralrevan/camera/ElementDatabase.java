@@ -63,7 +63,7 @@ public class ElementDatabase extends SQLiteOpenHelper {
     public ElementDatabase(final Context context) {
         // Fixed to element.db at schema version 6. Raising the number makes SQLiteOpenHelper call
         // onUpgrade the next time an older database is opened.
-        super(context, "element.db", null, 6);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
         this.context = context;
     }
 
