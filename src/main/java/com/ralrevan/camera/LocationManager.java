@@ -57,8 +57,7 @@ class LocationManager extends com.google.android.gms.location.LocationCallback i
         this.locationProviderClient = LocationServices.getFusedLocationProviderClient(context);
         SettingsClient settingsClient = LocationServices.getSettingsClient(context);
         locationRequest = LocationRequest.create();
-        // 100 is the library's PRIORITY_HIGH_ACCURACY value.
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(UPDATE_INTERVAL);
         locationRequest.setFastestInterval(UPDATE_INTERVAL);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
@@ -121,10 +120,10 @@ class LocationManager extends com.google.android.gms.location.LocationCallback i
     @Nullable
     synchronized Location getLocation(long timeMillis) {
         for (int i = 0; i < locationStore.size(); i++) {
-            int storedTime = (int) (timeMillis / 1000 - LOCATION_SPARSE_ARRAY_ANCHOR_TIME);
+            int timeKey = (int) (timeMillis / 1000 - LOCATION_SPARSE_ARRAY_ANCHOR_TIME);
             int key = locationStore.keyAt(i);
             Location location = locationStore.get(key);
-            if (Math.abs(storedTime - key) * 1000L < TIME_DIFF_CAP) {
+            if (Math.abs(timeKey - key) * 1000L < TIME_DIFF_CAP) {
                 return location;
             }
         }
@@ -162,7 +161,7 @@ class LocationManager extends com.google.android.gms.location.LocationCallback i
         if (lastLocation == null) {
             LOGGER.debug("location is empty", new Object[0]);
             return false;
-        } else if (((double) lastLocation.getAccuracy()) > 250.0d) {
+        } else if (lastLocation.getAccuracy() > ACCURACY_CAP) {
             LOGGER.debug("location low accuracy", new Object[0]);
             return false;
         } else if (lastLocation.getLatitude() == 0.0d || lastLocation.getLongitude() == 0.0d) {
