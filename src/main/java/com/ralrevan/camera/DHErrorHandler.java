@@ -21,13 +21,13 @@ class DHErrorHandler {
         // never INVALID or FAKE.
         if (!faceRecResult.isFaceDetected()) {
             FaceController.LOGGER.debug("gaze on DH{}, Gaze Face Detection failed on the frame",
-                    new Object[]{dh.index});
+                    dh.index);
             dh.setError(FaceController.Error.NO_FACE);
             return true;
         }
         if (!faceRecResult.isFASGazeAvailable()) {
             FaceController.LOGGER.debug("gaze on DH{}, Gaze results are not valid: (X, Y) = " + faceRecResult.getGazeX()
-                    + ", " + faceRecResult.getGazeY(), new Object[]{dh.index});
+                    + ", " + faceRecResult.getGazeY(), dh.index);
             dh.setError(FaceController.Error.INVALID);
             return true;
         }
@@ -35,7 +35,7 @@ class DHErrorHandler {
         // it needs. Other holders pass once gaze data is available.
         if (dh instanceof GazeController.DataHolder
                 && !faceRecResult.isFaceRealGaze(((GazeController.DataHolder) dh).cornerNumber)) {
-            FaceController.LOGGER.debug("gaze on DH{}, not real", new Object[]{dh.index});
+            FaceController.LOGGER.debug("gaze on DH{}, not real", dh.index);
             dh.setError(FaceController.Error.FAKE);
             return true;
         }
@@ -62,39 +62,39 @@ class DHErrorHandler {
 
         if (!faceRecResult.isFaceDetected()) {
             FaceController.LOGGER.debug("cutout on DH{}, Face Detection failed on the frame",
-                    new Object[]{dh.index});
+                    dh.index);
             dh.setError(FaceController.Error.NO_FACE);
             return true;
         }
         // For each of cutout, screen and print, availability is checked before realness. Missing
         // results report INVALID, and only available ones can report FAKE.
         if (!faceRecResult.isFASCutoutAvailable()) {
-            FaceController.LOGGER.debug("cutout on DH{}, cutout results are not valid", new Object[]{dh.index});
+            FaceController.LOGGER.debug("cutout on DH{}, cutout results are not valid", dh.index);
             dh.setError(FaceController.Error.INVALID);
             return true;
         }
         if (!faceRecResult.isFaceRealCutout()) {
-            FaceController.LOGGER.debug("cutout on DH{}, cutout not real", new Object[]{dh.index});
+            FaceController.LOGGER.debug("cutout on DH{}, cutout not real", dh.index);
             dh.setError(FaceController.Error.FAKE);
             return true;
         }
         if (!faceRecResult.isFASScreenAvailable()) {
-            FaceController.LOGGER.debug("cutout on DH{}, screen results are not valid", new Object[]{dh.index});
+            FaceController.LOGGER.debug("cutout on DH{}, screen results are not valid", dh.index);
             dh.setError(FaceController.Error.INVALID);
             return true;
         }
         if (!faceRecResult.isFaceRealScreen()) {
-            FaceController.LOGGER.debug("cutout on DH{}, screen not real", new Object[]{dh.index});
+            FaceController.LOGGER.debug("cutout on DH{}, screen not real", dh.index);
             dh.setError(FaceController.Error.FAKE);
             return true;
         }
         if (!faceRecResult.isFASPrintAvailable()) {
-            FaceController.LOGGER.debug("cutout on DH{}, print results are not valid", new Object[]{dh.index});
+            FaceController.LOGGER.debug("cutout on DH{}, print results are not valid", dh.index);
             dh.setError(FaceController.Error.INVALID);
             return true;
         }
         if (!faceRecResult.isFaceRealPrint()) {
-            FaceController.LOGGER.debug("cutout on DH{}, print not real", new Object[]{dh.index});
+            FaceController.LOGGER.debug("cutout on DH{}, print not real", dh.index);
             dh.setError(FaceController.Error.FAKE);
             return true;
         }
@@ -104,14 +104,14 @@ class DHErrorHandler {
     static boolean handleFeatureError(FaceController.DataHolder dh) {
         FaceRecResult faceRecResult = dh.faceRecResult;
         if (!faceRecResult.isFaceDetected()) {
-            FaceController.LOGGER.debug("feature on DH{}, Face Feature failed on the frame", new Object[]{dh.index});
+            FaceController.LOGGER.debug("feature on DH{}, Face Feature failed on the frame", dh.index);
             dh.setError(FaceController.Error.NO_FACE);
             return true;
         }
         // Missing features are an error only when the run type expects features.
         if (dh.runType.isFeatureAvailable() && !faceRecResult.isFaceFeaturesAvailable()) {
             FaceController.LOGGER.debug("feature on DH{}, Face Features are all nil on the frame",
-                    new Object[]{dh.index});
+                    dh.index);
             dh.setError(FaceController.Error.INVALID);
             return true;
         }

@@ -72,10 +72,10 @@ class LocationManager extends com.google.android.gms.location.LocationCallback i
      */
     private boolean hasPermissions(Context context) {
         if (!PermissionUtils.isGranted(context, "android.permission.ACCESS_COARSE_LOCATION")) {
-            LOGGER.warnBig("!!NO Manifest.permission.ACCESS_COARSE_LOCATION", new Object[0]);
+            LOGGER.warnBig("!!NO Manifest.permission.ACCESS_COARSE_LOCATION");
             return false;
         } else if (!PermissionUtils.isGranted(context, "android.permission.ACCESS_FINE_LOCATION")) {
-            LOGGER.warnBig("!!NO Manifest.permission.ACCESS_FINE_LOCATION", new Object[0]);
+            LOGGER.warnBig("!!NO Manifest.permission.ACCESS_FINE_LOCATION");
             return false;
         }
         return true;
@@ -135,10 +135,10 @@ class LocationManager extends com.google.android.gms.location.LocationCallback i
      * later call tries again.
      */
     synchronized void startUpdate() {
-        LOGGER.debug("startUpdate", new Object[0]);
+        LOGGER.debug("startUpdate");
         if (!running) {
             if (!hasPermissions(context)) {
-                LOGGER.error("Location Permissions not granted.", new Object[0]);
+                LOGGER.error("Location Permissions not granted.");
                 return;
             }
             locationProviderClient.requestLocationUpdates(locationRequest, this, Looper.myLooper());
@@ -150,7 +150,7 @@ class LocationManager extends com.google.android.gms.location.LocationCallback i
      * Only reached from onLocationChanged when the app is in the background.
      */
     private synchronized void stopUpdate() {
-        LOGGER.debug("stopUpdate", new Object[0]);
+        LOGGER.debug("stopUpdate");
         if (running) {
             locationProviderClient.removeLocationUpdates(this);
         }
@@ -159,16 +159,16 @@ class LocationManager extends com.google.android.gms.location.LocationCallback i
 
     private synchronized boolean hasGoodLocation() {
         if (lastLocation == null) {
-            LOGGER.debug("location is empty", new Object[0]);
+            LOGGER.debug("location is empty");
             return false;
         } else if (lastLocation.getAccuracy() > ACCURACY_CAP) {
-            LOGGER.debug("location low accuracy", new Object[0]);
+            LOGGER.debug("location low accuracy");
             return false;
         } else if (lastLocation.getLatitude() == 0.0d || lastLocation.getLongitude() == 0.0d) {
-            LOGGER.debug("location is at [0, 0]", new Object[0]);
+            LOGGER.debug("location is at [0, 0]");
             return false;
         } else {
-            LOGGER.debug("got location", new Object[0]);
+            LOGGER.debug("got location");
             return true;
         }
     }
@@ -178,7 +178,7 @@ class LocationManager extends com.google.android.gms.location.LocationCallback i
      * must not be null.
      */
     public synchronized void onLocationChanged(Location location) {
-        LOGGER.debug("onLocationChanged, " + location.toString(), new Object[0]);
+        LOGGER.debug("onLocationChanged, " + location.toString());
         put(location);
         if (this.locationCallback != null) {
             this.locationCallback.onUpdated(location);
@@ -194,7 +194,7 @@ class LocationManager extends com.google.android.gms.location.LocationCallback i
      */
     public void onLocationResult(LocationResult locationResult) {
         if (locationResult == null) {
-            LOGGER.debug("onLocationResult, was null", new Object[0]);
+            LOGGER.debug("onLocationResult, was null");
             return;
         }
         put(locationResult.getLastLocation());
