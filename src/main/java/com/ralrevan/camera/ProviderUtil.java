@@ -207,22 +207,22 @@ public class ProviderUtil {
   }
 
   /**
-   * Public variants take a title in addition to the user id. The package-private ones work on
+   * Public variants take an app id in addition to the user id. The package-private ones work on
    * SdkUser.
    */
-  public static boolean userExist(@NonNull Context context, @NonNull String userId, @NonNull String title) {
-    return getUser(context, userId, title) != null;
+  public static boolean userExist(@NonNull Context context, @NonNull String userId, @NonNull String appId) {
+    return getUser(context, userId, appId) != null;
   }
 
   /**
-   * title is the app id. Deleted users are not found.
+   * Deleted users are not found.
    */
   public static UserInfo getUser(@NonNull Context context, @NonNull String userId,
-                                        @NonNull String title) {
+                                        @NonNull String appId) {
     if (TextUtils.isEmpty(userId)) {
       return null;
     }
-    Cursor cursor = context.getContentResolver().query(UserInfo.buildUri(title, userId), null, null, null, null);
+    Cursor cursor = context.getContentResolver().query(UserInfo.buildUri(appId, userId), null, null, null, null);
     UserInfo userInfo = cursor.moveToFirst() ? new UserInfo(cursor) : null;
     cursor.close();
     return userInfo;
@@ -231,12 +231,12 @@ public class ProviderUtil {
   /**
    * Marks the user deleted: it is no longer found, and the dashboard sync deletes it there.
    */
-  public static boolean deleteUser(@NonNull Context context, @NonNull String userId, @NonNull String title) {
-    return context.getContentResolver().delete(UserInfo.buildUri(title, userId), null, null) > 0;
+  public static boolean deleteUser(@NonNull Context context, @NonNull String userId, @NonNull String appId) {
+    return context.getContentResolver().delete(UserInfo.buildUri(appId, userId), null, null) > 0;
   }
 
-  public static void deleteAllUsers(@NonNull final Context context, @NonNull String title) {
-    context.getContentResolver().delete(UserInfo.buildUri(title, null), null, null);
+  public static void deleteAllUsers(@NonNull final Context context, @NonNull String appId) {
+    context.getContentResolver().delete(UserInfo.buildUri(appId, null), null, null);
   }
 
   /**
@@ -253,12 +253,12 @@ public class ProviderUtil {
   }
 
   /**
-   * The users of app title matching selection (null for all).
+   * The users of app appId matching selection (null for all).
    */
-  public static List<UserInfo> getUsers(@NonNull Context context, @NonNull String title,
+  public static List<UserInfo> getUsers(@NonNull Context context, @NonNull String appId,
                                                String selection) {
     List<UserInfo> users = new ArrayList<>();
-    Cursor cursor = context.getContentResolver().query(UserInfo.buildUri(title, null), null, selection, null, null);
+    Cursor cursor = context.getContentResolver().query(UserInfo.buildUri(appId, null), null, selection, null, null);
     while (cursor.moveToNext()) {
       users.add(new UserInfo(cursor));
     }
