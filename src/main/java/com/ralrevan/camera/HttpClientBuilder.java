@@ -157,18 +157,18 @@ public class HttpClientBuilder {
         return connection;
     }
 
-    private HttpResponse getHttpResponse(HttpURLConnection url) throws Exception {
+    private HttpResponse getHttpResponse(HttpURLConnection connection) throws Exception {
         try {
-            int code = url.getResponseCode();
+            int code = connection.getResponseCode();
             boolean ok = code >= 200 && code < 300;
-            InputStream in = ok ? url.getInputStream() : url.getErrorStream();
+            InputStream in = ok ? connection.getInputStream() : connection.getErrorStream();
             String body = in == null ? "" : readBuffer(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
             if (ok && resEncKeyId != null && body != null && !body.isEmpty()) {
                 body = CryptoV.decrypt(body, resEncKeyId);
             }
             return new HttpResponse(code, body);
         } finally {
-            url.disconnect();
+            connection.disconnect();
         }
     }
 
