@@ -23,9 +23,9 @@ class ApiController {
         __scpClassInit();
     }
 
-    ApiController(Activity act, String api, BaseModelMeta type) {
+    ApiController(Activity act, String api, BaseModelMeta meta) {
         this.api = api;
-        this.meta = type;
+        this.meta = meta;
         String userId = act.getIntent().getStringExtra("com.ralrevan.EXTRA_ELEMENT_USER_ID");
         String userAppId = act.getIntent().getStringExtra("com.ralrevan.EXTRA_USER_APP_ID");
         // A missing or blank app id falls back to the host package name and is written back to the

@@ -6,12 +6,12 @@ import java.util.Map;
 
 class AuthApi extends ApiController {
 
-    AuthApi(Activity act, BaseModelMeta type) {
-        super(act, "auth", type);
+    AuthApi(Activity act, BaseModelMeta meta) {
+        super(act, "auth", meta);
     }
 
-    AuthApi(Activity act, String api, BaseModelMeta type) {
-        super(act, api, type);
+    AuthApi(Activity act, String api, BaseModelMeta meta) {
+        super(act, api, meta);
     }
 
     @Override
