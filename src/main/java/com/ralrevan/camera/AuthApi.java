@@ -18,7 +18,7 @@ class AuthApi extends ApiController {
     void onActivityFinish(Activity act) {
         // Finishing with no result set counts as a cancel, with code 0 and error code -1.
         if (resultIntent == null) {
-            setResult(act, 0, "AUTH_CANCELLED", -1);
+            setResult(act, Activity.RESULT_CANCELED, "AUTH_CANCELLED", -1);
         }
         // LGS level
         String level = AnalyticsUtils.LGS_LV_INFO;
