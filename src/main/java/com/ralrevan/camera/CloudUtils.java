@@ -155,14 +155,14 @@ class CloudUtils {
     /**
      * An unreadable or empty file gives an empty list.
      */
-    private static List<Map<String, String>> read(File configFile) {
+    private static List<Map<String, String>> read(File file) {
         List<Map<String, String>> list = null;
         try {
-            String json = new String(ComIOUtils.getDataFromInputStream(new FileInputStream(configFile)));
+            String json = new String(ComIOUtils.getDataFromInputStream(new FileInputStream(file)));
             Type mapType = TypeToken.getParameterized(Map.class, String.class, String.class).getType();
             list = new Gson().fromJson(json, TypeToken.getParameterized(List.class, mapType).getType());
         } catch (Exception e) {
-            TimeLogger.log(T_TAG, "read {} | {}", configFile, e.getMessage());
+            TimeLogger.log(T_TAG, "read {} | {}", file, e.getMessage());
         }
         return list == null ? new ArrayList<Map<String, String>>() : list;
     }
@@ -170,10 +170,10 @@ class CloudUtils {
     /**
      * Writes the list as a new LGS file in the LGS folder.
      */
-    private static void write(List<Map<String, String>> configList) {
+    private static void write(List<Map<String, String>> events) {
         String fileName = System.currentTimeMillis() + "_" + ComTextUtils.generateRandomAlphanumerics(8) + FileExt.LGS.ext;
         File dstFile = FileUtils.getFile(DiskUtils.Dir.LGS.getDir(), fileName);
-        IOUtils.write(new Gson().toJson(configList).getBytes(), dstFile);
+        IOUtils.write(new Gson().toJson(events).getBytes(), dstFile);
     }
 
     private static void uploadDeviceInfo(Context context) {
