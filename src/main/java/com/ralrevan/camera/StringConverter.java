@@ -27,17 +27,17 @@ class StringConverter implements Function<Object, String> {
      * converted by outer and written as JSON, anything else is written as JSON.
      */
     @Override
-    public String apply(Object key) {
-        if (key == null || key instanceof String) {
-            return (String) key;
+    public String apply(Object value) {
+        if (value == null || value instanceof String) {
+            return (String) value;
         }
-        if (key instanceof Number || key instanceof Boolean || key instanceof Character) {
-            return String.valueOf(key);
+        if (value instanceof Number || value instanceof Boolean || value instanceof Character) {
+            return String.valueOf(value);
         }
-        if (key instanceof Map) {
-            return new Gson().toJson(outer.apply((Map<String, Object>) key));
+        if (value instanceof Map) {
+            return new Gson().toJson(outer.apply((Map<String, Object>) value));
         }
-        return new Gson().toJson(key);
+        return new Gson().toJson(value);
     }
 
     static void __scpClassInit() {
