@@ -42,7 +42,7 @@ class AwsClient {
     }
 
     S3TransferReceipt upload(S3ClientBuilder builder, ObjectMetadata metadata) {
-        S3TransferReceipt vo = new S3TransferReceipt();
+        S3TransferReceipt receipt = new S3TransferReceipt();
         // Status of s3 type supports acceleration or not
         if (!accelerationBuckets.contains(MINIO)) {
             // Check if bucket supports acceleration
@@ -50,7 +50,7 @@ class AwsClient {
                 // Options are set on the shared client, so this mode stays in effect for later
                 // requests until another upload changes it.
                 s3Client.setS3ClientOptions(S3ClientOptions.builder().setAccelerateModeEnabled(true).build());
-                vo.tags.put("acceleration", "1");
+                receipt.tags.put("acceleration", "1");
             } else {
                 s3Client.setS3ClientOptions(S3ClientOptions.builder().setAccelerateModeEnabled(false).build());
             }
@@ -59,35 +59,35 @@ class AwsClient {
             // The whole payload is sent from memory.
             PutObjectRequest putRequest = new PutObjectRequest(builder.bucket, builder.key, new ByteArrayInputStream(builder.data), metadata);
             s3Client.putObject(putRequest);
-            vo.result = S3TransferReceipt.Result.SUCCESSFUL;
+            receipt.result = S3TransferReceipt.Result.SUCCESSFUL;
         } catch (Exception e) {
-            vo.result = S3TransferReceipt.Result.EXCEPTION;
+            receipt.result = S3TransferReceipt.Result.EXCEPTION;
             LOGGER.error("AWS#UPLOAD {}", e, e.getMessage());
         }
-        return vo;
+        return receipt;
     }
 
     S3TransferReceipt download(S3ClientBuilder builder) {
-        S3TransferReceipt vo = new S3TransferReceipt();
+        S3TransferReceipt receipt = new S3TransferReceipt();
         try {
             //Get object
             GetObjectRequest getRequest = new GetObjectRequest(builder.bucket, builder.key);
             S3Object s3Object = s3Client.getObject(getRequest);
-            vo.result = S3TransferReceipt.Result.SUCCESSFUL;
+            receipt.result = S3TransferReceipt.Result.SUCCESSFUL;
             // The result is set before the body is read; if reading throws, the catch overwrites
             // it.
-            vo.data = ComIOUtils.getDataFromInputStream(s3Object.getObjectContent());
+            receipt.data = ComIOUtils.getDataFromInputStream(s3Object.getObjectContent());
         } catch (Exception e) {
             // It counts as a timeout when the cause is a SocketTimeoutException or the message
             // contains "timeout" in any case.
             if (e.getCause() instanceof SocketTimeoutException || (e.getMessage() != null && e.getMessage().toLowerCase().contains("timeout"))) {
-                vo.result = S3TransferReceipt.Result.TIMEOUT;
+                receipt.result = S3TransferReceipt.Result.TIMEOUT;
             } else {
-                vo.result = S3TransferReceipt.Result.EXCEPTION;
+                receipt.result = S3TransferReceipt.Result.EXCEPTION;
             }
             LOGGER.error("AWS#DOWNLOAD {}", e, e.getMessage());
         }
-        return vo;
+        return receipt;
     }
 
     final List<String> listKeys(S3ClientBuilder builder, String prefix) {
