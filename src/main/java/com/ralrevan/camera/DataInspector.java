@@ -109,31 +109,31 @@ public class DataInspector {
     }
 
     public int getNumberOfPhotosOnDisk(final boolean getDraft) {
-        final File suffix = getDraft ? DiskUtils.Dir.DRAFT.getDir() : DiskUtils.Dir.STORAGE.getDir();
+        final File baseDir = getDraft ? DiskUtils.Dir.DRAFT.getDir() : DiskUtils.Dir.STORAGE.getDir();
         // The path is the draft or storage directory plus "/" plus APP_ID. A null APP_ID makes the
         // path end in the text null.
-        return FileUtils.count(FileUtils.getDir(suffix + "/" + CameraInternal.APP_ID),
+        return FileUtils.count(FileUtils.getDir(baseDir + "/" + CameraInternal.APP_ID),
                 FileExt.JPG.ext);
     }
 
     public int getNumberOfModelsOnDisk(final boolean getDraft) {
-        final File suffix = getDraft ? DiskUtils.Dir.DRAFT.getDir() : DiskUtils.Dir.STORAGE.getDir();
+        final File baseDir = getDraft ? DiskUtils.Dir.DRAFT.getDir() : DiskUtils.Dir.STORAGE.getDir();
         // Models are counted one level deeper, under the enroll bucket subdirectory.
         return FileUtils.count(
-                FileUtils.getDir(suffix + "/" + CameraInternal.APP_ID + '/' + CameraInternal.getEnrollBucket()),
+                FileUtils.getDir(baseDir + "/" + CameraInternal.APP_ID + '/' + CameraInternal.getEnrollBucket()),
                 FileExt.SKB.ext);
     }
 
     public int getNumberOfFeatureMapsOnDisk(final boolean getDraft) {
-        final File suffix = getDraft ? DiskUtils.Dir.DRAFT.getDir() : DiskUtils.Dir.STORAGE.getDir();
-        return FileUtils.count(FileUtils.getDir(suffix + "/" + CameraInternal.APP_ID),
+        final File baseDir = getDraft ? DiskUtils.Dir.DRAFT.getDir() : DiskUtils.Dir.STORAGE.getDir();
+        return FileUtils.count(FileUtils.getDir(baseDir + "/" + CameraInternal.APP_ID),
                 FileExt.T7.ext);
     }
 
     public List<String> getFileNameList(final boolean getDraft) {
-        final File suffix = getDraft ? DiskUtils.Dir.DRAFT.getDir() : DiskUtils.Dir.STORAGE.getDir();
+        final File baseDir = getDraft ? DiskUtils.Dir.DRAFT.getDir() : DiskUtils.Dir.STORAGE.getDir();
         return listFileNames(
-                FileUtils.getDir(suffix + "/" + CameraInternal.APP_ID));
+                FileUtils.getDir(baseDir + "/" + CameraInternal.APP_ID));
     }
 
     /**
