@@ -250,12 +250,12 @@ class SdkUser extends GsonBase {
    }
 
    /**
-    * values is a modality's meta (BaseModelMeta): omitted when the database has no columns for the
+    * meta is a modality's meta (BaseModelMeta): omitted when the database has no columns for the
     * modality named under "modality".
     */
-   static boolean isOmittedModalityInDb(Map values) {
+   static boolean isOmittedModalityInDb(Map meta) {
       for (BaseModelMeta.Modality modality : BaseModelMeta.Modality.values()) {
-         if (modality.name().equals(values.get("modality"))) {
+         if (modality.name().equals(meta.get("modality"))) {
             return false;
          }
       }
