@@ -139,8 +139,8 @@ public class PrefsManager {
     public <T> List<T> getList(String key, final Class<T> clz) {
         // Elements come back in the stored set's iteration order, which need not match the order
         // given to saveList, and equal JSON strings appear only once.
-        Set<String> list = getStringSet(key);
-        if (list.size() == 0) {
+        Set<String> jsonSet = getStringSet(key);
+        if (jsonSet.size() == 0) {
             return new ArrayList<>();
         }
         Function<String, T> mapperFun = new Function<String, T>() {
@@ -150,7 +150,7 @@ public class PrefsManager {
             }
         };
 
-        List<T> values = Lists.transform(new ArrayList<String>(list), mapperFun);
+        List<T> values = Lists.transform(new ArrayList<String>(jsonSet), mapperFun);
         // Lists.transform is a lazy view; copying it parses every entry now, so a malformed entry
         // fails here rather than on later access.
         return new ArrayList<>(values);
@@ -206,10 +206,10 @@ public class PrefsManager {
 
 
     public Map<String, String> getMap(String key) {
-        String str = getStringValue(key);
+        String json = getStringValue(key);
         Type type = new TypeToken<Map<String, String>>() {
         }.getType();
-        Map<String, String> map = gson.fromJson(str, type);
+        Map<String, String> map = gson.fromJson(json, type);
         // A missing key reads as an empty string, which parses to null; an empty HashMap keeps
         // callers able to put into the result.
         if (map == null) {
@@ -261,8 +261,8 @@ public class PrefsManager {
     public <T> T getObjectFromMap(String listName, String key, TypeToken<T> type) {
         T object = null;
         try {
-            Map<String, String> this_object = getMap(listName);
-            String json = this_object.get(key);
+            Map<String, String> map = getMap(listName);
+            String json = map.get(key);
             if (json != null)
                 object = gson.fromJson(json, type.getType());
         } catch (Exception e) {
@@ -275,8 +275,8 @@ public class PrefsManager {
     public <T> T getObjectFromMap(String listName, String key, Class<T> clz){
         T object = null;
         try {
-            Map<String, String> this_object = getMap(listName);
-            String json = this_object.get(key);
+            Map<String, String> map = getMap(listName);
+            String json = map.get(key);
             if (json != null)
                 object = gson.fromJson(json, clz);
             else
@@ -288,10 +288,10 @@ public class PrefsManager {
     }
 
     public <T> List<T> getMapToList(String listName, Class<T> clz){
-        Map<String, String> this_object = getMap(listName);
+        Map<String, String> map = getMap(listName);
         List<T> objects = new ArrayList<>();
-        for(String key : this_object.keySet()){
-            String json = this_object.get(key);
+        for(String key : map.keySet()){
+            String json = map.get(key);
             // A malformed entry throws out of this method, unlike getObjectFromMap.
             objects.add(gson.fromJson(json, clz));
         }
