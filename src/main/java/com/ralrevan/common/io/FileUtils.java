@@ -192,25 +192,25 @@ public class FileUtils {
 
     public static int count(File dir, String ... ends) {
         File[] files = dir.listFiles();
-        int c = 0;
+        int total = 0;
         for (File file : files) {
             if (file.isDirectory()) {
-                c += count(file, ends);
+                total += count(file, ends);
             } else {
                 // With no suffixes given, every file counts; subdirectories are counted
                 // recursively.
                 if (ends.length == 0) {
-                    c++;
+                    total++;
                 }
                 for (String end : ends) {
                     if (file.getName().endsWith(end)) {
-                        c++;
+                        total++;
                         break;
                     }
                 }
             }
         }
-        return c;
+        return total;
     }
 
     public static void getFiles(File dir, List<File> files) {
