@@ -24,8 +24,7 @@ public class StorageUtils {
         long availableBlocks = statFs.getAvailableBlocks();
         // Multiplies before dividing so the result is not truncated per block; e.g. 4096-byte
         // blocks × 256000 available = 1000 MB, rounded down.
-        long totalSpace = blockSize * availableBlocks / (1024 * 1024);
-        return totalSpace;
+        return blockSize * availableBlocks / (1024 * 1024);
 
     }
 
@@ -39,8 +38,7 @@ public class StorageUtils {
         if (statFs.getBlockCount() == 0) {
             return -1;
         }
-        float totalSpacePercentage = statFs.getAvailableBlocks() * 100.0f / statFs.getBlockCount();
-        return totalSpacePercentage;
+        return statFs.getAvailableBlocks() * 100.0f / statFs.getBlockCount();
     }
 
     public static long getDiskSpaceInMb() {
@@ -54,8 +52,7 @@ public class StorageUtils {
     }
 
     public static File getDiskRootDir() {
-        File root = Environment.getExternalStorageDirectory();
-        return root;
+        return Environment.getExternalStorageDirectory();
     }
 
     public static File getDirOnDisk(String name) {
