@@ -61,7 +61,7 @@ public class UserInfo extends GsonBase {
       }).getType();
       // If the stored JSON is null, Gson returns null. That leaves extra null here, while the
       // other constructor always creates an empty map.
-      this.extra = (Map)gson.fromJson(cursor.getString(cursor.getColumnIndex("app_extras")), gsonType);
+      this.extra = gson.fromJson(cursor.getString(cursor.getColumnIndex("app_extras")), gsonType);
    }
 
    public String getFullName() {
