@@ -3,21 +3,17 @@ package com.ralrevan.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.graphics.ImageFormat;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.hardware.camera2.CameraMetadata;
 import android.os.Bundle;
 import android.os.Looper;
-import android.util.Size;
 
 import com.ralrevan.camera.Capture;
 import com.ralrevan.camera.CameraFeedStandIn;
 import com.ralrevan.camera.ElementFaceAuthActivity;
 import com.ralrevan.camera.ElementFaceEnrollActivity;
+import com.ralrevan.testing.SdkScreens;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -27,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.io.File;
 import java.time.Duration;
@@ -59,9 +53,9 @@ public class ExampleRun {
     @Test
     public void run() throws InterruptedException {
         String[] args = System.getProperty("example.args", "").trim().split("\\s+");
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
-        addFrontCamera(app);
+        SdkScreens.addFrontCamera(app);
         switch (args[0]) {
             case "detect":
                 show(new Intent(app, DetectActivity.class), images(args, 1));
@@ -100,18 +94,6 @@ public class ExampleRun {
             files[i] = new File(args[from + i]);
         }
         return files;
-    }
-
-    /** A front Camera2 camera with a 640x480 YUV stream. */
-    private static void addFrontCamera(Context app) {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
-        shadow.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_FRONT);
-        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
-        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480)).build());
-        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", characteristics);
     }
 
     /**
