@@ -154,12 +154,7 @@ public class ElementProvider extends ContentProvider {
         String selection,
         String[] selectionArgs) {
         String appId = getAppIdOrThrow(uri);
-        List<String> userIds = new ArrayList<>();
-        Cursor cursor = query(uri, new String[]{UserInfo.USER_ID}, selection, selectionArgs, null);
-        while (cursor.moveToNext()) {
-            userIds.add(cursor.getString(0));
-        }
-        cursor.close();
+        List<String> userIds = queryUserIds(uri, selection, selectionArgs);
         ContentValues userValues = filterContentValues(values, UserInfo.COLUMN_LIST);
         ContentValues featureValues = filterContentValues(values, SdkUser.COLUMN_LIST);
         SQLiteDatabase db = database.getWritableDatabase();
@@ -195,12 +190,7 @@ public class ElementProvider extends ContentProvider {
         String[] selectionArgs) {
         int match = uriMatcher.match(uri);
         String appId = getAppIdOrThrow(uri);
-        List<String> userIds = new ArrayList<>();
-        Cursor cursor = query(uri, new String[]{UserInfo.USER_ID}, selection, selectionArgs, null);
-        while (cursor.moveToNext()) {
-            userIds.add(cursor.getString(0));
-        }
-        cursor.close();
+        List<String> userIds = queryUserIds(uri, selection, selectionArgs);
         ContentValues deleted = new ContentValues();
         deleted.put(SdkUser.IS_DELETED, 1);
         SQLiteDatabase db = database.getWritableDatabase();
@@ -223,6 +213,17 @@ public class ElementProvider extends ContentProvider {
             notifyObservables(uri);
         }
         return userIds.size();
+    }
+
+    /** The ids of the users that query finds for the Uri and selection. */
+    private List<String> queryUserIds(Uri uri, String selection, String[] selectionArgs) {
+        List<String> userIds = new ArrayList<>();
+        Cursor cursor = query(uri, new String[]{UserInfo.USER_ID}, selection, selectionArgs, null);
+        while (cursor.moveToNext()) {
+            userIds.add(cursor.getString(0));
+        }
+        cursor.close();
+        return userIds;
     }
 
     private String appendDeletedClause(String selection) {
